@@ -1,0 +1,36 @@
+package com.lanvitec.digichat.server;
+
+/**
+ * Once a minute recalculates server limits and raises connectionCount to the highest active user
+ * count seen.
+ */
+public class MaintenanceTask implements Runnable {
+
+	protected static boolean started = false;
+
+	protected boolean stopRequested = false;
+	protected ChatServer server;
+
+	public void run() {
+		while (!stopRequested) {
+			try {
+				Thread.sleep(60000);
+			} catch (InterruptedException ie) {}
+			ChatServer.recalculateLimits();
+			int numUsers = server.countActiveUsers();
+			// connectionCount only ever grows here, so it keeps the peak user count rather than
+			// the current one.
+			if (numUsers > server.connectionCount) {
+				server.connectionCount = numUsers;
+			}
+		}
+	}
+
+	public MaintenanceTask(ChatServer server) {
+		this.server = server;
+			// The thread starts inside the constructor, so run() may execute before the caller
+			// does anything else with this object.
+			new Thread(ChatServer.threadGroup, this).start();
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.lanvitec.digichat.util;
+
+/**
+	A Marker is an empty tag interface.
+*/
+
+public interface Marker {
+}

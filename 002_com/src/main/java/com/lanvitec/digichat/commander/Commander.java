@@ -1,0 +1,2121 @@
+package com.lanvitec.digichat.commander;
+
+import com.lanvitec.digichat.common.aa;
+import com.lanvitec.digichat.common.ab;
+import com.lanvitec.digichat.common.e;
+import com.lanvitec.digichat.common.g;
+import com.lanvitec.digichat.common.o;
+import com.lanvitec.digichat.common.p;
+import com.lanvitec.digichat.common.q;
+import com.lanvitec.digichat.common.t;
+import com.lanvitec.digichat.common.u;
+import com.lanvitec.digichat.common.v;
+import com.lanvitec.digichat.common.w;
+import com.lanvitec.digichat.common.x;
+import com.lanvitec.digichat.common.y;
+import com.lanvitec.digichat.common.z;
+import com.lanvitec.digichat.network.m;
+import com.lanvitec.digichat.util.b;
+import com.lanvitec.digichat.util.f;
+import com.lanvitec.digichat.util.tunnel3.h;
+import com.jalnenex.internationalGUI.c;
+import com.jalnenex.util.d;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.net.SocketException;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class Commander {
+
+   /** Definitions of variables */
+
+
+   // DateFormat used to print out time data in "listStatus" method
+   private DateFormat timeFormat = DateFormat.getDateTimeInstance();
+
+   // Variable used to store working directory
+   private File workingDir = new File (System.getProperty("user.dir"));
+
+   // ends the packet reading loop
+   private boolean done = false;
+
+   // Socket used to communicate with server
+   private Socket socket;
+
+   // In/Out Streams used for packet communication
+   private DataInputStream in;
+   private DataOutputStream out;
+
+   // Empty lists used for commander communication
+   private b userList = new b();
+   private b siteList = new b(10, 1000);
+   private b iconList = new b(10, 1000);
+   private b roomList = new b(10, 1000);
+   private b bannerList = new b(10, 1000);
+   private b digiPostList = new b(10, 1000);
+   private b accountList = new b(10, 1000);
+   private b chatWatchList = new b(10, 1000);
+   private b bannedList = new b(10, 1000);
+   private b hostList = new b(10, 1000);
+
+   // When listing sites/rooms, whether to include empty ones
+   private boolean includeEmpty = true;
+
+   // Used to store server settings for "listStatus" method
+   private long runningSince;
+   private String appletDir;
+   private int threads;
+   private int hits;
+   private long memory;
+   private int topConnections;
+   private int currentConnections;
+   private long lastConnection;
+   private String host;
+   private int siteID;
+
+   /**
+    * @param args  command line arguments
+    */
+   public static void main(String[] args) {
+      // Any failure escaping construction is ignored, and the process always exits through
+      // System.exit.
+      try {
+         Commander commander = new Commander(args);
+      } catch (Exception e){}
+
+      System.exit(0);
+   }
+
+
+   /**
+    * Initialize connection to server.
+    *
+    * @return true is successful, false if not.
+    * @throws IOException
+    */
+   private final boolean acknowledge() throws IOException
+   {
+      // The 5 second limit covers only the first server packet, so a silent peer cannot block the
+      // handshake; it is cleared to 0 once the greeting matches.
+      socket.setSoTimeout(5000);
+
+      in = new DataInputStream(new BufferedInputStream(socket.getInputStream(), 256));
+      out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 256));
+
+      m packet = new m(in);
+
+      // Any other packet type is taken as a failed handshake, and the caller moves on to the next
+      // port.
+      if (packet.b() == 67587) {
+         // The first field is the high 32 bits and the second is added as the low part. Example:
+         // fields 1 and 2 give 4294967298.
+         long longValue = ((long)packet.a(0,0) << 32) + packet.a(0,1);
+
+         // This comes before the reply is written, so later reads have no limit until connect sets
+         // its own.
+         socket.setSoTimeout(0);
+
+         packet = new m(67587, 1);
+         packet.a(0,0,288233675760336897L);
+         packet.a(out);
+
+         out.flush();
+
+         return true;
+      }
+
+      return false;
+   }
+
+
+   /**
+    * Sends a message to all rooms on the connected site
+    *
+    * @param name   User name to use
+    * @param text        Message content
+    * @throws IOException
+    */
+   public void broadcast(String name, String text)
+           throws IOException
+   {
+      broadcast(name, text, -1);
+   }
+
+
+   /**
+    * Sends a message to all users in all rooms in a specified site
+    *
+    * @param name   User name to use
+    * @param text        Message content
+    * @param roomID               Room id
+    * @throws IOException
+    */
+   public void broadcast(String name, String text, int roomID)
+           throws IOException
+   {
+      m packet = new m(66307, 1);
+      packet.a(0,0,name);
+      packet.a(0,0,siteID);
+
+      // k and j are set to -1 on every outgoing command; here j carries the target room, and -1
+      // targets all rooms.
+      packet.k = -1;
+      packet.j = roomID;
+
+      packet.a(0,1,text);
+      sendMessage(packet);
+   }
+
+
+   /**
+    * Sends a message to all rooms on all sites
+    *
+    * @param name   User name to use
+    * @param text        Message content
+    * @throws IOException
+    */
+   public void broadcastAll(String name, String text)
+           throws IOException
+   {
+      m packet = new m(66307, 1);
+      packet.a(0,0,name);
+      packet.a(0,0,-1);
+
+      packet.k = -1;
+      packet.j = -1;
+
+      packet.a(0,1,text);
+      sendMessage(packet);
+   }
+
+
+   /**
+    * Check to see if a given room name exists on the connected site
+    *
+    * @param roomName  String to search for
+    * @return true if found, false if not found.
+    */
+   private final boolean checkForExistingRoom(String roomName) {
+      // a(true) is always paired with a() in the finally block, so the list is released even when
+      // the loop returns early.
+      roomList.a(true);
+
+      try {
+         for (int ctr = 0, count = roomList.b(); ctr < count; ctr++) {
+            t room = (t) roomList.b(ctr);
+
+            if (room.b().equalsIgnoreCase(roomName)) return true;
+         }
+
+         return false;
+      } finally {
+         roomList.a();
+      }
+   }
+
+
+   /**
+    * Check to see if a given site name exists on the connected server
+    *
+    * @param siteName  String to search for
+    * @return  true if found, false if not found.
+    */
+   public boolean checkForExistingSite(String siteName) {
+      siteList.a(true);
+
+      try {
+         for (int ctr = 0, count = siteList.b(); ctr < count; ctr++) {
+            ab site = (ab) siteList.b(ctr);
+
+            if (site.b().equalsIgnoreCase(siteName)) return true;
+         }
+
+         return false;
+      } finally {
+         siteList.a();
+      }
+   }
+
+
+   /**
+    * Initialize connection to and login on specified DigiChat Server.
+    *
+    * @param hostName                   Host name server is running at
+    * @param password   Server password
+    * @param siteNumber               Site to connect to
+    * @param ports   Ports to connect on
+    * @throws Exception                      connection errors
+    */
+   public void connect(String hostName,
+                       String password,
+                       int siteNumber,
+                       String ports)
+           throws Exception
+   {
+      host = hostName;
+      siteID = siteNumber;
+      if (ports == null) g.a(g.e);
+      else g.a(ports);
+
+      boolean connected = false;
+
+      // An address starting with "http" switches the port list to the single servlet port and
+      // keeps the address for the tunnelling socket.
+      if (hostName.startsWith("http")) {
+         g.a();
+         g.a("" + g.c);
+         g.d = hostName;
+      }
+
+      // Each configured port is tried in order until a handshake succeeds. Failures on earlier
+      // ports are swallowed; only the failure on the last port reaches the caller.
+      for (int ctr = 0; !connected && ctr < g.a.size(); ctr++) {
+         int port = g.a(ctr);
+
+         try {
+            // The servlet port uses the tunnelling socket built from the stored address, not a
+            // plain TCP socket to hostName.
+            if (port == g.c) {
+               if (g.d == "") throw new Exception("HttpServlet address not specified");
+
+               socket = new h(g.d);
+            } else socket = new Socket(hostName, port);
+
+            // The tunnelled stream is read without an extra buffer layer; plain sockets get a 256
+            // byte buffer.
+            if (g.a(ctr) == g.c) {
+               in = new DataInputStream(socket.getInputStream());
+            } else {
+               in = new DataInputStream(new BufferedInputStream(socket.getInputStream(), 256));
+            }
+            out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+
+            connected = acknowledge();
+         } catch (Exception e) {
+            if (ctr == g.a.size() - 1) {
+               throw e;
+            }
+         }
+      }
+
+      // Reaching this point without a handshake, for example because every reply had the wrong
+      // type, is reported as a SocketException, which processCommandLine prints as "could not
+      // connect".
+      if (!connected) throw new SocketException();
+
+      // After login, a server that stays silent for 10 seconds ends the read loop with an
+      // exception instead of hanging.
+      socket.setSoTimeout(10000);
+
+      m packet = new m(33620233,1);
+      packet.a(0,0,siteNumber);
+      packet.a(0,0,new o(password));
+
+      sendMessage(packet);
+
+      packet = new m();
+
+      /**
+       * Processes server packets until the server ends the exchange
+       */
+      while (!done) {
+         try {
+            packet = new m(in);
+         } catch (EOFException e) {
+            return;
+         }
+
+         decode(packet);
+      }
+   }
+
+
+   /**
+    * Allow a host to connect to site
+    * @param hostName  Name of host to allow
+    * @throws IOException
+    */
+   public void createAllowedHost(String hostName)
+           throws IOException
+   {
+      if (hostName != null) {
+         m packet = new m(16844556,1);
+         // -999 is sent as the ID of the new entry; createSite, createRoom and addAccount do the
+         // same.
+         packet.a(0,0,-999);
+         packet.a(0,0,hostName);
+
+         packet.k = -1;
+         packet.j = -1;
+
+         sendMessage(packet);
+         saveSettings();
+      }
+   }
+
+   /**
+    * Create a new regular site
+    * @param siteName          New site name
+    * @param userMax          Maximum number of users who can be connected at once
+    * @param moderated          Site moderated flag
+    * @throws IOException
+    */
+   public void createSite(String siteName, int userMax, boolean moderated)
+           throws IOException
+   {
+      createSite(siteName, userMax, moderated, false);
+   }
+
+
+   /**
+    * Create a new regular site.
+    *
+    * @param siteName  New site name
+    * @param userMax    Maximum number of users who can be connected at once
+    * @param moderated           Site moderated flag
+    * @param temporary           Site temporary flag
+    * @throws IOException
+    */
+   public void createSite(String siteName, int userMax, boolean moderated, boolean temporary)
+           throws IOException
+   {
+      // Nothing is sent if a site with this name already exists, compared without regard to case.
+      // The check uses the list loaded at login.
+      if (checkForExistingSite(siteName) == false) {
+         m packet = new m(67337,1);
+         packet.a(0,0,-999);
+         packet.a(0,1,userMax);
+         packet.a(0,2,0);
+         packet.a(0,0,siteName);
+
+         // Flags are set on row 0 after the fields are written; 56 marks the site temporary and 61
+         // moderated, the same bit that getSites reads back as "moderated".
+         if (temporary) packet.f(0, 56);
+
+         packet.k = -1;
+         packet.j = -1;
+
+         if (moderated) packet.f(0, 61);
+
+         sendMessage(packet);
+         // Every change that edits server data is followed by a save request.
+         saveSettings();
+      }
+   }
+
+
+   /**
+    * Create a new room
+    *
+    * @param roomName                 Name of room to create
+    * @param topic                 Room topic
+    * @param password                 Room password
+    * @param  type                Type of room file
+    * @param temporary               Temporary flag
+    * @param moderated              Moderated flag
+    * @throws IOException
+    */
+   public void createRoom(String roomName,
+                          String topic,
+                          String password,
+                          int type,
+                          boolean temporary,
+                          boolean moderated)
+           throws IOException
+   {
+      if (checkForExistingRoom(roomName) == false) {
+         m packet = new m(67330,1);
+         packet.a(0,0,-999);
+         packet.a(0,1,-999);
+         packet.a(0,3,type);
+         packet.a(0,0,new o(password));
+         packet.a(0,0,roomName);
+         packet.a(0,1,topic);
+
+         packet.k = -1;
+         packet.j = -1;
+
+         if (temporary) packet.f(0, 58);
+         if (moderated) packet.f(0, 61);
+
+         sendMessage(packet);
+         saveSettings();
+      }
+   }
+
+
+   /**
+    * Handles the instructions that are sent from the server to the commander
+    *
+    * @param packet                        data to be read
+    * @throws IOException
+    */
+   private final void decode(m packet)
+           throws IOException
+   {
+      switch (packet.b()) {
+         case 67586:
+            done = true;
+            break;
+         case 67329:
+            processUpdateBanners(packet);
+            break;
+         case 67330:
+            processUpdateRooms(packet);
+            break;
+         case 67331:
+            processUpdateIcons(packet);
+            break;
+         case 67332:
+            processUpdateDigiPost(packet);
+            break;
+         case 67333:
+            processUpdateChatWatch(packet);
+            break;
+         case 67334:
+            processUpdateUsers(packet);
+            break;
+         case 67335:
+            processUpdateAccounts(packet);
+            break;
+         case 16844556:
+            processUpdateAllowedHosts(packet);
+            break;
+         case 67337:
+            processUpdateSites(packet);
+            break;
+         case 67339:
+            processUpdateAllowDeny(packet);
+            break;
+         case 67843:
+            processUpdateSiteSettings(packet);
+            break;
+         case 67585:
+            processRejectRequest(packet);
+            break;
+         case 68352:
+            processUpdateSiteStats(packet);
+            break;
+         case 68353:
+            processUpdateServerStats(packet);
+      }
+   }
+
+
+   /**
+    * Deletes a room from the server.
+    *
+    * @param roomID                         Room to delete
+    * @throws IOException
+    */
+   public void deleteRoom(int roomID)
+           throws IOException
+   {
+      m packet = new m(67330,1);
+      packet.a(0,0,roomID);
+      packet.a(0,1,-999);
+
+      packet.k = -1;
+      packet.j = -1;
+
+      // Bit 63 on the row is the same deletion flag the process methods test for.
+      packet.f(0, 63);
+      sendMessage(packet);
+      saveSettings();
+   }
+
+
+   /**
+    * Deletes a specified site from the server
+    *
+    * @param id                        ID of site to delete
+    * @throws IOException
+    */
+   public void deleteSite(int id)
+           throws IOException
+   {
+      m packet = new m(67337,1);
+      packet.a(0,0,id);
+      packet.a(0,1,-999);
+
+      packet.k = -1;
+      packet.j = -1;
+
+      packet.f(0, 63);
+      sendMessage(packet);
+      saveSettings();
+   }
+
+
+   /**
+    * Disconnects from server.
+    *
+    * @throws IOException
+    */
+   public void disconnect()
+           throws IOException
+   {
+      // done is cleared so that a later connect on this object enters its read loop again.
+      done = false;
+
+      // The lists are replaced rather than emptied, so data from one server is never mixed with
+      // another.
+      this.userList = new b();
+      this.siteList = new b(10, 1000);
+      this.iconList = new b(10, 1000);
+      this.roomList = new b(10, 1000);
+      this.bannerList = new b(10, 1000);
+      this.digiPostList = new b(10, 1000);
+      this.accountList = new b(10, 1000);
+      this.chatWatchList = new b(10, 1000);
+      this.bannedList = new b(10, 1000);
+      this.hostList = new b(10, 1000);
+
+      if (socket != null) {
+         socket.close();
+      }
+
+      if (in != null) {
+         in.close();
+      }
+
+      if (out != null) {
+         out.close();
+      }
+   }
+
+
+   /**
+    * Returns a list of rooms for use with applet
+    *
+    * @param name      Name to search for
+    * @param withEmpty         Flag to include empty rooms
+    * @return                     Vector of matching rooms
+    */
+   public Vector getRooms(String name, boolean withEmpty) {
+      Vector roomTable = new Vector();
+
+      for (int ctr = 0; ctr < roomList.b(); ctr++) {
+         t room = (t) roomList.b(ctr);
+
+         // A '*' cuts the pattern at its first occurrence, so "J*" matches any room starting with
+         // "J". Without '*' the whole name is still used as a prefix, so "Jo" also matches "John".
+         // A null name matches nothing.
+         if ((withEmpty || room.c > 0)
+                 && name != null
+                 && room.b().startsWith(name.indexOf('*') > -1
+                 ? name.substring(0, name.indexOf('*')) : name)) {
+            Hashtable rooms = new Hashtable();
+
+            rooms.put("ID", new Integer(room.a()));
+            rooms.put("name", new String(room.b()));
+            rooms.put("userCount", new Integer(room.c));
+
+            roomTable.addElement(rooms);
+         }
+      }
+
+      return roomTable;
+   }
+
+   /**
+    * Gets an id code for a given site name
+    *
+    * @param siteName        Site to return ID code of 
+    * @return                       Site ID code 
+    */
+   public int getSiteIDforName(String siteName) {
+      siteList.a(true);
+
+      try {
+         for (int ctr = 0, count = siteList.b(); ctr < count; ctr++) {
+            ab site = (ab) siteList.b(ctr);
+
+            if (site.b().equalsIgnoreCase(siteName)) return site.a();
+         }
+
+         // 0 is returned when no site matches, so callers cannot tell this apart from a site whose
+         // ID is 0.
+         return 0;
+      } finally {
+         siteList.a();
+      }
+   }
+
+
+   /**
+    * Returns a list of sites on server
+    *
+    * @param withEmpty        Flag to include empty sites
+    * @return                      Vector of sites
+    */
+   public Vector getSites(boolean withEmpty) {
+      Vector siteTable = new Vector();
+
+      for (int ctr = 0; ctr < siteList.b(); ctr++) {
+         ab site = (ab) siteList.b(ctr);
+
+         if (withEmpty || site.e > 0) {
+            Hashtable sites = new Hashtable();
+            sites.put("hits", new Integer(site.d));
+            sites.put("ID", new Integer(site.a()));
+            // A lastConnection of 0 means none, and the key is left out instead of mapping to the
+            // epoch.
+            if (site.g != 0L) {
+               sites.put("lastConnection", new Date(site.g));
+            }
+            sites.put("name", new String(site.b()));
+            sites.put("userCount", new Integer(site.e));
+
+            sites.put("userMax", new Integer(site.c));
+
+            sites.put("messagesSent", new Long(site.h));
+            sites.put("messagesReceived", new Long(site.i));
+            sites.put("maxUsersAllowed", new Integer(site.b));
+            sites.put("moderated", new Boolean(site.b(61)));
+
+            siteTable.addElement(sites);
+         }
+      }
+
+      return siteTable;
+   }
+
+
+   /**
+    * Returns status of server in hashtable format
+    * 
+    * @return  Hashtable of server information
+    */
+   public Hashtable getStatus() {
+      Hashtable hashtable = new Hashtable();
+      hashtable.put("runningSince", new Date(runningSince));
+      hashtable.put("runningSinceMS", new Long(runningSince));
+      hashtable.put("memory", new Long(memory));
+      hashtable.put("currentConnections", new Integer(currentConnections));
+      hashtable.put("maxConnections", new Integer(topConnections));
+      hashtable.put("threads", new Integer(threads));
+      hashtable.put("totalHits", new Integer(hits));
+      if (lastConnection != 0L) {
+         hashtable.put("lastConnection", new Date(lastConnection));
+      }
+      hashtable.put("appletLocation", new String(appletDir));
+
+      return hashtable;
+   }
+
+
+   /**
+    * Returns list of users in a given room
+    *
+    * @param roomID     Room ID to get user listing for, -1 for all
+    * @return                     Vector of users
+    */
+   public Vector getUsers(int roomID) {
+      Vector userTable = new Vector();
+
+      for (int ctr = 0; ctr < userList.b(); ctr++) {
+         x user = (x) userList.b(ctr);
+
+         if (roomID == -1 || roomID == user.b) {
+            Hashtable users = new Hashtable();
+            users.put("hostName", new String(user.f));
+            users.put("ID", new Integer(user.a()));
+            users.put("IP", new String(user.e));
+            users.put("name", new String(user.b()));
+            users.put("roomID", new Integer(user.b));
+            users.put("roomName", new String(((t)roomList.c(user.b)).b()));
+
+            userTable.addElement(users);
+         }
+      }
+
+      return userTable;
+   }
+
+
+   
+   public Vector getAccounts()   {
+      Vector accountTable = new Vector();
+
+      for (int i = 0; i < accountList.b(); i++) {
+         y account = (y) accountList.b(i);
+
+         Hashtable accounts = new Hashtable();
+
+         accounts.put("name", new String(account.b()));
+         accounts.put("ID", new Integer(account.a()));
+
+         accountTable.addElement(accounts);
+      }
+
+      return accountTable;
+   }
+   
+   /**
+    * Account listing method.
+    */
+
+    public void listAccounts() {
+       Enumeration e = getAccounts().elements();
+       Hashtable account;
+       while (e.hasMoreElements()) {
+            account = (Hashtable) e.nextElement();
+            System.out.println("\nName: " + (String) account.get("name"));
+            System.out.println("ID  : " + (Integer) account.get("ID"));
+       }
+    }
+
+   /**
+    * Delete an account from the accountList
+    */
+    public void deleteAccount(String accountName, int userID) throws IOException {
+      y account;
+      boolean existFlag;
+      // -999 means no ID was given, so the account is found by exact, case-sensitive name.
+      if (userID == -999) {
+         for (int ctr = 0; ctr < accountList.b(); ctr++) {
+            account = (y) accountList.b(ctr);
+            if (accountName.equals(account.b())) {
+               userID = account.a();
+               break;
+            }
+         }
+
+         if (userID == -999) {
+            System.out.println("Cannot find this account.");
+            return;
+         }
+      }
+
+      // Account IDs of 2 or below are refused before any packet is sent.
+      if (userID <= 2) {
+         System.out.println("You cannot delete this account.");
+         return;
+      }
+
+      existFlag = false;
+      for (int ctr = 0; ctr < accountList.b(); ctr++) {
+         account = (y) accountList.b(ctr);
+         if (userID == (new Integer(account.a())).intValue()) {
+            existFlag = true;
+            break;
+         }
+      } 
+
+      if (existFlag == false) {
+         System.out.println("Cannot find this account.");
+         return;
+      }
+
+      // The whole account list is resent with one row per account. The target row keeps only its
+      // ID and flags with bit 63 set, and every other row carries its name and password again.
+      m curMessage = new m(67335, accountList.b());
+      curMessage.k = -1;
+      curMessage.j = -1;
+
+      for (int ctr = 0; ctr < accountList.b(); ctr++) {
+         account = (y) accountList.b(ctr);
+         curMessage.a(ctr,0,account.a());
+
+         if (account.a() == userID) {
+            // Bit 63 is set on the cached account itself, so the local copy is marked deleted
+            // before the server confirms it.
+            account.c(63);
+         }
+
+         curMessage.a(ctr, account.c());
+         if (!account.b(63)) {
+            curMessage.a(ctr,0,account.b());
+            curMessage.a(ctr,0,account.a);
+         }
+      }
+
+      sendMessage(curMessage);
+   }
+
+
+   /**
+    * Update an account
+    */
+    public void updateAccount(String accountName, String newPassword) throws IOException {
+      // Every account is resent. Only the row whose name matches exactly gets the new password;
+      // the rest keep their stored one.
+      m curMessage = new m(67335, accountList.b());
+      curMessage.k = -1;
+      curMessage.j = -1;
+
+      y account;
+      for (int ctr = 0; ctr < accountList.b(); ctr++) {
+         account = (y) accountList.b(ctr);
+         if ((account.b()).equals(accountName)) {
+            curMessage.a(ctr, account.c());
+            curMessage.a(ctr,0,account.a());
+            curMessage.a(ctr,0,account.b());
+            curMessage.a(ctr, 0, new o(newPassword));
+         } else {
+            curMessage.a(ctr, account.c());
+            curMessage.a(ctr,0,account.a());
+            curMessage.a(ctr,0,account.b());
+            curMessage.a(ctr, 0, account.a);
+         }
+      } 
+
+      sendMessage(curMessage);
+   }
+
+   /**
+    * Add a new account into accountList.
+    */
+    public void addAccount(String iterName, String modelName, int modelID, String password) throws IOException {
+      y account;
+
+      // A model given by name is matched without regard to case. If the name is not found, modelID
+      // stays -999 and getModelFlags falls back to its default flags.
+      if ((modelID == -999) && (modelName != null)) {
+         for (int ctr = 0; ctr < accountList.b(); ctr++) {
+            account = (y) accountList.b(ctr);
+            if (modelName.equalsIgnoreCase(new String(account.b()))) {
+                modelID = (new Integer(account.a())).intValue();
+                break;
+            }
+         }
+      }
+
+      // Guest (ID 2) is used only when neither a model ID nor a model name was given.
+      if ((modelID == -999) && (modelName == null)) {
+         System.out.println("Cannot find account to model flags after, defaulting to Guest (ID = 2).");
+         modelID = 2;
+      }
+
+      if (nameTaken(iterName)) {
+         System.out.println("User name already taken.");
+         return;
+      }
+
+      // The name check runs after nameTaken. A null name or password throws a NullPointerException
+      // here or in nameTaken.
+      if ((iterName.equalsIgnoreCase("Admin")) || (iterName.length() == 0)) {
+         System.out.println("Invalid user name.");
+         return;
+      }
+
+      if (password.length() < 3) {
+         System.out.println("Passwords must be at least three characters long.");
+         return;
+      }
+
+      // One row more than the cached list is allocated; the last row, at index accountList.b(), is
+      // the new account with ID -999.
+      m curMessage = new m(67335, accountList.b() + 1);
+      curMessage.k = -1;
+      curMessage.j = -1;
+
+      for (int ctr = 0; ctr < accountList.b(); ctr++) {
+         account = (y) accountList.b(ctr);
+         curMessage.a(ctr, account.c());
+         curMessage.a(ctr,0,account.a());
+         curMessage.a(ctr,0,account.b());
+         curMessage.a(ctr,0,account.a);
+      }
+
+      curMessage.a(accountList.b(), getModelFlags(modelID));
+      curMessage.a(accountList.b(), 0, -999);
+      curMessage.a(accountList.b(), 0, iterName);
+      curMessage.a(accountList.b(), 0, new o(password));
+
+      sendMessage(curMessage);
+   }
+
+
+   /**
+    * Checks to see if a name is taken
+    *
+    * @param accountName                     account name to search for
+    * @return true if name is taken, false if not
+    */
+    private final boolean nameTaken(String accountName) {
+      y account;
+
+      for (int i = 0; i < accountList.b(); i++) {
+         account = (y) accountList.b(i);
+         if (accountName.equalsIgnoreCase(account.b())) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Gets the access flags of a model account, or a default set if none matches.
+    * 
+    * @param modelID                   ID to get access flags from
+    * @return                          Access Flags for a model ID
+    */
+   private final long getModelFlags(int modelID) {
+      y account;
+
+      for (int i = 0; i < accountList.b(); i++) {
+         account = (y) accountList.b(i);
+         if (modelID == account.a()) {
+            return account.c();
+         }
+      }
+
+      // This flag set is returned when no account has modelID.
+      return 10345505619968L;
+   }
+
+   /**
+    * Prints a list of rooms on a given site
+    *
+    * @param name  Room name to match for
+    * @param withEmpty     Flag to handle empty rooms
+    */
+   public void listRooms(String name, boolean withEmpty) {
+      // The widths are computed but never used in printing; the columns are tab separated.
+      int longestName = 4;
+      int longestUserCount = 5;
+      int longestRoomID = 2;
+
+      int ctr;
+      t room;
+
+      for (ctr = 0; ctr < roomList.b(); ctr++) {
+         room = (t) roomList.b(ctr);
+         if (withEmpty || room.c > 0) {
+            int len;
+
+            if ((len = room.b().length()) > longestName) {
+               longestName = len;
+            }
+
+            if ((len = String.valueOf(room.a()).length()) > longestRoomID) {
+               longestRoomID = len;
+            }
+
+            if ((len = String.valueOf(room.c).length()) > longestUserCount) {
+               longestUserCount = len;
+            }
+         }
+      }
+
+      System.out.print("ID");
+
+      System.out.print("\t" + d.a("Name"));
+
+      System.out.println("\t" + d.a("Users"));
+
+      System.out.println("----------------------------------------------------------------");
+
+      for (ctr = 0; ctr < roomList.b(); ctr++) {
+         room = (t) roomList.b(ctr);
+
+         if ((withEmpty || room.c > 0)
+                 && name != null
+                 && room.b().startsWith(name.indexOf('*') > -1
+                 ? name.substring(0, name.indexOf('*')) : name)) {
+            System.out.print(room.a());
+
+            System.out.print("\t");
+
+            System.out.print(room.b());
+
+            System.out.print("\t");
+
+            System.out.println(room.c);
+         }
+      }
+   }
+
+
+   /**
+    * Prints a list of sites on a server
+    *
+    * @param withEmpty  flag to handle empty sites
+    */
+   public void listSites(boolean withEmpty) {
+      System.out.print("ID");
+
+      System.out.print("\t" + d.a("Name"));
+
+      System.out.print("\t" + d.a("Current"));
+
+      System.out.print("\t" + d.a("Max"));
+
+      System.out.print("\t" + d.a("Hits"));
+
+      System.out.print("\t" + d.a("Last Connection"));
+
+      System.out.println("\n----------------------------------------------------------------");
+
+      for (int ctr = 0; ctr < siteList.b(); ctr++) {
+         ab site = (ab) siteList.b(ctr);
+
+         if (withEmpty || site.e > 0) {
+            System.out.print(site.a());
+
+            System.out.print("\t");
+
+            System.out.print(site.b());
+
+            System.out.print("\t");
+
+            System.out.print(site.e);
+
+            System.out.print("\t");
+
+            System.out.print(site.c);
+
+            System.out.print("\t");
+
+            System.out.print(site.d);
+
+            System.out.print("\t");
+
+            String lastString;
+
+            if (site.g == 0L) {
+
+                   lastString = d.a("N/A");
+            } else {
+               lastString = this.timeFormat.format(new Date(site.g));
+            }
+
+            System.out.println(lastString);
+         }
+      }
+   }
+
+
+   /**
+    * Lists server status information
+    */
+   public void listStatus() {
+      System.out.println(d.a("Running Since: ")
+              + timeFormat.format(new Date(runningSince)));
+
+      System.out.println(d.a("Current Connections: ")
+              + currentConnections);
+
+      System.out.println(d.a("Maximum Connections: ")
+              + topConnections);
+
+      System.out.println(d.a("Active Threads: ")
+              + threads);
+
+      System.out.println(d.a("Total Hits: ")
+              + hits);
+
+      System.out.print(d.a("Last Connection: "));
+      if (lastConnection == 0L) {
+System.out.println(d.a("N/A"));
+      } else System.out.println(timeFormat.format(new Date(lastConnection)));
+
+      System.out.println(d.a("Applet Location: ")
+              + appletDir);
+   }
+
+
+   /**
+    * Prints a list of users in a specified room
+    *
+    * @param roomID                      Room ID to list for, -1 for all
+    */
+   public void listUsers(int roomID) {
+      System.out.println(d.a("UserList size = ")
+              + userList.b());
+
+      System.out.print("ID");
+
+      System.out.print("\t" + d.a("Name"));
+
+      System.out.print("\t" + d.a("RoomID"));
+
+      System.out.print("\t" + d.a("IP Address"));
+
+      System.out.print("\t" + d.a("Host Name"));
+
+      System.out.println("\t" + d.a("Room Name"));
+
+      System.out.println("----------------------------------------------------------------");
+
+      for (int ctr = 0; ctr < userList.b(); ctr++) {
+         x user = (x) userList.b(ctr);
+
+         if (roomID == -1 || roomID == user.b) {
+            System.out.print(user.a());
+
+            System.out.print("\t");
+
+            System.out.print(user.b());
+
+            System.out.print("\t");
+
+            System.out.print(user.b);
+
+            System.out.print("\t");
+
+            System.out.print(user.e);
+
+            System.out.print("\t");
+
+            System.out.print(user.f);
+
+            System.out.print("\t");
+
+            // A user whose room is not in roomList prints an empty room name instead of ending the
+            // listing.
+            try {
+               System.out.println(((t) roomList.c(user.b)).b());
+            } catch (NullPointerException npe) {
+               System.out.println();
+            }
+         }
+      }
+   }
+
+
+   /**
+    * Posts a message
+    *
+    * @param title          Title of the post
+    * @param text  Message
+    * @param iconID                    Icon ID to use
+    */
+   public void post(String title, String text, int iconID)
+           throws IOException
+   {
+      post(title, text, iconID, -1);
+   }
+
+
+   /**
+    * Posts a message to a room
+    *
+    * @param title          Title of the post
+    * @param text  Message
+    * @param iconID             Icon ID to use
+    * @param roomID            Room ID to post to
+    * @throws IOException
+    */
+   public void post(String title, String text, int iconID, int roomID)
+           throws IOException
+   {
+      m packet = new m(66306,1);
+      packet.a(0,0,title);
+      packet.a(0,0,iconID);
+
+      packet.k = -1;
+      packet.j = roomID;
+
+      packet.a(0,1,text);
+      sendMessage(packet);
+   }
+
+
+   /**
+    * Prints help documentation for Commander
+    */
+   private static final void printHelp() {
+      System.out.println(f.a(d.a("DigiChat Commander %1"), new String[] { e.a() }));
+
+      System.out.println(d.a("Valid commands:"));
+
+      System.out.println(d.a("\t broadcast [-p] [siteID <siteID>] [toRoom <RoomID>|\"<room name>\"] [toUser <userID>|\"<user name>\"] text \"<message>\""));
+
+      System.out.println(d.a("\t createAllowedHost [-p] hostname \"http://<name of host>/\" siteID <siteID>"));
+
+      System.out.println(d.a("\t createRoom [-p] siteID <siteID> name \"<room name>\" [topic \"<topic>\"] [moderated true] [temporary true]"));
+
+      System.out.println(d.a("\t createSite [-p] name \"<site name>\" [userMax <max number of users>] [moderated true]"));
+
+      System.out.println("\t help");
+
+      System.out.println(d.a("\t post [-p] siteID <siteID> [icon <iconID>] [toRoom <RoomID>|\"<room name>\"] [toUser <userID>|\"<user name>\"] name \"<title>\" text \"<message>\""));
+
+      System.out.println(d.a("\t rooms [-p|e] siteID <siteID>"));
+
+      System.out.println("\t sites [-p|e]");
+
+      System.out.println("\t status");
+
+      System.out.println(d.a("\t users [-p] siteID <siteID> [toRoom <RoomID>|\"<room name>\"]"));
+      
+      System.out.println("\t account-list siteID <siteID>");
+      
+      System.out.println("\t account-add siteID <siteID> [modelFlags <userID>|\"<user name>\"] [newpassword <newpassword>] [username <user name>]");
+      
+      System.out.println("\t account-delete siteID <siteID> [userName \"<user name>\"] [userID <userID>]");
+
+      System.out.println(d.a("Valid switches:"));
+
+      System.out.println(d.a("\t -p   Pause before quitting."));
+
+      System.out.println(d.a("\t -e   Exclude rooms/sites with no users connected."));
+
+      System.out.println(d.a("Examples:"));
+
+      System.out.println("\t rooms -pe siteID 1000");
+
+      System.out.println(d.a("\t\t List all rooms on siteID 1000 which are not empty, and pause before quitting."));
+
+      System.out.println(d.a("\t users siteID 1000 name \"J*\""));
+
+      System.out.println(d.a("\t\t List all users on siteID 1000 whose name starts with \"J\"."));
+
+      System.out.println(d.a("\t users siteID 1000 name \"John\""));
+
+      System.out.println(d.a("\t\t Find user on siteID 1000 whose name is \"John\"."));
+   }
+
+
+   /**
+    * Routine for processing the command line arguments
+    *
+    * @param args  Command line arguments
+    */
+   private final void processCommandLine(String[] args) {
+
+      /**
+       * Initial default values for various variables
+       */
+
+      String command = null;
+      String text = "";
+      String name = "*";
+
+      String topic = "";
+      String host = "127.0.0.1";
+      String language = null;
+      String password = null;
+      String ports = g.e;
+
+      String userName = null;
+      String roomName = null;
+      String moderated = "false";
+      String temporary = "false";
+      String hostName = null;
+      String modelFlagsName = null;
+      String newPassword = null;
+      String username = null;
+
+      // -999 marks a value not given on the command line; later code tests for it to choose
+      // defaults.
+      int siteID     = -999;
+      int modelFlags = -999;
+      int userID     = -999;
+      int icon       = 0;
+      int roomID     = -999;
+      int userID_int = -999;
+
+      int pause = 0;
+      int userMax    = 0;
+
+      boolean printHelp = false;
+
+      /**
+       * Determines whether there are arguments in the command line and processes them
+       */
+
+      if (args.length == 0) {
+         command = "help";
+      } else {
+         try {
+            command = args[0];
+
+            for (int i = 1; i < args.length; i++) {
+               // "port" is accepted as another spelling of siteID and sets the same value.
+               if (args[i].equalsIgnoreCase("siteID") || args[i].equalsIgnoreCase("port")) {
+                  siteID = Integer.parseInt(args[++i]);
+               } else if (args[i].equalsIgnoreCase("toRoom")) {
+                  roomName = args[++i];
+                  if (!roomName.startsWith("\"")) {
+                     try {
+                        roomID = Integer.parseInt(roomName);
+                     } catch (NumberFormatException e){};
+                  } else {
+                     roomName.substring(0, roomName.length() - 2);
+                  }
+               } else if (args[i].equalsIgnoreCase("toUser")) {
+                  userName = args[++i];
+                  if (!userName.startsWith("\"")) {
+                     try {
+                        userID_int = Integer.parseInt(userName);
+                     } catch (NumberFormatException e){};
+                  } else {
+                     userName.substring(0, userName.length() - 2);
+                  }
+               } else if (args[i].equalsIgnoreCase("modelFlags")) {
+                  modelFlagsName = args[++i];
+                  if (!modelFlagsName.startsWith("\"")) {
+                     try {
+                        modelFlags = Integer.parseInt(modelFlagsName);
+                     } catch (NumberFormatException e) {};
+                  } else {
+                     modelFlagsName.substring(0, modelFlagsName.length() - 2);
+                  }
+               } else if (args[i].equalsIgnoreCase("host")) {
+                  host = args[++i];
+               } else if (args[i].equalsIgnoreCase("icon")) {
+                  icon = Integer.parseInt(args[++i]);
+               } else if (args[i].equalsIgnoreCase("name")) {
+                  name = args[++i];
+               } else if (args[i].equalsIgnoreCase("topic")) {
+                  topic = args[++i];
+               } else if (args[i].equalsIgnoreCase("text")) {
+                  text = args[++i];
+
+                  // A text starting with a quote is gathered from the following arguments until
+                  // one ends with a quote. The pieces are joined without separators.
+                  if (text.charAt(0) == '"') {
+                     text = text.substring(1);
+
+                     if (!text.endsWith("\"")) {
+                        while (i < args.length && !args[i].endsWith("\"")) {
+                           text = text + args[i++];
+                        }
+                     }
+
+                     text.substring(0, text.length() - 2);
+                  }
+               } else if (args[i].equalsIgnoreCase("moderated")) {
+                  moderated = args[++i];
+               } else if (args[i].equalsIgnoreCase("temporary")) {
+                  temporary = args[++i];
+               } else if (args[i].equalsIgnoreCase("hostname")) {
+                  hostName = args[++i];
+               } else if (args[i].equalsIgnoreCase("userMax")) {
+                  userMax = Integer.parseInt(args[++i]);
+               } else if (args[i].equalsIgnoreCase("language")) {
+                  language = args[++i];
+
+                  try {
+                     File languageFile = new File(workingDir, "languages/"
+                             + language);
+                     // A language file that cannot be read is ignored, and the default strings
+                     // stay in use.
+                     d dLanguage = new d(new c(new FileInputStream(languageFile)));
+                  } catch (Exception e) {
+                  }
+               } else if (args[i].equalsIgnoreCase("ports")) {
+                  ports = args[++i];
+               } else if (args[i].equalsIgnoreCase("password")) {
+                  password = args[++i];
+               } else if (args[i].equalsIgnoreCase("userID")) {
+                  userID = Integer.parseInt(args[++i]);
+               } else if (args[i].equalsIgnoreCase("username")) {
+                  username = args[++i];
+               } else if (args[i].equalsIgnoreCase("newpassword")) {
+                  newPassword = args[++i];
+               } else if (args[i].startsWith("-")) {
+                  if (args[i].indexOf('p') != -1) {
+                     pause = 1;
+                  }
+
+                  if (args[i].indexOf('e') != -1) {
+                     includeEmpty = false;
+                  }
+               }
+
+            }
+         } catch (Exception e) {
+            // A malformed argument, such as a missing value or a non-numeric siteID, stops parsing
+            // here, but the command still runs with what was parsed so far.
+            e.printStackTrace();
+         }
+      }
+
+      /**
+       * Assigns commands and does appropriate actions
+       */
+
+      if (command.equalsIgnoreCase("help")) {
+         printHelp = true;
+      } else {
+         try {
+            /**
+             * Logs in to server
+             */
+
+            if ("status".equalsIgnoreCase(command)
+                    || ("broadcast".equalsIgnoreCase(command)
+                    && siteID == -999)
+                    || "createSite".equalsIgnoreCase(command)
+                    || "deleteSite".equalsIgnoreCase(command)
+                    || "restartSite".equalsIgnoreCase(command)) {
+               connect(host, password, 0, ports);
+            } else {
+               connect(host, password, siteID, ports);
+            }
+
+            // Names given by toUser or toRoom can only be resolved after connect, because the user
+            // and room lists are filled during login. Without a name, -1 means all. An unknown
+            // name leaves -999.
+            if (userID_int == -999) {
+               if (userName != null) {
+                  x user;
+
+                  for (int ctr = 0; ctr < userList.b(); ctr++) {
+                     user = (x) userList.b(ctr);
+
+                     if (user.b().equals(userName)) {
+                        userID_int = user.a();
+                        break;
+                     }
+                  }
+               } else {
+                  userID_int = -1;
+               }
+            }
+
+            if (roomID == -999) {
+               if (roomName != null) {
+                  t room;
+
+                  for (int ctr = 0; ctr < roomList.b(); ctr++) {
+                     room = (t) roomList.b(ctr);
+
+                     if (room.b().equals(roomName)) {
+                        roomID = room.a();
+                        break;
+                     }
+                  }
+               } else {
+                  roomID = -1;
+               }
+            }
+
+            if ("users".equalsIgnoreCase(command)) {
+               listUsers(roomID);
+            } else if ("sites".equalsIgnoreCase(command)) {
+               listSites(includeEmpty);
+            } else if ("rooms".equalsIgnoreCase(command)) {
+               listRooms(name, includeEmpty);
+            } else if ("status".equalsIgnoreCase(command)) {
+               listStatus();
+            } else if ("post".equalsIgnoreCase(command)) {
+               post(name, text, icon, roomID);
+            } else if ("broadcast".equalsIgnoreCase(command)) {
+               // Without a siteID the message goes to every site; otherwise it goes to the given
+               // room, or to all rooms when roomID is -1.
+               if (siteID == -999) {
+                  broadcastAll(d.a("Chat Broadcast"), text);
+               } else {
+                  broadcast(d.a("Chat Broadcast"), text, roomID);
+               }
+            } else if ("createRoom".equalsIgnoreCase(command)) {
+               createRoom(name, topic, null, 0, "true".equalsIgnoreCase(temporary), "true".equalsIgnoreCase(moderated));
+            } else if ("deleteRoom".equalsIgnoreCase(command)) {
+               deleteRoom(roomID);
+            } else if ("createSite".equalsIgnoreCase(command)) {
+               createSite(name, userMax, "true".equalsIgnoreCase(moderated));
+            } else if ("deleteSite".equalsIgnoreCase(command)) {
+               deleteSite(siteID);
+            } else if ("createAllowedHost".equalsIgnoreCase(command)) {
+               if (hostName == null) {
+                  System.out.println("ERROR:\tPlease enter a valid host name");
+                  System.out.println("\tRemember to include \"http://\"");
+                  throw new Exception();
+               }
+               createAllowedHost(hostName);
+            } else if ("restartSite".equalsIgnoreCase(command)) {
+               restartSite(siteID);
+            } else if ("account-list".equalsIgnoreCase(command)) {
+               listAccounts();
+            } else if ("account-delete".equalsIgnoreCase(command)) {
+               // The account commands need an explicit positive siteID; the default -999 is
+               // refused.
+               if (siteID > 0) {
+                  deleteAccount(username, userID);
+               } else {
+                  System.out.println("Invalid siteID for deleting an account");
+               }
+            } else if ("account-add".equalsIgnoreCase(command)) {
+               if (siteID > 0) {
+                  addAccount(username, modelFlagsName, modelFlags, newPassword);
+               } else {
+                  System.out.println("Invalid siteID for adding an account");
+               }
+            } else {
+               System.out.println("Invalid command specified");
+            } 
+   
+            // disconnect is skipped when a command throws, because the exception jumps past it to
+            // the catch blocks.
+            disconnect();
+         } catch (SocketException se) {
+            System.out.println(d.a("Could not connect to the DigiChat Server. Please make sure that it is running."));
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      }
+
+      /**
+       * If requested, prints the help information
+       */
+
+      if (printHelp) {
+         printHelp();
+      }
+
+      /**
+       * Pauses
+       */
+      if (pause != 0) {
+         System.out.println("\n" + d.a("PAUSED.  Hit return or enter to exit."));
+         try {
+            System.in.read();
+         } catch (IOException e) {
+         }
+      }
+   }
+
+
+   /**
+    * Processes various messages if the server rejects specific requests
+    *
+    * @param packet  Datum packet to describe rejection condition
+    */
+   private final void processRejectRequest(m packet) {
+      int errorCode = packet.a(0,0);
+      int requestReferenceID = packet.a(0,1);
+
+      // Only rejections of 65793 requests get detailed messages. Any rejection then disconnects,
+      // which closes the socket under the read loop in connect.
+      switch (requestReferenceID) {
+         case 65793:
+            switch (errorCode) {
+               case 1:
+                  System.out.println(d.a("You may not connect because your password was not entered correctly."));
+
+                  break;
+               case 6:
+                  System.out.println(d.a("Could not connect to the DigiChat Server because there is no site with the specified ID."));
+
+                  break;
+               default:
+                  System.out.println(d.a("Could not connect to the DigiChat Server."));
+            }
+
+            break;
+         default:
+            System.out.println(d.a("Your request could not be fulfilled."));
+      }
+
+      try {
+         disconnect();
+      } catch (Exception e) {
+      }
+   }
+
+
+   /**
+    * Handles update banner message from server and updates list
+    * 
+    * @param packet       data packet to use
+    */
+   private final void processUpdateBanners(m packet) {
+      bannerList.a(true);
+
+      try {
+         for (int i = 0; i < packet.c(); i++) {
+            int id = packet.a(i,0);
+
+            // Each update row either adds a new entry, renames and refreshes an existing one, or
+            // removes it when flag 63 is set; the other process methods follow the same pattern.
+            p banner = (p) bannerList.c(id);
+
+            if (packet.e(i, 63)) {
+               if (banner != null) {
+                  bannerList.e(id);
+               }
+            } else {
+               if (banner == null) {
+                  banner = new p(id, packet.c(i, 0));
+
+                  bannerList.a(banner);
+               } else {
+                  banner.a(packet.c(i, 0));
+               }
+
+               banner.d = packet.a(i, 1);
+               banner.e = packet.a(i, 2);
+
+               banner.b = packet.c(i, 1);
+               banner.a = packet.c(i, 2);
+               banner.c = packet.c(i, 3);
+
+               banner.a(packet.a(i));
+
+            }
+         }
+      } finally {
+         bannerList.a();
+      }
+   }
+
+
+   /**
+    * Handles room update message from server and updates list
+    *
+    * @param packet  data packet to use
+    */
+   private final void processUpdateRooms(m packet) {
+      roomList.a(true);
+
+      try {
+         for (int i = 0; i < packet.c(); i++) {
+            int id = packet.a(i,0);
+
+            t room = (t) roomList.c(id);
+
+            // A row is removed if it carries deletion flag 63 or has no name. A removal for an
+            // unknown ID is ignored.
+            if (!packet.e(i, 63) && packet.c(i, 0) != null) {
+               if (room == null) {
+                  room = new t(id, packet.c(i, 0));
+                  roomList.a(room);
+               } else {
+                  room.a(packet.c(i, 0));
+               }
+
+               room.d = packet.a(i, 1);
+               room.e = packet.a(i, 2);
+               room.f = packet.a(i, 3);
+               room.c = packet.a(i, 4);
+
+               room.a = packet.c(i, 1);
+               room.b = packet.c(i, 2);
+
+               room.a(packet.a(i));
+
+            } else if (room != null) {
+               roomList.e(id);
+            }
+         }
+      } finally {
+         roomList.a();
+      }
+   }
+
+
+   /**
+    * Handles updating icons
+    *
+    * @param packet       packet with icons
+    */
+   private final void processUpdateIcons(m packet) {
+      iconList.a(true);
+
+      try {
+         for (int i = 0; i < packet.c(); i++) {
+            int id = packet.a(i, 0);
+
+            q icon = (u) iconList.c(id);
+
+            if (packet.e(i, 63)) {
+               if (icon != null) 
+                  iconList.e(id);
+            } else {
+               if (icon == null) {
+                  icon = new u(id, packet.c(i, 0));
+
+                  iconList.a(icon);
+               } else icon.a(packet.c(i, 0));
+
+               icon.a(packet.a(i));
+            }
+         }
+      } finally {
+         iconList.a();
+      }
+   }
+
+   /**
+    * Updates chat watch list
+    * @param packet      packet with updated list
+    */
+   private final void processUpdateChatWatch(m packet) {
+      chatWatchList.a(true);
+
+      try {
+         for (int i = 0; i < packet.c(); i++) {
+            int id = packet.a(i, 0);
+
+            w chatWatch = (w) chatWatchList.c(id);
+
+            if (packet.e(i, 63)) {
+               if (chatWatch != null) 
+                  chatWatchList.e(id);
+            } else {
+               if (chatWatch == null) {
+                  chatWatch = new w(id, packet.c(i, 0));
+
+                  chatWatchList.a(chatWatch);
+               } else {
+                  chatWatch.a(packet.c(i, 0));
+               }
+
+               chatWatch.a = packet.c(i, 1);
+
+               chatWatch.a(packet.a(i));
+            }
+         }
+      } finally {
+         chatWatchList.a();
+      }
+   }
+
+   /**
+    * Updates user list
+    *
+    * @param packet      packet with updated list
+    */
+   private final void processUpdateUsers(m packet) {
+      userList.a(true);
+
+      try {
+         for (int i = 0; i < packet.c(); i++) {
+            int id = packet.a(i, 0);
+
+            x user = (x) userList.c(id);
+
+            if (packet.e(i, 63)) {
+               if (user != null) {
+                  // The user's room count is decremented here before the user is dropped, using
+                  // the room ID sent in the removal row.
+                  t room = (t) roomList.c(packet.a(i, 2));
+
+                  if (room != null) {
+                     room.c--;
+                  }
+
+                  userList.e(id);
+               }
+            } else {
+               String name = packet.c(i, 0);
+
+               if (user == null) {
+                  user = new x(id, name);
+
+                  userList.a(user);
+               } else user.a(name);
+
+               user.a = packet.a(i, 1);
+               user.b = packet.a(i, 2);
+
+               user.e = packet.c(i, 1);
+               user.f = packet.c(i, 2);
+
+               user.a(packet.a(i));
+            }
+         }
+      } finally {
+         userList.a();
+      }
+   }
+
+
+   /**
+    * Updates DigiPost list
+    *
+    * @param packet  packet containing new list
+    */
+   private final void processUpdateDigiPost(m packet) {
+      digiPostList.a(true);
+
+      try {
+         for (int i = 0; i < packet.c(); i++) {
+            int id = packet.a(i, 0);
+
+            v digiPost = (v) digiPostList.c(id);
+
+            if (packet.e(i, 63)) {
+               if (digiPost != null) {
+                  digiPostList.e(id);
+               }
+            } else {
+               if (digiPost == null) {
+                  digiPost = new v(id, packet.c(i, 0));
+
+                  digiPostList.a(digiPost);
+               } else digiPost.a(packet.c(i, 0));
+
+               digiPost.c = packet.a(i, 1);
+               digiPost.b = packet.a(i, 2);
+
+               digiPost.a = packet.c(i, 1);
+
+               digiPost.a(packet.a(i));
+            }
+         }
+      } finally {
+         digiPostList.a();
+      }
+   }
+
+
+   /**
+    * Updates list of accounts
+    *
+    * @param packet    packet containing new list
+    */
+   private final void processUpdateAccounts(m packet) {
+      accountList.a(true);
+
+      try {
+         for (int i = 0; i < packet.c(); i++) {
+            int id = packet.a(i, 0);
+
+            y account = (y) accountList.c(id);
+
+            if (packet.e(i, 63)) {
+               if (account != null) {
+                  accountList.e(id);
+               }
+            } else {
+               if (account == null) {
+                  account = new y(id, packet.c(i, 0));
+
+                  accountList.a(account);
+               } else account.a(packet.c(i, 0));
+
+               account.a = packet.d(i, 0);
+
+               account.a(packet.a(i));
+            }
+         }
+      } finally {
+         accountList.a();
+      }
+   }
+
+
+   /**
+    * Updates list of allow/deny
+    *
+    * @param packet          packet containing new list
+    */
+   private final void processUpdateAllowDeny(m packet) {
+      bannedList.a(true);
+
+      try {
+         for (int i = 0; i < packet.c(); i++) {
+            int id = packet.a(i, 0);
+
+            q banned = (z) bannedList.c(id);
+
+            if (packet.e(i, 63)) {
+               if (banned != null) {
+                  bannedList.e(id);
+               } 
+            } else {
+               if (banned == null) {
+                  banned = new z(id, packet.c(i, 0));
+
+                  bannedList.a(banned);
+               } else banned.a(packet.c(i, 0));
+
+               banned.a(packet.a(i));
+            }
+         }
+      } finally {
+         bannedList.a();
+      }
+   }
+
+
+   /**
+    * Updates list of sites
+    *
+    * @param packet  packet containing updated list
+    */
+   private final void processUpdateSites(m packet) {
+      siteList.a(true);
+
+      try {
+         for (int i = 0; i < packet.c(); i++) {
+            int id = packet.a(i, 0);
+
+            ab site = (ab) siteList.c(id);
+
+            if (packet.e(i, 63)) {
+               if (site != null) {
+                  siteList.e(id);
+               }
+            } else {
+               if (site == null) {
+                  site = new ab(id, packet.c(i, 0));
+
+                  siteList.a(site);
+               } else site.a(packet.c(i, 0));
+
+               site.a(packet.a(i));
+
+               site.b = packet.a(i, 1);
+               site.f = packet.a(i, 2);
+               // A zero in this field is stored as 1023, so a site never holds 0 there.
+               if (site.f == 0) site.f = 1023;
+            }
+         }
+      } finally {
+         siteList.a();
+      }
+   }
+
+
+   /**
+    * Updates list of hosts
+    *
+    * @param packet  packet containing updated list
+    */
+   private final void processUpdateAllowedHosts(m packet) {
+      hostList.a(true);
+
+      try {
+         for (int i = 0; i < packet.c(); i++) {
+            int id = packet.a(i, 0);
+
+            q allowedHost = (aa) hostList.c(id);
+
+            if (packet.e(i, 63)) {
+               // Removal is requested even when the ID is not in the list.
+               hostList.e(id);
+            } else {
+               if (allowedHost == null) {
+                  allowedHost = new aa(id, packet.c(i, 0));
+
+                  // Hosts are added under the packet ID given explicitly.
+                  hostList.a(allowedHost, id);
+               } else
+                  allowedHost.a(packet.c(i, 0));
+
+               allowedHost.a(packet.a(i));
+            }
+         }
+      } finally {
+         hostList.a();
+      }
+   }
+
+   /**
+    * Site settings updates are ignored
+    *
+    * @param packet packet containing new site setting
+    */
+   private final void processUpdateSiteSettings(m packet) { } // placeholder method
+
+   /**
+    * Updates site data from server
+    *
+    * @param packet  packet containing site data
+    */
+   private final void processUpdateSiteStats(m packet) {
+      siteList.a(true);
+
+      try {
+         for (int i = 0; i < packet.c(); i++) {
+            int id = packet.a(i,0);
+
+            ab site = (ab) siteList.c(id);
+
+            if (site != null) {
+               int users = packet.a(i, 1);
+               int hits = packet.a(i, 3);
+
+               // Running totals are moved by the change for this site only, so sites missing from
+               // the packet keep their share. Example: the site had 3 users and the packet reports
+               // 5, so currentConnections rises by 2; hits work the same way.
+               currentConnections += users - site.e;
+               this.hits += hits - site.d;
+
+               site.e = users;
+               site.c = packet.a(i, 2);
+               site.d = hits;
+               // The long values are read at fields 4, 6 and 8, each two apart.
+               site.g = packet.b(i, 4);
+               site.h = packet.b(i, 6);
+               site.i = packet.b(i, 8);
+
+               if (site.g > lastConnection) {
+                  lastConnection = site.g;
+               }
+            }
+         }
+
+         // The peak is only raised here, never lowered; processUpdateServerStats overwrites it
+         // with the server's own value.
+         if (currentConnections > topConnections) {
+            topConnections = currentConnections;
+         }
+      } finally {
+         siteList.a();
+      }
+   }
+
+
+   /**
+    * Handles setting server data
+    *
+    * @param packet  Server data
+    */
+   private final void processUpdateServerStats(m packet) {
+      // The server stats packet replaces these values outright, unlike the site stats packet,
+      // which adjusts them by differences.
+      runningSince = packet.b(0, 0);
+      appletDir = packet.c(0, 0);
+      threads = packet.a(0, 2);
+      topConnections = packet.a(0, 3);
+      memory = packet.b(0, 4);
+   }
+
+
+   public void restartSite(int siteID) throws IOException {
+      m cd = new m(33622276,1);
+      cd.a(0,0,siteID);
+
+      sendMessage(cd);
+   }
+
+
+   /**
+    * Saves server settings
+    */
+   private final void saveSettings() throws IOException {
+      // The save request is a packet of type 67840 with no rows.
+      sendMessage(new m(67840,0));
+   }
+
+
+   /**
+    * Sends a packet to server
+    *
+    * @param packet  Packet to send
+    * @throws IOException
+    */
+   private final void sendMessage(m packet) throws IOException {
+      // The flush is needed because out is buffered; without it the packet can sit unsent.
+      packet.a(out);
+      out.flush();
+   }
+
+   public Commander() {}
+
+   public Commander(String[] args) {
+      processCommandLine(args);
+   }
+}

@@ -1,0 +1,4 @@
+package com.lanvitec.digichat.util.tunnel3;
+
+public interface Tunnelable {
+}
