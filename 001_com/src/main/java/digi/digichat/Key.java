@@ -8,7 +8,13 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.Random;
 
-final class Key implements Serializable {
+/**
+ * Public and not final so that common.Key can extend it. The serialVersionUID is the value the
+ * earlier final, package-private form of this class had, so keys it wrote still load.
+ */
+public class Key implements Serializable {
+
+	private static final long serialVersionUID = 8411853450807368525L;
 
 	public static final int kUnlimited = 1023;
 	public static final int kInvalid = -999;
@@ -198,6 +204,28 @@ final class Key implements Serializable {
 			k1 = "0000".substring(0, 5 - k1.length()) + k1;
 		}
 		return "DC-" + k2 + "-" + k1;
+	}
+
+	/**
+	 * Equal when the class and all four longs match, so that Vector.indexOf finds duplicates.
+	 */
+	@Override
+	public boolean equals(final Object o) {
+		if (o == null || o.getClass() != getClass()) {
+			return false;
+		}
+
+		final Key k = (Key) o;
+		return key1 == k.key1 && key2 == k.key2 && orderNumber1 == k.orderNumber1 && orderNumber2 == k.orderNumber2;
+	}
+
+	@Override
+	public int hashCode() {
+		long h = key1;
+		h = h * 31 + key2;
+		h = h * 31 + orderNumber1;
+		h = h * 31 + orderNumber2;
+		return (int) (h ^ (h >>> 32));
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.jalnenex.util;
 
 import com.jalnenex.internationalGUI.LocalizedStrings;
+import com.jalnenex.internationalGUI.ResourceLoader;
 
 /**
  * The methods in this class translate the labels in the interface to a respective language.
@@ -10,6 +11,14 @@ import com.jalnenex.internationalGUI.LocalizedStrings;
 public class Translator {
 
     private static LocalizedStrings bundle;  
+
+    /**
+     * Makes the strings of a loaded language file the bundle used by translate, in place of any
+     * earlier one.
+     */
+    public Translator(ResourceLoader loader) {
+        bundle = loader.getStrings();
+    }
 
     /**
      * Returns the input unchanged without a bundle, and a copy of it when no entry matches.

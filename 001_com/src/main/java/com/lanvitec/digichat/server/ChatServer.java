@@ -384,7 +384,7 @@ public class ChatServer
 	{
 		Message qp = new Message(67338, 1);
 
-		qp.set(0, 0, serialInfo.getName());
+		qp.setString(0, 0, serialInfo.getName());
 
 		return qp;
 	}
@@ -426,7 +426,7 @@ public class ChatServer
 					serialInfo = (SerialInfo) o;
 				else
 				{
-					serialInfo = digi.digichat.ChatServer.convertSerialInfo(o);
+					serialInfo = digi.digichat.ChatServer.toCommonSerialInfo(o);
 					if (serialInfo == null)
 						System.err.println(Translator.translate("Unexpected registration data"));
 				}
@@ -457,7 +457,7 @@ public class ChatServer
 							if (o instanceof Key)
 								key = ((Key) o);
 							else
-								key = digi.digichat.ChatServer.convertKey(o);
+								key = digi.digichat.ChatServer.toCommonKey(o);
 
 							if (key != null)
 							{
@@ -550,9 +550,9 @@ public class ChatServer
 	{
 		Message qp = new Message(67842, 1);
 
-		qp.set(0, 0, appletDir.getAbsolutePath());
-		qp.set(0, 0, 288233675760336897L);
-		qp.set(0, 0, productInfo);
+		qp.setString(0, 0, appletDir.getAbsolutePath());
+		qp.setLong(0, 0, 288233675760336897L);
+		qp.setBinary(0, 0, productInfo);
 
 		return qp;
 	}
@@ -561,14 +561,14 @@ public class ChatServer
 	{
 		Message qp = new Message(68353, 1);
 
-		qp.set(0, 0, startTime.getTime());
-		qp.set(0, 2, Thread.activeCount());
-		qp.set(0, 3, connectionCount);
-		qp.set(0, 0, appletDir.toString());
+		qp.setLong(0, 0, startTime.getTime());
+		qp.setInt(0, 2, Thread.activeCount());
+		qp.setInt(0, 3, connectionCount);
+		qp.setString(0, 0, appletDir.toString());
 
 		Runtime rt = Runtime.getRuntime();
 
-		qp.set(0, 4, rt.totalMemory());
+		qp.setLong(0, 4, rt.totalMemory());
 
 		return qp;
 	}
@@ -605,11 +605,11 @@ public class ChatServer
 				{
 					site = (ChatSite)sites.valueAt(i);
 
-					packet.set(i, 0, site.getId());
-					packet.set(i, 1, site.boardType);
-					packet.set(i, 2, site.accessLevel);
-					packet.set(i, 0, site.getName());
-					packet.setFlags(i, site.getSiteFlags());
+					packet.setInt(i, 0, site.getId());
+					packet.setInt(i, 1, site.boardType);
+					packet.setInt(i, 2, site.accessLevel);
+					packet.setString(i, 0, site.getName());
+					packet.setFlags(i, site.getFlags());
 				}
 				return packet;
 			}
@@ -639,15 +639,15 @@ public class ChatServer
 				{
 					site = (ChatSite)sites.valueAt(i);
 
-					packet.set(i, 0, site.getId());
-					packet.set(i, 1, site.userList.getSummary());
+					packet.setInt(i, 0, site.getId());
+					packet.setInt(i, 1, site.userList.size());
 
-					packet.set(i, 2, site.siteLabel);
+					packet.setInt(i, 2, site.peakUserCount);
 
-					packet.set(i, 3, site.flags);
-					packet.set(i, 4, site.lockFlags);
-					packet.set(i, 6, site.sortOrder);
-					packet.set(i, 8, site.displayMode);
+					packet.setInt(i, 3, site.loginCount);
+					packet.setLong(i, 4, site.lastActivityTime);
+					packet.setLong(i, 6, site.sentCount);
+					packet.setLong(i, 8, site.messageCount);
 				}
 				return packet;
 			}
@@ -678,6 +678,11 @@ public class ChatServer
 	}
 				
 	
+	// For digi.digichat.ChatServer, which only converts old registrations
+	protected ChatServer()
+	{
+	}
+
 	public ChatServer(boolean showStats, int timeout, InetAddress bindIP)
 	{
 		// An expired install waits for Enter and then exits the whole process. If reading input
@@ -828,7 +833,7 @@ public class ChatServer
 		try { saveSettings(false); } catch (Exception e) { e.printStackTrace(); }
 
 		if (digiPostsEnabled)
-			(new SiteDatabase()).syncSettings(createAppletInfoPacket());
+			(new SiteDatabase()).initPaths(createAppletInfoPacket());
 			
 		sites.setModified(false);
 		try
@@ -839,12 +844,12 @@ public class ChatServer
 				{
 					ChatSite site = (ChatSite)sites.valueAt(i);
 	
-					site.start();
+					site.init();
 	
 				// reset admin account password if requested
 				if (resetPassword && site.getId() == 0)
 				{
-					site.resetAdminPassword();
+					site.addAdminAccount();
 					try
 					{
 						site.saveSettings();
@@ -856,7 +861,7 @@ public class ChatServer
 						site.logMessage(Translator.translate("Error saving settings while changing password: ") + e1);
 					}
 					
-					site.shutdown();
+					site.close();
 					exitServer();
 				}
 					
@@ -949,12 +954,12 @@ public class ChatServer
 		try
 		{
 			Message dpp = new Message(50400512, 1);
-			dpp.set(0, 0, new BinaryData(dbSettings[1]));
-			dpp.set(0, 0, dbSettings[0]);
-			dpp.set(0, 1, dbSettings[2]);
-			dpp.set(0, 2, dbSettings[3]);
+			dpp.setBinary(0, 0, new BinaryData(dbSettings[1]));
+			dpp.setString(0, 0, dbSettings[0]);
+			dpp.setString(0, 1, dbSettings[2]);
+			dpp.setString(0, 2, dbSettings[3]);
 			
-			dpf.addMessage(dpp);
+			dpf.write(dpp);
 		}
 		finally
 		{
@@ -1141,10 +1146,10 @@ public class ChatServer
 
 		ChatSite newSiteObject = new ChatSite(oldSiteObject.getId(), oldSiteObject.getName(),
 						oldSiteObject.boardType, this);
-		newSiteObject.setSiteFlags(oldSiteObject.getSiteFlags());
+		newSiteObject.setFlags(oldSiteObject.getFlags());
 		newSiteObject.accessLevel = oldSiteObject.accessLevel;
 
-		oldSiteObject.shutdown();
+		oldSiteObject.close();
 		oldSiteObject = null;
 
 		System.out.println("Site " + newSiteObject.toString() + " has been restarted.");
@@ -1154,7 +1159,7 @@ public class ChatServer
 			synchronized (sites)
 			{
 				sites.put(newSiteObject, newSiteObject.getId());
-				newSiteObject.start();
+				newSiteObject.init();
 			}
 		}
 		finally
@@ -1203,13 +1208,13 @@ public class ChatServer
 				site = (ChatSite)sites.getByKey(gid);
 	
 				// flag 63 marks a deleted site
-				if (qp.isFlagSet(i, 63))
+				if (qp.hasFlag(i, 63))
 				{
 					sites.removeKey(gid);
 	
 					if (site != null)
 					{
-						site.shutdown();
+						site.close();
 					}
 				}
 				else
@@ -1226,9 +1231,9 @@ public class ChatServer
 							// back into the packet row so later steps use it.
 							gid = sites.put(site, gid);
 							
-							qp.set(i, 0, gid);
+							qp.setInt(i, 0, gid);
 		
-							site.setSiteFlags(qp.getFlags(i));
+							site.setFlags(qp.getFlags(i));
 	
 							site.initialSiteFlags = qp.getFlags(i);
 							
@@ -1254,7 +1259,7 @@ public class ChatServer
 					else
 					{				
 						site.setName(qp.getString(i, 0));
-						site.setSiteFlags(qp.getFlags(i));
+						site.setFlags(qp.getFlags(i));
 	
 						// change these items to match new type
 						boardType = qp.getInt(i, 1);
@@ -1274,11 +1279,11 @@ public class ChatServer
 					// NEW BOARD BEING CREATED - add to DigiPosts
 					db = new SiteDatabase();
 					if (digiPostsEnabled &&
-						qp.isFlagSet(i, 56) &&
-						!db.siteExists(gid) && gid != 0 && !qp.isFlagSet(-1, 56))
+						qp.hasFlag(i, 56) &&
+						!db.siteExists(gid) && gid != 0 && !qp.hasFlag(-1, 56))
 					{
 						System.out.print("Creating site ID " + gid + " in DigiPosts.... ");
-						if (db.createSite(gid, rootSite.getOwner(), qp.getString(i, 0), "Created by DigiChat"))
+						if (db.addSite(gid, rootSite.getSiteName(), qp.getString(i, 0), "Created by DigiChat"))
 							System.out.println("created!");
 						else
 							System.out.println("error!");
@@ -1314,7 +1319,7 @@ public class ChatServer
 			{
 				for (int j = 0; j < sites.size(); j++)
 				{
-					((ChatSite)sites.valueAt(j)).start();
+					((ChatSite)sites.valueAt(j)).init();
 				}
 			}
 			sites.touch();
@@ -1357,9 +1362,9 @@ public class ChatServer
 			}
 
 			Message defaultSite = new Message(67337, 1);
-			defaultSite.set(0, 0, "Default");
-			defaultSite.set(0, 0, 1000);
-			defaultSite.set(0, 1, 0);
+			defaultSite.setString(0, 0, "Default");
+			defaultSite.setInt(0, 0, 1000);
+			defaultSite.setInt(0, 1, 0);
 			handleMessage(defaultSite);
 		}
 
@@ -1367,9 +1372,9 @@ public class ChatServer
 		if (!sites.containsKey(0))
 		{
 			Message adminSite = new Message(67337, 1);
-			adminSite.set(0, 0, "Admin");
-			adminSite.set(0, 0, 0);
-			adminSite.set(0, 1, 1);
+			adminSite.setString(0, 0, "Admin");
+			adminSite.setInt(0, 0, 0);
+			adminSite.setInt(0, 1, 1);
 			handleMessage(adminSite);
 		}
 	}
@@ -1423,8 +1428,8 @@ public class ChatServer
 		
 	try
 	{
-		settings.addMessage(createAppletInfoPacket());
-		settings.addMessage(createSiteListPacket());
+		settings.write(createAppletInfoPacket());
+		settings.write(createSiteListPacket());
 	}
 	finally
 	{
@@ -1448,7 +1453,7 @@ public class ChatServer
 				{
 					site = (ChatSite)sites.valueAt(i);
 	
-					site.queuePacket(chatMessage);
+					site.broadcast(chatMessage);
 				}
 			}
 		}

@@ -156,7 +156,7 @@ public class ChatSite extends BoardSettings implements Runnable {
     protected void close()
     {
         logMessage(Translator.translate("Site closed."));
-        server.sessionStats.unregister(logWriter);
+        server.sessionStats.remove(logWriter);
         stopped = true;
         thread = null;
         packetSender.stop();
@@ -772,8 +772,8 @@ public class ChatSite extends BoardSettings implements Runnable {
                         message.setInt(j1, 1, licensefeature.iconId);
                         message.setInt(j1, 2, licensefeature.roomId);
                         message.setString(j1, 0, licensefeature.getName());
-                        message.setString(j1, 1, licensefeature.host);
-                        message.setString(j1, 2, licensefeature.info);
+                        message.setString(j1, 1, licensefeature.displayName);
+                        message.setString(j1, 2, licensefeature.description);
                         message.setFlags(j1, licensefeature.getFlags());
                         j1++;
                     }
@@ -800,7 +800,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                 for(int k1 = 0; k1 < k; k1++)
                 {
                     ClientConnection candidate = (ClientConnection)userList.valueAt(k1);
-                    if(candidate.getAccountId() != 2 || candidate.getId() == i)
+                    if(candidate.getAccessLevel() != 2 || candidate.getId() == i)
                         j++;
                 }
 
@@ -809,14 +809,14 @@ public class ChatSite extends BoardSettings implements Runnable {
                 for(int l1 = 0; l1 < k; l1++)
                 {
                     ClientConnection clientconnection = (ClientConnection)userList.valueAt(l1);
-                    if(clientconnection.getAccountId() != 2 || clientconnection.getId() == i)
+                    if(clientconnection.getAccessLevel() != 2 || clientconnection.getId() == i)
                     {
                         message.setInt(j1, 0, clientconnection.getId());
                         message.setInt(j1, 1, ((LicenseFeature) clientconnection).iconId);
                         message.setInt(j1, 2, ((LicenseFeature) clientconnection).roomId);
                         message.setString(j1, 0, clientconnection.getName());
-                        message.setString(j1, 1, clientconnection.host);
-                        message.setString(j1, 2, ((LicenseFeature) clientconnection).info);
+                        message.setString(j1, 1, clientconnection.displayName);
+                        message.setString(j1, 2, ((LicenseFeature) clientconnection).description);
                         message.setFlags(j1, clientconnection.getFlags());
                         j1++;
                     }
@@ -835,7 +835,7 @@ public class ChatSite extends BoardSettings implements Runnable {
     {
         Message message = new Message(67337, 1);
         message.setInt(0, 0, getId());
-        message.setInt(0, 1, super.siteType);
+        message.setInt(0, 1, super.boardType);
         message.setString(0, 0, getName());
         message.setFlags(0, getFlags());
         return message;
@@ -922,8 +922,8 @@ public class ChatSite extends BoardSettings implements Runnable {
                     message.setInt(j, 1, licensefeature.iconId);
                     message.setInt(j, 2, licensefeature.roomId);
                     message.setString(j, 0, licensefeature.getName());
-                    message.setString(j, 1, licensefeature.host);
-                    message.setString(j, 2, licensefeature.info);
+                    message.setString(j, 1, licensefeature.displayName);
+                    message.setString(j, 2, licensefeature.description);
                     message.setFlags(j, licensefeature.getFlags());
                 }
 
@@ -990,8 +990,8 @@ public class ChatSite extends BoardSettings implements Runnable {
                 if(message.hasFlag(i, 63))
                 {
                     accountList.removeKey(j);
-                    if(ChatServer.databaseEnabled && Message.isBitSet(getFlags(), 56) && !message.hasFlag(-1, 56) && settings.hasAccount(getId(), message.getString(i, 0)))
-                        settings.updateAccount(message.getString(i, 0), settings.limitFlags(0L, SiteDatabase.LIMIT), getId());
+                    if(ChatServer.digiPostsEnabled && Message.isBitSet(getFlags(), 56) && !message.hasFlag(-1, 56) && settings.hasProfile(getId(), message.getString(i, 0)))
+                        settings.updateFlags(message.getString(i, 0), settings.setFlag(0L, SiteDatabase.LIMIT), getId());
                 } else
                 {
                     if(account == null)
@@ -1001,14 +1001,14 @@ public class ChatSite extends BoardSettings implements Runnable {
                         if(j == 0)
                             message.setFlags(i, 7205759399450640384L);
                         account = new Account(j, message.getString(i, 0));
-                        j = accountList.addKeyed(account, j);
+                        j = accountList.put(account, j);
                         if(j == 2)
                             account.accessLevel = defaultAccessLevel;
                         else
                             account.accessLevel = 0;
                         message.setInt(i, 0, j);
-                        if(ChatServer.databaseEnabled && Message.isBitSet(getFlags(), 56) && !message.hasFlag(-1, 56) && !settings.hasAccount(getId(), message.getString(i, 0)))
-                            settings.addAccount(message.getString(i, 0), message.getBinary(i, 0), settings.translateFlags(message.getFlags(i), false), getId());
+                        if(ChatServer.digiPostsEnabled && Message.isBitSet(getFlags(), 56) && !message.hasFlag(-1, 56) && !settings.hasProfile(getId(), message.getString(i, 0)))
+                            settings.addProfile(message.getString(i, 0), message.getBinary(i, 0), settings.translateFlags(message.getFlags(i), false), getId());
                     } else
                     {
                         account.setName(message.getString(i, 0));
@@ -1026,14 +1026,14 @@ public class ChatSite extends BoardSettings implements Runnable {
         }
         try
         {
-            if(ChatServer.databaseEnabled && Message.isBitSet(getFlags(), 56))
+            if(ChatServer.digiPostsEnabled && Message.isBitSet(getFlags(), 56))
                 saveSettings();
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
             logError(exception);
-            logMessage((new StringBuffer()).append(Translator.translate("Error while saving settings: ")).append(SessionStats.NEWLINE).append(exception).toString());
+            logMessage((new StringBuffer()).append(Translator.translate("Error while saving settings: ")).append(SessionStats.lineSeparator).append(exception).toString());
         }
     }
 
@@ -1054,7 +1054,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                     if(banneduser == null)
                     {
                         banneduser = new BannedUser(j, message.getString(i, 0));
-                        j = bannedList.addKeyed(banneduser, j);
+                        j = bannedList.put(banneduser, j);
                         message.setInt(i, 0, j);
                     } else
                     {
@@ -1088,7 +1088,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                     if(baseitem == null)
                     {
                         baseitem = new AllowedHost(j, message.getString(i, 0));
-                        j = hostList.addKeyed(baseitem, j);
+                        j = hostList.put(baseitem, j);
                         message.setInt(i, 0, j);
                     } else
                     {
@@ -1123,7 +1123,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                     if(banner == null)
                     {
                         banner = new Banner(j, message.getString(i, 0));
-                        j = bannerList.addKeyed(banner, j);
+                        j = bannerList.put(banner, j);
                         message.setInt(i, 0, j);
                     } else
                     {
@@ -1174,7 +1174,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                     if(chatwatch == null)
                     {
                         chatwatch = new ChatWatch(j, message.getString(i, 0));
-                        j = chatWatchList.addKeyed(chatwatch, j);
+                        j = chatWatchList.put(chatwatch, j);
                         message.setInt(i, 0, j);
                     } else
                     {
@@ -1190,8 +1190,8 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             chatWatchList.touch();
         }
-        if(ChatServer.databaseEnabled && Message.isBitSet(getFlags(), 56) && !message.hasFlag(-1, 56))
-            settings.saveChatWatches(message, getId());
+        if(ChatServer.digiPostsEnabled && Message.isBitSet(getFlags(), 56) && !message.hasFlag(-1, 56))
+            settings.saveBoardWatches(message, getId());
     }
 
     public void handleDigiPostUpdate(Message message)
@@ -1217,7 +1217,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                     if(digipost == null)
                     {
                         digipost = new DigiPost(j, message.getString(i, 0));
-                        j = digiPostList.addKeyed(digipost, j);
+                        j = digiPostList.put(digipost, j);
                         message.setInt(i, 0, j);
                     } else
                     {
@@ -1267,8 +1267,8 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             emoticonList.touch();
         }
-        if(ChatServer.databaseEnabled && Message.isBitSet(getFlags(), 56) && !message.hasFlag(-1, 56))
-            settings.saveEmoticons(buildEmoticonListPacket(), getName(), getId());
+        if(ChatServer.digiPostsEnabled && Message.isBitSet(getFlags(), 56) && !message.hasFlag(-1, 56))
+            settings.saveIcons(buildEmoticonListPacket(), getName(), getId());
     }
 
     public void handleIconUpdate(Message message)
@@ -1323,7 +1323,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                 {
                     roomList.removeKey(j);
                     if(chatroom != null)
-                        chatroom.dispose();
+                        chatroom.release();
                 } else
                 {
                     if(chatroom == null)
@@ -1397,7 +1397,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                     if(theme == null)
                     {
                         theme = new Theme(j, message.getString(i, 0));
-                        j = themeList.addKeyed(theme, j);
+                        j = themeList.put(theme, j);
                         message.setInt(i, 0, j);
                     } else
                     {
@@ -1475,7 +1475,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                         } else
                         {
                             if(isModerated())
-                                clientconnection.sendNotice(StringFormatter.format(Translator.translate("(This user is now known as %1)"), new String[] {
+                                clientconnection.sendToUser(StringFormatter.format(Translator.translate("(This user is now known as %1)"), new String[] {
                                     s
                                 }), message);
                             clientconnection.setName(s);
@@ -1489,8 +1489,8 @@ public class ChatSite extends BoardSettings implements Runnable {
                 catch(NullPointerException ignored) { }
                 message.setInt(i, 2, ((LicenseFeature) clientconnection).roomId);
                 message.setFlags(i, clientconnection.getFlags());
-                message.setString(i, 1, clientconnection.host);
-                message.setString(i, 2, ((LicenseFeature) clientconnection).info);
+                message.setString(i, 1, clientconnection.displayName);
+                message.setString(i, 2, ((LicenseFeature) clientconnection).description);
             }
 
         }
@@ -1502,7 +1502,7 @@ public class ChatSite extends BoardSettings implements Runnable {
 
     public void broadcast(Message message)
     {
-        packetSender.send(message);
+        packetSender.enqueue(message);
         if(Version.devMode)
             recordDailyPacket(message);
     }
@@ -1544,7 +1544,7 @@ public class ChatSite extends BoardSettings implements Runnable {
             try
             {
                 SettingsFile settingsfile = new SettingsFile(file, server.tempDir, false);
-                int i = settingsfile.getCount();
+                int i = settingsfile.getMessageCount();
                 for(int l = 0; l < i; l++)
                     handlePacket(settingsfile.getMessage(l));
 
@@ -1616,8 +1616,8 @@ public class ChatSite extends BoardSettings implements Runnable {
             }
             Message postPacket = new Message(67332, 10);
             postPacket.setFlags(-1, 2L);
-            postPacket.setFlag(-1, 62, true);
-            postPacket.setFlag(-1, 32, true);
+            postPacket.setBoolean(-1, 62, true);
+            postPacket.setBoolean(-1, 32, true);
             postPacket.setInt(0, 0, 1000);
             postPacket.setInt(0, 1, -1);
             postPacket.setInt(0, 2, 1000);
@@ -1888,7 +1888,7 @@ public class ChatSite extends BoardSettings implements Runnable {
             try
             {
                 SettingsFile settingsfile = new SettingsFile(themeFile, server.tempDir, false);
-                int i = settingsfile.getCount();
+                int i = settingsfile.getMessageCount();
                 for(int j = 0; j < i; j++)
                     handlePacket(settingsfile.getMessage(j));
 
@@ -2092,13 +2092,13 @@ public class ChatSite extends BoardSettings implements Runnable {
     public boolean canDeliver(Message message, ClientConnection clientconnection)
     {
         int userId = clientconnection.getId();
-        BaseItem account = (Account)accountList.getByKey(clientconnection.getAccountId());
+        BaseItem account = (Account)accountList.getByKey(clientconnection.getAccessLevel());
         int i = -1;
         ClientConnection sender = null;
         BaseItem senderAccount = null;
         try
         {
-            int senderId = message.senderId;
+            int senderId = message.requestId;
             if(senderId == -999 && message.getIntColumnCount() > 0 && message.getRowCount() > 0)
                 senderId = message.getInt(0, 0);
             if(senderId != -1234)
@@ -2106,7 +2106,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                 sender = (ClientConnection)userList.getByKey(senderId);
                 senderAccount = null;
                 if(sender != null)
-                    senderAccount = (Account)accountList.getByKey(sender.getAccountId());
+                    senderAccount = (Account)accountList.getByKey(sender.getAccessLevel());
             }
         }
         catch(Exception ignored) { }
@@ -2116,10 +2116,10 @@ public class ChatSite extends BoardSettings implements Runnable {
             ClientConnection target = (ClientConnection)userList.getByKey(targetId);
             if(target == null)
                 return false;
-            if(target.getAccountId() == 2 && clientconnection.getId() != targetId)
+            if(target.getAccessLevel() == 2 && clientconnection.getId() != targetId)
                 return false;
         }
-        if(getRoom(message.roomId) != null && getRoom(message.roomId).isRestricted() && (senderAccount != null && !senderAccount.hasFlag(60) && !senderAccount.hasFlag(59) && sender.getAccountId() != 0 && sender.getAccountId() != 1 && message.getType() != 66308 || senderAccount == null))
+        if(getRoom(message.roomId) != null && getRoom(message.roomId).isModerated() && (senderAccount != null && !senderAccount.hasFlag(60) && !senderAccount.hasFlag(59) && sender.getAccessLevel() != 0 && sender.getAccessLevel() != 1 && message.getType() != 66308 || senderAccount == null))
         {
             if(message.recipient == -2 && message.roomId == ((LicenseFeature) clientconnection).roomId)
             {
@@ -2179,12 +2179,12 @@ public class ChatSite extends BoardSettings implements Runnable {
         if(logWriter != null)
         {
             String timestamp = ChatServer.dateFormat.format(new Date());
-            StringBuffer stringbuffer = new StringBuffer(s.length() + timestamp.length() + 2 * SessionStats.NEWLINE.length() + 1);
+            StringBuffer stringbuffer = new StringBuffer(s.length() + timestamp.length() + 2 * SessionStats.lineSeparator.length() + 1);
             stringbuffer.append(timestamp);
-            stringbuffer.append(SessionStats.NEWLINE);
+            stringbuffer.append(SessionStats.lineSeparator);
             stringbuffer.append("\t");
             stringbuffer.append(s);
-            stringbuffer.append(SessionStats.NEWLINE);
+            stringbuffer.append(SessionStats.lineSeparator);
             logWriter.append2(stringbuffer.toString());
         }
     }
@@ -2200,7 +2200,7 @@ public class ChatSite extends BoardSettings implements Runnable {
         while(hasRoomNamed(candidate));
         ChatRoom copy = (ChatRoom)chatroom.clone();
         copy.setName(candidate);
-        copy.raiseFlag(58);
+        copy.addFlag(58);
         copy.setFlag(62, false);
         ((CountedEntry) copy).parentId = chatroom.getId();
         ((CountedEntry) copy).userCount = 0;
@@ -2280,7 +2280,7 @@ public class ChatSite extends BoardSettings implements Runnable {
     public ChatSite(int i, String s, int j, ChatServer chatserver)
     {
         super(i, s);
-        super.siteType = j;
+        super.boardType = j;
         server = chatserver;
         userList = new KeyedVector((new StringBuffer()).append("userList: ").append(toString()).toString());
         iconList = new KeyedVector(10, 1000, (new StringBuffer()).append("iconList: ").append(toString()).toString());

@@ -59,30 +59,30 @@ public class ChatWriter implements Runnable {
 					}
 					clients = new ClientConnection[size];
 				}
-				server.userList.copyInto(clients);
+				server.userList.copyValuesTo(clients);
 			}
-			if (message.toUser == -999 && ChatServer.debug) {
+			if (message.recipient == -999 && ChatServer.debug) {
 				System.err.println("WARNING! toUser is undefined!!!\n" + message);
-				server.log("WARNING! toUser is undefined!!!\n" + message);
+				server.logMessage("WARNING! toUser is undefined!!!\n" + message);
 			}
 			// -1, -3 and -2 address every client that may receive the message
-			if (message.toUser == -1 || message.toUser == -3 || message.toUser == -2) {
+			if (message.recipient == -1 || message.recipient == -3 || message.recipient == -2) {
 				Message ucMessage = null;
 				for (int i=0; i<clientCount; i++) {
 					ClientConnection client = clients[i];
 					if (server.canDeliver(message, client)) {
 						// Types 66305 and 66308 go to clients holding license 3 in a rewritten
 						// copy that carries the site's license details.
-						if ((message.getType() == 66305 || message.getType() == 66308) && client.hasLicense(3)) {
+						if ((message.getType() == 66305 || message.getType() == 66308) && client.hasFlag(3)) {
 							// Rewrite the message with the site's license details
 							if (ucMessage == null) {
 								// Message hasn't been rewritten yet
 								int siteNumber = message.getInt(0,0);
-								LicenseFeature license = (LicenseFeature)server.userList.get(siteNumber);
+								LicenseFeature license = (LicenseFeature)server.userList.getByKey(siteNumber);
 								ucMessage = new Message(message);
-								ucMessage.setField(0,1,license.getLabel());
-								ucMessage.setField(0,1,license.maxUsers);
-								ucMessage.setFlag(0, 3);
+								ucMessage.setString(0,1,license.getName());
+								ucMessage.setInt(0,1,license.iconId);
+								ucMessage.raiseFlag(0, 3);
 							}
 							deliver(client, ucMessage);
 						} else {
@@ -93,17 +93,17 @@ public class ChatWriter implements Runnable {
 			} else {
 				// Any other toUser is treated as a user id; an unknown id gives null and nothing
 				// is sent.
-				ClientConnection client = (ClientConnection)server.userList.get(message.toUser);
+				ClientConnection client = (ClientConnection)server.userList.getByKey(message.recipient);
 				if (client != null && server.canDeliver(message, client)) {
-					if ((message.getType() == 66305 || message.getType() == 66308) && client.hasLicense(3)) {
+					if ((message.getType() == 66305 || message.getType() == 66308) && client.hasFlag(3)) {
 						// Rewrite the message with the site's license details
 						int siteNumber = message.getInt(0,0);
-						LicenseFeature license = (LicenseFeature)server.userList.get(siteNumber);
+						LicenseFeature license = (LicenseFeature)server.userList.getByKey(siteNumber);
 						Message ucMessage = new Message(message);
 						ucMessage = new Message(message);
-						ucMessage.setField(0,1,license.getLabel());
-						ucMessage.setField(0,1,license.maxUsers);
-						ucMessage.setFlag(0, 3);
+						ucMessage.setString(0,1,license.getName());
+						ucMessage.setInt(0,1,license.iconId);
+						ucMessage.raiseFlag(0, 3);
 						message = ucMessage;
 					}
 					deliver(client, message);
@@ -113,19 +113,19 @@ public class ChatWriter implements Runnable {
 			if (ChatServer.debug) {
 				server.logError(e);
 			}
-			server.log("Error in ChatWriter: " + e.toString());
+			server.logMessage("Error in ChatWriter: " + e.toString());
 		} catch (Throwable t) {
 			if (ChatServer.debug) {
 				server.logError(t);
 			}
-			server.log("Caught throwable in ChatWriter: " + t.toString());
+			server.logMessage("Caught throwable in ChatWriter: " + t.toString());
 		}
 	}
 
 	// Write the message to a single client; failures are only reported in debug mode
 	private final void deliver(ClientConnection client, Message message) {
 		try {
-			client.send(message);
+			client.sendMessage(message);
 		} catch (Exception e) {
 			if (ChatServer.debug) {
 				System.err.println("ChatWriter.sendMessage - Error while attempting write to " + client);

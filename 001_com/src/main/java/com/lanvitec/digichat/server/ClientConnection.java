@@ -100,12 +100,21 @@ public class ClientConnection extends LicenseFeature implements Runnable {
     routeMessage(userName, getName(), msg, true);
   }
 
+  // Ends the connection; the site removes the user itself
+  public void disconnect() {
+    markClosing();
+    try {
+      s.close();
+    } catch (IOException e) {
+    }
+  }
+
   public void markClosing() {
     this.closeRequested = true;
   }
 
   public void routeMessage(String fromUser, String toUser, Message msg, boolean storeMessage) {
-    ChatRoom r = (ChatRoom)this.site.roomList.getByKey(super.maxRooms);
+    ChatRoom r = (ChatRoom)this.site.roomList.getByKey(super.roomId);
     if (r != null) {
       // in moderated rooms only approvers, admins and root post directly
       if (storeMessage && r.isModerated()) {
@@ -113,7 +122,7 @@ public class ClientConnection extends LicenseFeature implements Runnable {
         if (a == null || !a.hasFlag(60) && !a.hasFlag(59) && this.getAccessLevel() != 0 && this.getAccessLevel() != 1)
           return;
       }
-      r.post(fromUser, toUser, msg);
+      r.appendMessage(fromUser, toUser, msg);
     }
   }
 
@@ -154,15 +163,15 @@ public class ClientConnection extends LicenseFeature implements Runnable {
       return;
     }
 
-    a.recordChange(58);
+    a.addFlag(58);
     a.password = newPass;
     Message m2 = new Message(67335, 1);
     m2.setInt(0, 0, id);
     m2.setString(0, 0, a.getName());
     m2.setBinary(0, 0, newPass);
     m2.setFlags(0, a.getFlags());
-    m2.targetId = -1;
-    m2.sourceId = -1;
+    m2.recipient = -1;
+    m2.roomId = -1;
     s.broadcast(m2);
     try {
       s.saveSettings();
@@ -231,7 +240,7 @@ public class ClientConnection extends LicenseFeature implements Runnable {
       return;
     }
 
-    this.enableFlag(19);
+    this.addFlag(19);
 
     // send site "global" settings
     this.sendMessage(site.buildBannedListPacket());
@@ -257,26 +266,26 @@ public class ClientConnection extends LicenseFeature implements Runnable {
     site.roomList.setModified(true);
     try {
       ChatRoom newRoom = (ChatRoom)site.roomList.getByKey(roomId);
-      ChatRoom oldRoom = (ChatRoom)site.roomList.getByKey(super.maxRooms);
+      ChatRoom oldRoom = (ChatRoom)site.roomList.getByKey(super.roomId);
 
       if (newRoom != null) {
-        if ((newRoom.count >= newRoom.capacity) && (newRoom.capacity > 0) && (this.accessLevel != 0) && (this.accessLevel != 1)) {
+        if ((newRoom.userCount >= newRoom.capacity) && (newRoom.capacity > 0) && (this.accessLevel != 0) && (this.accessLevel != 1)) {
           newRoom = site.resolveRoom(newRoom);
           roomId = newRoom.getId();
           m.setInt(0, 1, roomId);
         }
-        newRoom.count++;
-        newRoom.lastActivity = System.currentTimeMillis();
+        newRoom.userCount++;
+        newRoom.lastActivityTime = System.currentTimeMillis();
         if (site.isModerated()) {
           if (!newRoom.hasFlag(57))
-            newRoom.announce(StringFormatter.format(Translator.translate("(This user has entered %1)") + " (IP = " + displayName + ")", new String[] {newRoom.getName()}), this, m);
+            newRoom.logMessage(StringFormatter.format(Translator.translate("(This user has entered %1)") + " (IP = " + displayName + ")", new String[] {newRoom.getName()}), this, m);
         }
       }
       if (oldRoom != null) {
-        oldRoom.count--;
+        oldRoom.userCount--;
         if (site.isModerated()) {
           if ((newRoom != null) && (!oldRoom.hasFlag(57))) {
-            oldRoom.announce(StringFormatter.format(Translator.translate("(This user has moved to %1)") + " (IP = " + displayName + ")", new String[] {newRoom.getName()}), this, m);
+            oldRoom.logMessage(StringFormatter.format(Translator.translate("(This user has moved to %1)") + " (IP = " + displayName + ")", new String[] {newRoom.getName()}), this, m);
           }
         }
       }
@@ -284,7 +293,7 @@ public class ClientConnection extends LicenseFeature implements Runnable {
       site.roomList.touch();
     }
 
-    super.maxRooms = roomId;
+    super.roomId = roomId;
 
     // notify all users of the move
     site.broadcast(m);
@@ -293,7 +302,7 @@ public class ClientConnection extends LicenseFeature implements Runnable {
   private final void handleNoOp(Message m) throws IOException {
     if (!this.hasFlag(44) && !this.hasFlag(19)) return;
 
-    LicenseFeature c = (LicenseFeature)site.userList.getByKey(m.targetId);
+    LicenseFeature c = (LicenseFeature)site.userList.getByKey(m.recipient);
 
     if (c == null) return;
 
@@ -303,33 +312,33 @@ public class ClientConnection extends LicenseFeature implements Runnable {
   }
 
   private final void handleSessionEnd(Message m) throws IOException {
-    if (m.targetId != this.getId()) return;
+    if (m.recipient != this.getId()) return;
 
     int count = 0;
 
     long setting = site.buildSiteInfoPacket().getFlags(0);
-    if (Message.hasFlag(setting, 55))
+    if (Message.isBitSet(setting, 55))
       count++;
-    if (Message.hasFlag(setting, 54))
+    if (Message.isBitSet(setting, 54))
       count++;
 
     if (count > 0) {
       Message m2 = new Message(67339, count);
 
-      if (Message.hasFlag(setting, 54)) {
+      if (Message.isBitSet(setting, 54)) {
         m2.setInt(0, 0, -999);
         m2.setString(0, 0, displayName);
       }
 
-      if (Message.hasFlag(setting, 55)) {
+      if (Message.isBitSet(setting, 55)) {
         m2.setInt(count - 1, 0, -999);
         m2.setString(count - 1, 0, description);
       }
 
-      m2.targetId = -1;
-      m2.sourceId = -1;
+      m2.recipient = -1;
+      m2.roomId = -1;
 
-      site.handleCustomData(m2);
+      site.handleBannedUpdate(m2);
       site.broadcast(m2);
     }
 
@@ -380,18 +389,18 @@ If the user's account does not have access to the chat server
         return;
       }
 
-      if (!a.hasFlag(22) && m.isSet(0, 22)) {
+      if (!a.hasFlag(22) && m.hasFlag(0, 22)) {
         this.sendStatus(65793, 1);
         return;
       }
 
-      if (a.hasFlag(22) && !m.isSet(0, 22)) {
+      if (a.hasFlag(22) && !m.hasFlag(0, 22)) {
         this.sendStatus(65793, 1);
         return;
       }
 
       this.accessLevel = a.getId();
-      this.s.setSoTimeout(a.timeoutMinutes * 60000); // if no action from user after N minutes, disconnect user.
+      this.s.setSoTimeout(a.accessLevel * 60000); // if no action from user after N minutes, disconnect user.
 
       // check banned client
       if (accessLevel == 2) {
@@ -459,7 +468,7 @@ If the user's account does not have access to the chat server
       // enforce the server-wide user limit and the site's connection limit;
       // admins and root are not held to the site limit
       if (ChatServer.getUserLimit() != 1023 && (server.countActiveUsers() > ChatServer.getUserLimit()) ||
-          (site.connectionLimit != 0 && site.userList.size() >= site.connectionLimit) &&
+          (site.boardType != 0 && site.userList.size() >= site.boardType) &&
               accessLevel != 1 && accessLevel != 0) {
         this.sendStatus(65793, 4);
         return;
@@ -478,16 +487,16 @@ If the user's account does not have access to the chat server
 
       site.addUser(this);
       this.setFlags(a.getFlags());
-      if (m.isSet(0, 2))
-        this.enableFlag(2);
-      if (m.isSet(0, 3))
-        this.enableFlag(3);
-      if (!m.isSet(0, 21))
+      if (m.hasFlag(0, 2))
+        this.addFlag(2);
+      if (m.hasFlag(0, 3))
+        this.addFlag(3);
+      if (!m.hasFlag(0, 21))
         this.setFlag(21, false);
-      if (!m.isSet(0, 20))
+      if (!m.hasFlag(0, 20))
         this.setFlag(20, false);
-      if (m.isSet(0, 23) && a.hasFlag(24)) {
-        this.enableFlag(23);
+      if (m.hasFlag(0, 23) && a.hasFlag(24)) {
+        this.addFlag(23);
         a.setFlag(23, true);
       } else {
         this.setFlag(23, false);
@@ -501,7 +510,7 @@ If the user's account does not have access to the chat server
 
       this.sendMessage(site.buildThemesPacket());
       Message m2 = new Message(67584, 1);
-      m2.targetId = this.getId();
+      m2.recipient = this.getId();
       m2.setString(0, 0, site.getName());
       m2.setFlags(0, a.getFlags());
       this.sendMessage(m2);
@@ -551,17 +560,17 @@ If the user's account does not have access to the chat server
       }
       this.sendMessage(site.buildEmoticonListPacket());
       this.sendMessage(site.buildSiteInfoPacket());
-      this.sendMessage(site.buildThemesPacket2());
+      this.sendMessage(site.buildThemesPacket());
       this.sendMessage(ChatServer.createRegistrationPacket());
 
       if (Version.devMode && site.getId() != 0) {
-        super.maxRooms = (requestedRoom == -999 ? site.findDefaultRoomId() : requestedRoom);
+        super.roomId = (requestedRoom == -999 ? site.findDefaultRoomId() : requestedRoom);
         this.flushQueue();
-        super.maxRooms = -999;
+        super.roomId = -999;
       }
 
       m2 = new Message(67586, 0);
-      m2.targetId = this.getId();
+      m2.recipient = this.getId();
       this.sendMessage(m2);
     }
 
@@ -572,14 +581,14 @@ If the user's account does not have access to the chat server
   }
 
   private final void handleDisconnect(Message m) throws IOException {
-    ChatRoom r = (ChatRoom)site.roomList.getByKey(super.maxRooms);
+    ChatRoom r = (ChatRoom)site.roomList.getByKey(super.roomId);
     this.markClosing();
     this.disconnected = true;
     if ((m == null) || (m.getType() != 65794)) {
       m = new Message(65794, 1);
       m.setInt(0, 0, this.getId());
-      m.sourceId = -1;
-      m.targetId = -1;
+      m.roomId = -1;
+      m.recipient = -1;
     }
 
     site.removeUser(this);
@@ -612,8 +621,8 @@ If the user's account does not have access to the chat server
       m2.setString(i, 1, k.getOrderNumber());
     }
 
-    m2.sourceId = -1;
-    m2.targetId = m.getInt(0, 0);
+    m2.roomId = -1;
+    m2.recipient = m.getInt(0, 0);
     m2.requestId = -1234;
     this.sendMessage(m2);
   }
@@ -628,8 +637,8 @@ If the user's account does not have access to the chat server
     m2.setInt(2, 0, ChatServer.getRoomLimit());
     m2.setInt(3, 0, ChatServer.isModeratedChatAllowed() ? 0 : 1);
     m2.setInt(4, 0, ChatServer.isCommanderAllowed() ? 0 : 1);
-    m2.sourceId = -1;
-    m2.targetId = m.getInt(0, 0);
+    m2.roomId = -1;
+    m2.recipient = m.getInt(0, 0);
     m2.requestId = -1234;
     this.sendMessage(m2);
   }
@@ -651,8 +660,8 @@ If the user's account does not have access to the chat server
     m2.setString(0, 0, info.name);
     m2.setString(1, 0, new Integer(info.orderNumber).toString());
     m2.setString(2, 0, new Long(info.serialNumber).toString());
-    m2.sourceId = -1;
-    m2.targetId = m.requestId;
+    m2.roomId = -1;
+    m2.recipient = m.requestId;
     m2.requestId = -1234;
     this.sendMessage(m2);
   }
@@ -667,7 +676,7 @@ If the user's account does not have access to the chat server
     } catch (Exception e) {
       e.printStackTrace();
       site.logError(e);
-      site.logMessage(Translator.translate("Error while saving settings: ") + SessionStats.label + e);
+      site.logMessage(Translator.translate("Error while saving settings: ") + SessionStats.lineSeparator + e);
     }
 
     if (site.getId() == 0) {
@@ -676,7 +685,7 @@ If the user's account does not have access to the chat server
       } catch (Exception e) {
         e.printStackTrace();
         site.logError(e);
-        site.logMessage(Translator.translate("Error while saving settings: ") + SessionStats.label + e);
+        site.logMessage(Translator.translate("Error while saving settings: ") + SessionStats.lineSeparator + e);
       }
     }
   }
@@ -710,13 +719,13 @@ If the user's account does not have access to the chat server
   private final void handleChatMessage(Message m) throws IOException {
     site.broadcast(m);
 
-    if ((m.targetId != -1) && (m.targetId != this.getId())) {
+    if ((m.recipient != -1) && (m.recipient != this.getId())) {
       if (m.getType() != 66308)
         this.sendMessage(m);
     }
 
-    if ((m.targetId == -1) && (site.isModerated())) {
-      for (int i = 0; i < m.getCount(); i++) {
+    if ((m.recipient == -1) && (site.isModerated())) {
+      for (int i = 0; i < m.getRowCount(); i++) {
         if (m.getType() == 66308) {
           // the sender is always looked up from the first row
           ClientConnection cc = (ClientConnection)site.userList.getByKey(m.getInt(0, 0));
@@ -745,7 +754,7 @@ If the user's account does not have access to the chat server
   private final void handleCustomData(Message m) throws IOException {
     if (!this.hasFlag(49) && !this.hasFlag(19)) return;
 
-    site.handleCustomData(m);
+    site.handleBannedUpdate(m);
     site.broadcast(m);
   }
 
@@ -772,7 +781,7 @@ If the user's account does not have access to the chat server
 
     site.handleChatWatchUpdate(m);
     site.broadcast(m);
-    if (m.isSet(-1, 59)) {
+    if (m.hasFlag(-1, 59)) {
       site.server.broadcastToSites(m);
     }
   }
@@ -802,7 +811,7 @@ If the user's account does not have access to the chat server
     if (!this.hasFlag(61) && !this.hasFlag(19) && !this.hasFlag(62))
       return;
 
-    if (m.getCount() == 0)
+    if (m.getRowCount() == 0)
       return;
 
     String serialName = m.getString(0, 0);
@@ -811,7 +820,7 @@ If the user's account does not have access to the chat server
 
     SerialInfo serial = new SerialInfo(serialName, serialLocation, java.lang.Integer.parseInt(serialOrderNumber));
 
-    Key keys[] = new Key[m.getCount() - 1];
+    Key keys[] = new Key[m.getRowCount() - 1];
     for (int i = 0; i < keys.length; i++) {
       String name = m.getString(i + 1, 0);
       String orderNumber = m.getString(i + 1, 1);
@@ -841,7 +850,7 @@ If the user's account does not have access to the chat server
 
   private final void handleSetTopic(Message m) throws IOException {
     if (!this.hasFlag(56) && !this.hasFlag(19)) {
-      if ((m.getCount() > 1) || (m.isSet(0, 63))) {
+      if ((m.getRowCount() > 1) || (m.hasFlag(0, 63))) {
         return;
       }
     }
@@ -877,7 +886,7 @@ If the user's account does not have access to the chat server
 
   private final void handleRoomUpdate(Message m) throws IOException {
     if ((!this.hasFlag(61)) && (!this.hasFlag(19)) && (!this.hasFlag(62))) {
-      if ((m.getCount() > 1) || (m.getInt(0, 0) != this.getId()))
+      if ((m.getRowCount() > 1) || (m.getInt(0, 0) != this.getId()))
         return;
     }
 
@@ -904,7 +913,7 @@ If the user's account does not have access to the chat server
       Message m = (Message)log.elementAt(i);
 
       if (!site.canDeliver(m, this)) continue;
-      if (m.targetId != -1) continue;
+      if (m.recipient != -1) continue;
 
       if (m.getType() == 67330) continue;
 
@@ -1111,7 +1120,7 @@ If the user's account does not have access to the chat server
           out.writeInt(0);
         }
 
-        m.write(out);
+        m.writeTo(out);
         out.flush();
         if ((m.getType() == 66816) || (m.getType() == 50400771))
           this.markClosing();

@@ -154,7 +154,7 @@ public class SettingsMigrator {
 						if (m != null) {
 							// put the data
 							for (int i=0; i < m.length; i++) {
-								sf.store(m[i]);
+								sf.write(m[i]);
 							}
 						}
 
@@ -225,7 +225,7 @@ public class SettingsMigrator {
 				ChatWatch guard = new ChatWatch(-999, key);
 				// An empty note keeps the description that ChatWatch sets by default.
 				if (note.length() > 0) {
-					guard.description = note;
+					guard.value = note;
 				}
 				// Each record gets the placeholder id -999. How addKeyed handles entries with
 				// equal keys is decided in KeyedVector.
@@ -237,8 +237,8 @@ public class SettingsMigrator {
 				ChatWatch akg = (ChatWatch)kOld.valueAt(i);
 				m.setInt(i, 0, akg.getId());
 				m.setString(i, 0, akg.getName());
-				m.setString(i, 1, akg.description);
-				m.setLong(i, akg.getFlags());
+				m.setString(i, 1, akg.value);
+				m.setFlags(i, akg.getFlags());
 			}
 
 			return new Message[] { m };
@@ -284,8 +284,8 @@ public class SettingsMigrator {
 			m.setInt(0, 0, 0);
 			m.setString(0, 0, "Admin");
 			// The fixed flag set for the Admin account, always id 0.
-			m.setLong(0, 7205759399450640384L);
-			m.setData(0, 0, bd);
+			m.setFlags(0, 7205759399450640384L);
+			m.setBinary(0, 0, bd);
 
 			return new Message[] { m };
 
@@ -352,9 +352,9 @@ public class SettingsMigrator {
 			msgs[0] = new Message(67335, 1);
 			msgs[0].setInt(0, 0, 1);
 			msgs[0].setString(0, 0, "ChatMaster");
-			msgs[0].setLong(0, 2590695664122855424L);
+			msgs[0].setFlags(0, 2590695664122855424L);
 			// add MOTD binary data
-			msgs[0].setData(0, 0, bd);
+			msgs[0].setBinary(0, 0, bd);
 
 			// set default attributes
 			msgs[1] = new Message(67843, 1);
@@ -404,7 +404,7 @@ public class SettingsMigrator {
 				BaseItem bu = (BannedUser)kOld.valueAt(i);
 				m.setInt(i, 0, bu.getId());
 				m.setString(i, 0, bu.getName());
-				m.setLong(i, bu.getFlags());
+				m.setFlags(i, bu.getFlags());
 			}
 			return new Message[] { m };
 			
@@ -438,7 +438,7 @@ public class SettingsMigrator {
 				BaseItem hst = (AllowedHost)kOld.valueAt(i);
 				m.setInt(i, 0, hst.getId());
 				m.setString(i, 0, hst.getName());
-				m.setLong(i, hst.getFlags());
+				m.setFlags(i, hst.getFlags());
 			}
 			return new Message[] { m };
 			
@@ -511,8 +511,8 @@ public class SettingsMigrator {
 			Account pu2 = (Account)kOld.valueAt(i);
 			m.setInt(i, 0, pu2.getId());
 			m.setString(i, 0, pu2.getName());
-			m.setData(i, 0, pu2.password);
-			m.setLong(i, pu2.getFlags());
+			m.setBinary(i, 0, pu2.password);
+			m.setFlags(i, pu2.getFlags());
 		}
 		return new Message[] { m };
 	}
@@ -547,23 +547,23 @@ public class SettingsMigrator {
 				int ftype = raf.readInt();
 
 				DigiPost pst = new DigiPost(-999, name);
-				pst.note = note;
-				pst.type = ftype;
+				pst.text = note;
+				pst.style = ftype;
 				kOld.addKeyed(pst); 
 			}
 
 			Message m = new Message(67332, kOld.size());
-			m.setLong(-1, (long) mlen);
+			m.setFlags(-1, (long) mlen);
 			m.setBoolean(-1, 62, sysops);
 			m.setBoolean(-1, 32, num == 1);
 			for (int i=0; i < kOld.size(); i++) {
 				DigiPost pst = (DigiPost)kOld.valueAt(i);
 				m.setInt(i, 0, pst.getId());
-				m.setInt(i, 1, pst.count);
-				m.setInt(i, 2, pst.type);
+				m.setInt(i, 1, pst.roomId);
+				m.setInt(i, 2, pst.style);
 				m.setString(i, 0, pst.getName());
-				m.setString(i, 1, pst.note);
-				m.setLong(i, pst.getFlags());
+				m.setString(i, 1, pst.text);
+				m.setFlags(i, pst.getFlags());
 			}
 
 			return new Message[] { m };
@@ -607,7 +607,7 @@ public class SettingsMigrator {
 			m.setInt(i, 0, st.getId());
 			m.setInt(i, 1, st.parentId);
 			m.setString(i, 0, st.getName());
-			m.setLong(i, st.getFlags());
+			m.setFlags(i, st.getFlags());
 		}
 		return new Message[] { m };
 	}
@@ -673,9 +673,9 @@ public class SettingsMigrator {
 				if (mx == num) {
 					room.addFlag(62);
 				}
-				room.maxViewing = rmax;			
-				room.note = note;
-				room.topic = top;
+				room.capacity = rmax;			
+				room.welcomeMessage = note;
+				room.description = top;
 				room.password = bd;
 				room.setFlag(61, hist);
 				kOld.addKeyed(room);
@@ -694,14 +694,14 @@ public class SettingsMigrator {
 		for (int i=0; i < kOld.size(); i++) {
 			CountedEntry rm = (CountedEntry)kOld.valueAt(i);
 			m.setInt(i, 0, rm.getId());
-			m.setInt(i, 1, rm.viewing);
-			m.setInt(i, 2, rm.peakViewing);
-			m.setInt(i, 3, rm.maxViewing);
-			m.setInt(i, 4, rm.ownerId);
+			m.setInt(i, 1, rm.parentId);
+			m.setInt(i, 2, rm.mode);
+			m.setInt(i, 3, rm.capacity);
+			m.setInt(i, 4, rm.userCount);
 			m.setString(i, 0, rm.getName());
-			m.setString(i, 1, rm.note);
-			m.setData(i, 0, rm.password);
-			m.setLong(i, rm.getFlags());
+			m.setString(i, 1, rm.welcomeMessage);
+			m.setBinary(i, 0, rm.password);
+			m.setFlags(i, rm.getFlags());
 		}
 
 		return new Message[] { m };
@@ -727,7 +727,7 @@ public class SettingsMigrator {
 				String aurl = raf.readUTF();
 
 				Banner b2 = new Banner(-999, aname);
-				b2.text = atext;
+				b2.imageFile = atext;
 				b2.url = aurl;
 				kOld.addKeyed(b2);
 			}
@@ -736,12 +736,12 @@ public class SettingsMigrator {
 			for (int i=0; i < kOld.size(); i++) {
 				Banner b2 = (Banner)kOld.valueAt(i);
 				m.setInt(i, 0, b2.getId());
-				m.setInt(i, 1, b2.views);
-				m.setInt(i, 2, b2.clicks);
+				m.setInt(i, 1, b2.roomId);
+				m.setInt(i, 2, b2.priority);
 				m.setString(i, 0, b2.getName());
 				m.setString(i, 1, b2.url);
-				m.setString(i, 2, b2.text);
-				m.setLong(i, b2.getFlags());
+				m.setString(i, 2, b2.imageFile);
+				m.setFlags(i, b2.getFlags());
 			}
 
 			return new Message[] { m };
@@ -786,7 +786,7 @@ public class SettingsMigrator {
 				BaseItem ics = (IconItem)kOld.valueAt(i);
 				m.setInt(i, 0, ics.getId());
 				m.setString(i, 0, ics.getName());
-				m.setLong(i, ics.getFlags());
+				m.setFlags(i, ics.getFlags());
 			}
 
 			return new Message[] { m };

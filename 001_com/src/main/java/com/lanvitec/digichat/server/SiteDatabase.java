@@ -249,10 +249,10 @@ public void insertProfile(String username, BinaryData password, long flags, int 
  */
 public void storeBoardWatches(Message boardWatches, int site_id) {
 	  PreparedStatement statement;
-	  for (int i = 0; i < boardWatches.rowCount(); i++) {
+	  for (int i = 0; i < boardWatches.getRowCount(); i++) {
 	  	// Each row has its own try, so one failing row does not stop the remaining rows.
 	  	try {
-	  		if (boardWatches.isFlagSet(i,63)) {
+	  		if (boardWatches.hasFlag(i,63)) {
 	  				statement = dbConnection.prepare("DELETE FROM boardWatch WHERE siteID=? and toReplace=?", dbDriver);
 	  				statement.setLong(1,site_id);
 	  				statement.setString(2,boardWatches.getString(i,0));
@@ -288,7 +288,7 @@ public void storeIcons(Message icons, String replaceDir, int site_id) {
   // Icon paths are built from baseUrl, so initPaths must have run first.
   String iconPath = baseUrl+replaceDir+"/emoticons/";
   File file=null;
-  for (int i = 0; i < icons.rowCount(); i++) {
+  for (int i = 0; i < icons.getRowCount(); i++) {
   	try {
   		iconName    = icons.getString(i,0);
   		// Both the icon name and its replacement text come from column 0; column 1 gives the file
