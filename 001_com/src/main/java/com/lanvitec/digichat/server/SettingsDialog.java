@@ -52,13 +52,13 @@ public Object lock = new Object();
 	}
 
 	/**
-	 * The order is username, URL, password, driver, which differs from the on-screen field order.
+	 * The order is username, password, URL, driver, as ChatServer's dbSettings keeps them.
 	 */
 	public String[] getValues() {
 		String[] ret_str = new String[4];
 		ret_str[0] = usernameField.getText();
-		ret_str[1] = urlField.getText();
-		ret_str[2] = passwordField.getText();
+		ret_str[1] = passwordField.getText();
+		ret_str[2] = urlField.getText();
 		ret_str[3] = driverField.getText();
 		return(ret_str);
 	}
