@@ -549,6 +549,8 @@ public class SettingsMigrator {
 				DigiPost pst = new DigiPost(-999, name);
 				pst.text = note;
 				pst.style = ftype;
+				// the old posts belong to no room: -1 sends them to every room
+				pst.roomId = -1;
 				kOld.addKeyed(pst); 
 			}
 
