@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -112,6 +113,47 @@ public class SettingsMigratorTest {
 		assertEquals("Admin,North,South", col(login(port, 0, "Admin", "adminpw"), 67337, 0));
 		assertEquals("http://north.example", col(read(new File(settings, "North/settings.digi")), 67843, 0));
 		assertEquals("http://south.example", col(read(new File(settings, "South/settings.digi")), 67843, 0));
+	}
+
+	private static String types(Vector messages) {
+		int[] t = new int[messages.size()];
+		for (int i = 0; i < t.length; i++)
+			t[i] = ((Message)messages.elementAt(i)).getType();
+		Arrays.sort(t);
+		return Arrays.toString(t);
+	}
+
+	@Test
+	public void readsTheLayoutOfEachVersionAndSkipsUnknownFiles() throws Exception {
+		File dir = ServerProcess.newDir(null);
+		File old = new File(dir, "old"), target = new File(dir, "new");
+		// from version 2 the admin password is a byte block
+		old(old, "options.digi", 2, "adminpw".getBytes());
+		old(old, "readme.txt", 0, "not a setting");
+		File east = new File(old, "East");
+		// versions 9 to 15 pack the two switches in an int (2: tag names) and have no extra name
+		old(east, "options.digi", 9, 3728, 9, 2, "http://east.example", "eastpw".getBytes());
+		// version 5 has topic, expiry and password but no history or maximum; the last record is cut short
+		old(east, "rooms.digi", 5, (short)0, "Hall", "Hi", "Hall topic", 0L, "pw".getBytes(), "Cut");
+		old(east, "colors.digi", 0, 1, 2, 3);
+		// a file too short for a header is read from its start
+		old(east, "hosts.digi", 0);
+		SettingsMigrator.convertSettings(old, target);
+
+		Vector root = read(new File(target, "settings.digi"));
+		assertEquals("[67335]", types(root));
+		assertEquals("adminpw", ((Message)root.elementAt(0)).getBinary(0, 0).toString());
+		assertEquals("[67335]", types(read(new File(target, "Admin/settings.digi"))));
+		Vector e = read(new File(target, "East/settings.digi"));
+		assertEquals("[67330, 67335, 67843, 16844556]", types(e));
+		assertEquals("eastpw", TestClient.find(e, 67335).getBinary(0, 0).toString());
+		assertEquals("http://east.example", col(e, 67843, 0));
+		assertTrue(TestClient.find(e, 67843).hasFlag(0, 60));
+		assertEquals("Hall*", col(e, 67330, 0));
+		assertEquals("Hi", col(e, 67330, 1));
+		assertEquals("pw", TestClient.find(e, 67330).getBinary(0, 0).toString());
+		assertEquals(-999, TestClient.find(e, 67330).getInt(0, 3));
+		assertEquals(0, TestClient.find(e, 16844556).getRowCount());
 	}
 
 	@Test
