@@ -94,6 +94,9 @@ public class OptionsTest {
 			change.setBinary(0, 1, new BinaryData("DigiChat"));
 			admin.send(change);
 			assertNotNull(admin.receive(67335));
+			// the connection saves before it reads the next request, so this reply follows the save
+			admin.send(new Message(65798, 1));
+			assertNotNull(admin.receive(65798));
 			admin.close();
 		} finally {
 			server.stop();
