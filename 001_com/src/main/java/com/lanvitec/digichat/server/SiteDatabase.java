@@ -29,12 +29,12 @@ public class SiteDatabase {
 
 	public final static int LIMIT = 15;
   
-  String dbDriver;
+  static String dbDriver;
   String dbUrl;
   String dbUser;
   String dbPassword;
   String hostName;
-  String baseUrl;
+  static String baseUrl;
 
 	public void connect() {
 		if (dbConnection == null) {
