@@ -179,8 +179,8 @@ public class WebPanel extends CustomCodePanel
     {
     	try
     	{
-        	// Properties.setProperty throws on null, so a SetupData field never set makes writing
-        	// fail, and the error is only logged.
+        	// Properties.setProperty throws on null; SetupData's fields start empty, so one never
+        	// set is written as empty.
         	java.io.PrintStream out = new java.io.PrintStream(new java.io.FileOutputStream(installDir + "setup.txt"));
         	java.util.Properties p = new java.util.Properties();
         	p.setProperty("companyName", SetupData.companyName);
