@@ -14,6 +14,8 @@ public class BoardSettings extends BaseItem {
 	public int peakUserCount;
 	public int messageCount;
 	public int sentCount;
+	// the users connected, as a client learns it from 68352
+	public int userCount;
 
 	public BoardSettings(int id, String name) {
 		super(id, name);

@@ -1,25 +1,25 @@
 package com.lanvitec.digichat.commander;
 
-import com.lanvitec.digichat.common.aa;
-import com.lanvitec.digichat.common.ab;
-import com.lanvitec.digichat.common.e;
-import com.lanvitec.digichat.common.g;
-import com.lanvitec.digichat.common.o;
-import com.lanvitec.digichat.common.p;
-import com.lanvitec.digichat.common.q;
-import com.lanvitec.digichat.common.t;
-import com.lanvitec.digichat.common.u;
-import com.lanvitec.digichat.common.v;
-import com.lanvitec.digichat.common.w;
-import com.lanvitec.digichat.common.x;
-import com.lanvitec.digichat.common.y;
-import com.lanvitec.digichat.common.z;
-import com.lanvitec.digichat.network.m;
-import com.lanvitec.digichat.util.b;
-import com.lanvitec.digichat.util.f;
-import com.lanvitec.digichat.util.tunnel3.h;
-import com.jalnenex.internationalGUI.c;
-import com.jalnenex.util.d;
+import com.lanvitec.digichat.common.AllowedHost;
+import com.lanvitec.digichat.common.BoardSettings;
+import com.lanvitec.digichat.common.Version;
+import com.lanvitec.digichat.common.Ports;
+import com.lanvitec.digichat.common.BinaryData;
+import com.lanvitec.digichat.common.Banner;
+import com.lanvitec.digichat.common.BaseItem;
+import com.lanvitec.digichat.common.CountedEntry;
+import com.lanvitec.digichat.common.IconItem;
+import com.lanvitec.digichat.common.DigiPost;
+import com.lanvitec.digichat.common.ChatWatch;
+import com.lanvitec.digichat.common.LicenseFeature;
+import com.lanvitec.digichat.common.Account;
+import com.lanvitec.digichat.common.BannedUser;
+import com.lanvitec.digichat.network.Message;
+import com.lanvitec.digichat.util.KeyedVector;
+import com.lanvitec.digichat.util.StringFormatter;
+import com.lanvitec.digichat.util.tunnel3.TunnelSocket;
+import com.jalnenex.internationalGUI.ResourceLoader;
+import com.jalnenex.util.Translator;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -59,16 +59,16 @@ public class Commander {
    private DataOutputStream out;
 
    // Empty lists used for commander communication
-   private b userList = new b();
-   private b siteList = new b(10, 1000);
-   private b iconList = new b(10, 1000);
-   private b roomList = new b(10, 1000);
-   private b bannerList = new b(10, 1000);
-   private b digiPostList = new b(10, 1000);
-   private b accountList = new b(10, 1000);
-   private b chatWatchList = new b(10, 1000);
-   private b bannedList = new b(10, 1000);
-   private b hostList = new b(10, 1000);
+   private KeyedVector userList = new KeyedVector();
+   private KeyedVector siteList = new KeyedVector(10, 1000);
+   private KeyedVector iconList = new KeyedVector(10, 1000);
+   private KeyedVector roomList = new KeyedVector(10, 1000);
+   private KeyedVector bannerList = new KeyedVector(10, 1000);
+   private KeyedVector digiPostList = new KeyedVector(10, 1000);
+   private KeyedVector accountList = new KeyedVector(10, 1000);
+   private KeyedVector chatWatchList = new KeyedVector(10, 1000);
+   private KeyedVector bannedList = new KeyedVector(10, 1000);
+   private KeyedVector hostList = new KeyedVector(10, 1000);
 
    // When listing sites/rooms, whether to include empty ones
    private boolean includeEmpty = true;
@@ -114,22 +114,22 @@ public class Commander {
       in = new DataInputStream(new BufferedInputStream(socket.getInputStream(), 256));
       out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 256));
 
-      m packet = new m(in);
+      Message packet = new Message(in);
 
       // Any other packet type is taken as a failed handshake, and the caller moves on to the next
       // port.
-      if (packet.b() == 67587) {
+      if (packet.getType() == 67587) {
          // The first field is the high 32 bits and the second is added as the low part. Example:
          // fields 1 and 2 give 4294967298.
-         long longValue = ((long)packet.a(0,0) << 32) + packet.a(0,1);
+         long longValue = ((long)packet.getInt(0,0) << 32) + packet.getInt(0,1);
 
          // This comes before the reply is written, so later reads have no limit until connect sets
          // its own.
          socket.setSoTimeout(0);
 
-         packet = new m(67587, 1);
-         packet.a(0,0,288233675760336897L);
-         packet.a(out);
+         packet = new Message(67587, 1);
+         packet.setLong(0,0,288233675760336897L);
+         packet.writeTo(out);
 
          out.flush();
 
@@ -165,16 +165,16 @@ public class Commander {
    public void broadcast(String name, String text, int roomID)
            throws IOException
    {
-      m packet = new m(66307, 1);
-      packet.a(0,0,name);
-      packet.a(0,0,siteID);
+      Message packet = new Message(66307, 1);
+      packet.setString(0,0,name);
+      packet.setInt(0,0,siteID);
 
-      // k and j are set to -1 on every outgoing command; here j carries the target room, and -1
-      // targets all rooms.
-      packet.k = -1;
-      packet.j = roomID;
+      // recipient and roomId are set to -1 on every outgoing command; here roomId carries the target
+      // room, and -1 targets all rooms.
+      packet.recipient = -1;
+      packet.roomId = roomID;
 
-      packet.a(0,1,text);
+      packet.setString(0,1,text);
       sendMessage(packet);
    }
 
@@ -189,14 +189,14 @@ public class Commander {
    public void broadcastAll(String name, String text)
            throws IOException
    {
-      m packet = new m(66307, 1);
-      packet.a(0,0,name);
-      packet.a(0,0,-1);
+      Message packet = new Message(66307, 1);
+      packet.setString(0,0,name);
+      packet.setInt(0,0,-1);
 
-      packet.k = -1;
-      packet.j = -1;
+      packet.recipient = -1;
+      packet.roomId = -1;
 
-      packet.a(0,1,text);
+      packet.setString(0,1,text);
       sendMessage(packet);
    }
 
@@ -208,20 +208,20 @@ public class Commander {
     * @return true if found, false if not found.
     */
    private final boolean checkForExistingRoom(String roomName) {
-      // a(true) is always paired with a() in the finally block, so the list is released even when
-      // the loop returns early.
-      roomList.a(true);
+      // setModified(true) is always paired with touch() in the finally block, so the list is released
+      // even when the loop returns early.
+      roomList.setModified(true);
 
       try {
-         for (int ctr = 0, count = roomList.b(); ctr < count; ctr++) {
-            t room = (t) roomList.b(ctr);
+         for (int ctr = 0, count = roomList.size(); ctr < count; ctr++) {
+            CountedEntry room = (CountedEntry) roomList.valueAt(ctr);
 
-            if (room.b().equalsIgnoreCase(roomName)) return true;
+            if (room.getName().equalsIgnoreCase(roomName)) return true;
          }
 
          return false;
       } finally {
-         roomList.a();
+         roomList.touch();
       }
    }
 
@@ -233,18 +233,18 @@ public class Commander {
     * @return  true if found, false if not found.
     */
    public boolean checkForExistingSite(String siteName) {
-      siteList.a(true);
+      siteList.setModified(true);
 
       try {
-         for (int ctr = 0, count = siteList.b(); ctr < count; ctr++) {
-            ab site = (ab) siteList.b(ctr);
+         for (int ctr = 0, count = siteList.size(); ctr < count; ctr++) {
+            BoardSettings site = (BoardSettings) siteList.valueAt(ctr);
 
-            if (site.b().equalsIgnoreCase(siteName)) return true;
+            if (site.getName().equalsIgnoreCase(siteName)) return true;
          }
 
          return false;
       } finally {
-         siteList.a();
+         siteList.touch();
       }
    }
 
@@ -266,36 +266,36 @@ public class Commander {
    {
       host = hostName;
       siteID = siteNumber;
-      if (ports == null) g.a(g.e);
-      else g.a(ports);
+      if (ports == null) Ports.parsePorts(Ports.portSpec);
+      else Ports.parsePorts(ports);
 
       boolean connected = false;
 
       // An address starting with "http" switches the port list to the single servlet port and
       // keeps the address for the tunnelling socket.
       if (hostName.startsWith("http")) {
-         g.a();
-         g.a("" + g.c);
-         g.d = hostName;
+         Ports.clearPorts();
+         Ports.parsePorts("" + Ports.defaultPort);
+         Ports.servletAddress = hostName;
       }
 
       // Each configured port is tried in order until a handshake succeeds. Failures on earlier
       // ports are swallowed; only the failure on the last port reaches the caller.
-      for (int ctr = 0; !connected && ctr < g.a.size(); ctr++) {
-         int port = g.a(ctr);
+      for (int ctr = 0; !connected && ctr < Ports.portList.size(); ctr++) {
+         int port = Ports.getPort(ctr);
 
          try {
             // The servlet port uses the tunnelling socket built from the stored address, not a
             // plain TCP socket to hostName.
-            if (port == g.c) {
-               if (g.d == "") throw new Exception("HttpServlet address not specified");
+            if (port == Ports.defaultPort) {
+               if (Ports.servletAddress == "") throw new Exception("HttpServlet address not specified");
 
-               socket = new h(g.d);
+               socket = new TunnelSocket(Ports.servletAddress);
             } else socket = new Socket(hostName, port);
 
             // The tunnelled stream is read without an extra buffer layer; plain sockets get a 256
             // byte buffer.
-            if (g.a(ctr) == g.c) {
+            if (Ports.getPort(ctr) == Ports.defaultPort) {
                in = new DataInputStream(socket.getInputStream());
             } else {
                in = new DataInputStream(new BufferedInputStream(socket.getInputStream(), 256));
@@ -304,7 +304,7 @@ public class Commander {
 
             connected = acknowledge();
          } catch (Exception e) {
-            if (ctr == g.a.size() - 1) {
+            if (ctr == Ports.portList.size() - 1) {
                throw e;
             }
          }
@@ -319,20 +319,18 @@ public class Commander {
       // exception instead of hanging.
       socket.setSoTimeout(10000);
 
-      m packet = new m(33620233,1);
-      packet.a(0,0,siteNumber);
-      packet.a(0,0,new o(password));
+      Message packet = new Message(33620233,1);
+      packet.setInt(0,0,siteNumber);
+      packet.setBinary(0,0,new BinaryData(password));
 
       sendMessage(packet);
-
-      packet = new m();
 
       /**
        * Processes server packets until the server ends the exchange
        */
       while (!done) {
          try {
-            packet = new m(in);
+            packet = new Message(in);
          } catch (EOFException e) {
             return;
          }
@@ -351,14 +349,14 @@ public class Commander {
            throws IOException
    {
       if (hostName != null) {
-         m packet = new m(16844556,1);
+         Message packet = new Message(16844556,1);
          // -999 is sent as the ID of the new entry; createSite, createRoom and addAccount do the
          // same.
-         packet.a(0,0,-999);
-         packet.a(0,0,hostName);
+         packet.setInt(0,0,-999);
+         packet.setString(0,0,hostName);
 
-         packet.k = -1;
-         packet.j = -1;
+         packet.recipient = -1;
+         packet.roomId = -1;
 
          sendMessage(packet);
          saveSettings();
@@ -394,20 +392,20 @@ public class Commander {
       // Nothing is sent if a site with this name already exists, compared without regard to case.
       // The check uses the list loaded at login.
       if (checkForExistingSite(siteName) == false) {
-         m packet = new m(67337,1);
-         packet.a(0,0,-999);
-         packet.a(0,1,userMax);
-         packet.a(0,2,0);
-         packet.a(0,0,siteName);
+         Message packet = new Message(67337,1);
+         packet.setInt(0,0,-999);
+         packet.setInt(0,1,userMax);
+         packet.setInt(0,2,0);
+         packet.setString(0,0,siteName);
 
          // Flags are set on row 0 after the fields are written; 56 marks the site temporary and 61
          // moderated, the same bit that getSites reads back as "moderated".
-         if (temporary) packet.f(0, 56);
+         if (temporary) packet.raiseFlag(0, 56);
 
-         packet.k = -1;
-         packet.j = -1;
+         packet.recipient = -1;
+         packet.roomId = -1;
 
-         if (moderated) packet.f(0, 61);
+         if (moderated) packet.raiseFlag(0, 61);
 
          sendMessage(packet);
          // Every change that edits server data is followed by a save request.
@@ -436,19 +434,19 @@ public class Commander {
            throws IOException
    {
       if (checkForExistingRoom(roomName) == false) {
-         m packet = new m(67330,1);
-         packet.a(0,0,-999);
-         packet.a(0,1,-999);
-         packet.a(0,3,type);
-         packet.a(0,0,new o(password));
-         packet.a(0,0,roomName);
-         packet.a(0,1,topic);
+         Message packet = new Message(67330,1);
+         packet.setInt(0,0,-999);
+         packet.setInt(0,1,-999);
+         packet.setInt(0,3,type);
+         packet.setBinary(0,0,new BinaryData(password));
+         packet.setString(0,0,roomName);
+         packet.setString(0,1,topic);
 
-         packet.k = -1;
-         packet.j = -1;
+         packet.recipient = -1;
+         packet.roomId = -1;
 
-         if (temporary) packet.f(0, 58);
-         if (moderated) packet.f(0, 61);
+         if (temporary) packet.raiseFlag(0, 58);
+         if (moderated) packet.raiseFlag(0, 61);
 
          sendMessage(packet);
          saveSettings();
@@ -462,10 +460,10 @@ public class Commander {
     * @param packet                        data to be read
     * @throws IOException
     */
-   private final void decode(m packet)
+   private final void decode(Message packet)
            throws IOException
    {
-      switch (packet.b()) {
+      switch (packet.getType()) {
          case 67586:
             done = true;
             break;
@@ -523,15 +521,15 @@ public class Commander {
    public void deleteRoom(int roomID)
            throws IOException
    {
-      m packet = new m(67330,1);
-      packet.a(0,0,roomID);
-      packet.a(0,1,-999);
+      Message packet = new Message(67330,1);
+      packet.setInt(0,0,roomID);
+      packet.setInt(0,1,-999);
 
-      packet.k = -1;
-      packet.j = -1;
+      packet.recipient = -1;
+      packet.roomId = -1;
 
       // Bit 63 on the row is the same deletion flag the process methods test for.
-      packet.f(0, 63);
+      packet.raiseFlag(0, 63);
       sendMessage(packet);
       saveSettings();
    }
@@ -546,14 +544,14 @@ public class Commander {
    public void deleteSite(int id)
            throws IOException
    {
-      m packet = new m(67337,1);
-      packet.a(0,0,id);
-      packet.a(0,1,-999);
+      Message packet = new Message(67337,1);
+      packet.setInt(0,0,id);
+      packet.setInt(0,1,-999);
 
-      packet.k = -1;
-      packet.j = -1;
+      packet.recipient = -1;
+      packet.roomId = -1;
 
-      packet.f(0, 63);
+      packet.raiseFlag(0, 63);
       sendMessage(packet);
       saveSettings();
    }
@@ -572,16 +570,16 @@ public class Commander {
 
       // The lists are replaced rather than emptied, so data from one server is never mixed with
       // another.
-      this.userList = new b();
-      this.siteList = new b(10, 1000);
-      this.iconList = new b(10, 1000);
-      this.roomList = new b(10, 1000);
-      this.bannerList = new b(10, 1000);
-      this.digiPostList = new b(10, 1000);
-      this.accountList = new b(10, 1000);
-      this.chatWatchList = new b(10, 1000);
-      this.bannedList = new b(10, 1000);
-      this.hostList = new b(10, 1000);
+      this.userList = new KeyedVector();
+      this.siteList = new KeyedVector(10, 1000);
+      this.iconList = new KeyedVector(10, 1000);
+      this.roomList = new KeyedVector(10, 1000);
+      this.bannerList = new KeyedVector(10, 1000);
+      this.digiPostList = new KeyedVector(10, 1000);
+      this.accountList = new KeyedVector(10, 1000);
+      this.chatWatchList = new KeyedVector(10, 1000);
+      this.bannedList = new KeyedVector(10, 1000);
+      this.hostList = new KeyedVector(10, 1000);
 
       if (socket != null) {
          socket.close();
@@ -607,21 +605,21 @@ public class Commander {
    public Vector getRooms(String name, boolean withEmpty) {
       Vector roomTable = new Vector();
 
-      for (int ctr = 0; ctr < roomList.b(); ctr++) {
-         t room = (t) roomList.b(ctr);
+      for (int ctr = 0; ctr < roomList.size(); ctr++) {
+         CountedEntry room = (CountedEntry) roomList.valueAt(ctr);
 
          // A '*' cuts the pattern at its first occurrence, so "J*" matches any room starting with
          // "J". Without '*' the whole name is still used as a prefix, so "Jo" also matches "John".
          // A null name matches nothing.
-         if ((withEmpty || room.c > 0)
+         if ((withEmpty || room.userCount > 0)
                  && name != null
-                 && room.b().startsWith(name.indexOf('*') > -1
+                 && room.getName().startsWith(name.indexOf('*') > -1
                  ? name.substring(0, name.indexOf('*')) : name)) {
             Hashtable rooms = new Hashtable();
 
-            rooms.put("ID", new Integer(room.a()));
-            rooms.put("name", new String(room.b()));
-            rooms.put("userCount", new Integer(room.c));
+            rooms.put("ID", new Integer(room.getId()));
+            rooms.put("name", new String(room.getName()));
+            rooms.put("userCount", new Integer(room.userCount));
 
             roomTable.addElement(rooms);
          }
@@ -637,20 +635,20 @@ public class Commander {
     * @return                       Site ID code 
     */
    public int getSiteIDforName(String siteName) {
-      siteList.a(true);
+      siteList.setModified(true);
 
       try {
-         for (int ctr = 0, count = siteList.b(); ctr < count; ctr++) {
-            ab site = (ab) siteList.b(ctr);
+         for (int ctr = 0, count = siteList.size(); ctr < count; ctr++) {
+            BoardSettings site = (BoardSettings) siteList.valueAt(ctr);
 
-            if (site.b().equalsIgnoreCase(siteName)) return site.a();
+            if (site.getName().equalsIgnoreCase(siteName)) return site.getId();
          }
 
          // 0 is returned when no site matches, so callers cannot tell this apart from a site whose
          // ID is 0.
          return 0;
       } finally {
-         siteList.a();
+         siteList.touch();
       }
    }
 
@@ -664,27 +662,27 @@ public class Commander {
    public Vector getSites(boolean withEmpty) {
       Vector siteTable = new Vector();
 
-      for (int ctr = 0; ctr < siteList.b(); ctr++) {
-         ab site = (ab) siteList.b(ctr);
+      for (int ctr = 0; ctr < siteList.size(); ctr++) {
+         BoardSettings site = (BoardSettings) siteList.valueAt(ctr);
 
-         if (withEmpty || site.e > 0) {
+         if (withEmpty || site.userCount > 0) {
             Hashtable sites = new Hashtable();
-            sites.put("hits", new Integer(site.d));
-            sites.put("ID", new Integer(site.a()));
+            sites.put("hits", new Integer(site.loginCount));
+            sites.put("ID", new Integer(site.getId()));
             // A lastConnection of 0 means none, and the key is left out instead of mapping to the
             // epoch.
-            if (site.g != 0L) {
-               sites.put("lastConnection", new Date(site.g));
+            if (site.lastActivityTime != 0L) {
+               sites.put("lastConnection", new Date(site.lastActivityTime));
             }
-            sites.put("name", new String(site.b()));
-            sites.put("userCount", new Integer(site.e));
+            sites.put("name", new String(site.getName()));
+            sites.put("userCount", new Integer(site.userCount));
 
-            sites.put("userMax", new Integer(site.c));
+            sites.put("userMax", new Integer(site.peakUserCount));
 
-            sites.put("messagesSent", new Long(site.h));
-            sites.put("messagesReceived", new Long(site.i));
-            sites.put("maxUsersAllowed", new Integer(site.b));
-            sites.put("moderated", new Boolean(site.b(61)));
+            sites.put("messagesSent", new Long(site.sentCount));
+            sites.put("messagesReceived", new Long(site.messageCount));
+            sites.put("maxUsersAllowed", new Integer(site.boardType));
+            sites.put("moderated", new Boolean(site.hasFlag(61)));
 
             siteTable.addElement(sites);
          }
@@ -726,17 +724,17 @@ public class Commander {
    public Vector getUsers(int roomID) {
       Vector userTable = new Vector();
 
-      for (int ctr = 0; ctr < userList.b(); ctr++) {
-         x user = (x) userList.b(ctr);
+      for (int ctr = 0; ctr < userList.size(); ctr++) {
+         LicenseFeature user = (LicenseFeature) userList.valueAt(ctr);
 
-         if (roomID == -1 || roomID == user.b) {
+         if (roomID == -1 || roomID == user.roomId) {
             Hashtable users = new Hashtable();
-            users.put("hostName", new String(user.f));
-            users.put("ID", new Integer(user.a()));
-            users.put("IP", new String(user.e));
-            users.put("name", new String(user.b()));
-            users.put("roomID", new Integer(user.b));
-            users.put("roomName", new String(((t)roomList.c(user.b)).b()));
+            users.put("hostName", new String(user.description));
+            users.put("ID", new Integer(user.getId()));
+            users.put("IP", new String(user.displayName));
+            users.put("name", new String(user.getName()));
+            users.put("roomID", new Integer(user.roomId));
+            users.put("roomName", new String(((CountedEntry)roomList.getByKey(user.roomId)).getName()));
 
             userTable.addElement(users);
          }
@@ -750,13 +748,13 @@ public class Commander {
    public Vector getAccounts()   {
       Vector accountTable = new Vector();
 
-      for (int i = 0; i < accountList.b(); i++) {
-         y account = (y) accountList.b(i);
+      for (int i = 0; i < accountList.size(); i++) {
+         Account account = (Account) accountList.valueAt(i);
 
          Hashtable accounts = new Hashtable();
 
-         accounts.put("name", new String(account.b()));
-         accounts.put("ID", new Integer(account.a()));
+         accounts.put("name", new String(account.getName()));
+         accounts.put("ID", new Integer(account.getId()));
 
          accountTable.addElement(accounts);
       }
@@ -782,14 +780,14 @@ public class Commander {
     * Delete an account from the accountList
     */
     public void deleteAccount(String accountName, int userID) throws IOException {
-      y account;
+      Account account;
       boolean existFlag;
       // -999 means no ID was given, so the account is found by exact, case-sensitive name.
       if (userID == -999) {
-         for (int ctr = 0; ctr < accountList.b(); ctr++) {
-            account = (y) accountList.b(ctr);
-            if (accountName.equals(account.b())) {
-               userID = account.a();
+         for (int ctr = 0; ctr < accountList.size(); ctr++) {
+            account = (Account) accountList.valueAt(ctr);
+            if (accountName.equals(account.getName())) {
+               userID = account.getId();
                break;
             }
          }
@@ -807,9 +805,9 @@ public class Commander {
       }
 
       existFlag = false;
-      for (int ctr = 0; ctr < accountList.b(); ctr++) {
-         account = (y) accountList.b(ctr);
-         if (userID == (new Integer(account.a())).intValue()) {
+      for (int ctr = 0; ctr < accountList.size(); ctr++) {
+         account = (Account) accountList.valueAt(ctr);
+         if (userID == (new Integer(account.getId())).intValue()) {
             existFlag = true;
             break;
          }
@@ -822,24 +820,24 @@ public class Commander {
 
       // The whole account list is resent with one row per account. The target row keeps only its
       // ID and flags with bit 63 set, and every other row carries its name and password again.
-      m curMessage = new m(67335, accountList.b());
-      curMessage.k = -1;
-      curMessage.j = -1;
+      Message curMessage = new Message(67335, accountList.size());
+      curMessage.recipient = -1;
+      curMessage.roomId = -1;
 
-      for (int ctr = 0; ctr < accountList.b(); ctr++) {
-         account = (y) accountList.b(ctr);
-         curMessage.a(ctr,0,account.a());
+      for (int ctr = 0; ctr < accountList.size(); ctr++) {
+         account = (Account) accountList.valueAt(ctr);
+         curMessage.setInt(ctr,0,account.getId());
 
-         if (account.a() == userID) {
+         if (account.getId() == userID) {
             // Bit 63 is set on the cached account itself, so the local copy is marked deleted
             // before the server confirms it.
-            account.c(63);
+            account.addFlag(63);
          }
 
-         curMessage.a(ctr, account.c());
-         if (!account.b(63)) {
-            curMessage.a(ctr,0,account.b());
-            curMessage.a(ctr,0,account.a);
+         curMessage.setFlags(ctr, account.getFlags());
+         if (!account.hasFlag(63)) {
+            curMessage.setString(ctr,0,account.getName());
+            curMessage.setBinary(ctr,0,account.password);
          }
       }
 
@@ -853,23 +851,23 @@ public class Commander {
     public void updateAccount(String accountName, String newPassword) throws IOException {
       // Every account is resent. Only the row whose name matches exactly gets the new password;
       // the rest keep their stored one.
-      m curMessage = new m(67335, accountList.b());
-      curMessage.k = -1;
-      curMessage.j = -1;
+      Message curMessage = new Message(67335, accountList.size());
+      curMessage.recipient = -1;
+      curMessage.roomId = -1;
 
-      y account;
-      for (int ctr = 0; ctr < accountList.b(); ctr++) {
-         account = (y) accountList.b(ctr);
-         if ((account.b()).equals(accountName)) {
-            curMessage.a(ctr, account.c());
-            curMessage.a(ctr,0,account.a());
-            curMessage.a(ctr,0,account.b());
-            curMessage.a(ctr, 0, new o(newPassword));
+      Account account;
+      for (int ctr = 0; ctr < accountList.size(); ctr++) {
+         account = (Account) accountList.valueAt(ctr);
+         if ((account.getName()).equals(accountName)) {
+            curMessage.setFlags(ctr, account.getFlags());
+            curMessage.setInt(ctr,0,account.getId());
+            curMessage.setString(ctr,0,account.getName());
+            curMessage.setBinary(ctr, 0, new BinaryData(newPassword));
          } else {
-            curMessage.a(ctr, account.c());
-            curMessage.a(ctr,0,account.a());
-            curMessage.a(ctr,0,account.b());
-            curMessage.a(ctr, 0, account.a);
+            curMessage.setFlags(ctr, account.getFlags());
+            curMessage.setInt(ctr,0,account.getId());
+            curMessage.setString(ctr,0,account.getName());
+            curMessage.setBinary(ctr, 0, account.password);
          }
       } 
 
@@ -880,15 +878,15 @@ public class Commander {
     * Add a new account into accountList.
     */
     public void addAccount(String iterName, String modelName, int modelID, String password) throws IOException {
-      y account;
+      Account account;
 
       // A model given by name is matched without regard to case. If the name is not found, modelID
       // stays -999 and getModelFlags falls back to its default flags.
       if ((modelID == -999) && (modelName != null)) {
-         for (int ctr = 0; ctr < accountList.b(); ctr++) {
-            account = (y) accountList.b(ctr);
-            if (modelName.equalsIgnoreCase(new String(account.b()))) {
-                modelID = (new Integer(account.a())).intValue();
+         for (int ctr = 0; ctr < accountList.size(); ctr++) {
+            account = (Account) accountList.valueAt(ctr);
+            if (modelName.equalsIgnoreCase(new String(account.getName()))) {
+                modelID = (new Integer(account.getId())).intValue();
                 break;
             }
          }
@@ -917,24 +915,24 @@ public class Commander {
          return;
       }
 
-      // One row more than the cached list is allocated; the last row, at index accountList.b(), is
+      // One row more than the cached list is allocated; the last row, at index accountList.size(), is
       // the new account with ID -999.
-      m curMessage = new m(67335, accountList.b() + 1);
-      curMessage.k = -1;
-      curMessage.j = -1;
+      Message curMessage = new Message(67335, accountList.size() + 1);
+      curMessage.recipient = -1;
+      curMessage.roomId = -1;
 
-      for (int ctr = 0; ctr < accountList.b(); ctr++) {
-         account = (y) accountList.b(ctr);
-         curMessage.a(ctr, account.c());
-         curMessage.a(ctr,0,account.a());
-         curMessage.a(ctr,0,account.b());
-         curMessage.a(ctr,0,account.a);
+      for (int ctr = 0; ctr < accountList.size(); ctr++) {
+         account = (Account) accountList.valueAt(ctr);
+         curMessage.setFlags(ctr, account.getFlags());
+         curMessage.setInt(ctr,0,account.getId());
+         curMessage.setString(ctr,0,account.getName());
+         curMessage.setBinary(ctr,0,account.password);
       }
 
-      curMessage.a(accountList.b(), getModelFlags(modelID));
-      curMessage.a(accountList.b(), 0, -999);
-      curMessage.a(accountList.b(), 0, iterName);
-      curMessage.a(accountList.b(), 0, new o(password));
+      curMessage.setFlags(accountList.size(), getModelFlags(modelID));
+      curMessage.setInt(accountList.size(), 0, -999);
+      curMessage.setString(accountList.size(), 0, iterName);
+      curMessage.setBinary(accountList.size(), 0, new BinaryData(password));
 
       sendMessage(curMessage);
    }
@@ -947,11 +945,11 @@ public class Commander {
     * @return true if name is taken, false if not
     */
     private final boolean nameTaken(String accountName) {
-      y account;
+      Account account;
 
-      for (int i = 0; i < accountList.b(); i++) {
-         account = (y) accountList.b(i);
-         if (accountName.equalsIgnoreCase(account.b())) {
+      for (int i = 0; i < accountList.size(); i++) {
+         account = (Account) accountList.valueAt(i);
+         if (accountName.equalsIgnoreCase(account.getName())) {
             return true;
          }
       }
@@ -966,12 +964,12 @@ public class Commander {
     * @return                          Access Flags for a model ID
     */
    private final long getModelFlags(int modelID) {
-      y account;
+      Account account;
 
-      for (int i = 0; i < accountList.b(); i++) {
-         account = (y) accountList.b(i);
-         if (modelID == account.a()) {
-            return account.c();
+      for (int i = 0; i < accountList.size(); i++) {
+         account = (Account) accountList.valueAt(i);
+         if (modelID == account.getId()) {
+            return account.getFlags();
          }
       }
 
@@ -992,22 +990,22 @@ public class Commander {
       int longestRoomID = 2;
 
       int ctr;
-      t room;
+      CountedEntry room;
 
-      for (ctr = 0; ctr < roomList.b(); ctr++) {
-         room = (t) roomList.b(ctr);
-         if (withEmpty || room.c > 0) {
+      for (ctr = 0; ctr < roomList.size(); ctr++) {
+         room = (CountedEntry) roomList.valueAt(ctr);
+         if (withEmpty || room.userCount > 0) {
             int len;
 
-            if ((len = room.b().length()) > longestName) {
+            if ((len = room.getName().length()) > longestName) {
                longestName = len;
             }
 
-            if ((len = String.valueOf(room.a()).length()) > longestRoomID) {
+            if ((len = String.valueOf(room.getId()).length()) > longestRoomID) {
                longestRoomID = len;
             }
 
-            if ((len = String.valueOf(room.c).length()) > longestUserCount) {
+            if ((len = String.valueOf(room.userCount).length()) > longestUserCount) {
                longestUserCount = len;
             }
          }
@@ -1015,28 +1013,28 @@ public class Commander {
 
       System.out.print("ID");
 
-      System.out.print("\t" + d.a("Name"));
+      System.out.print("\t" + Translator.translate("Name"));
 
-      System.out.println("\t" + d.a("Users"));
+      System.out.println("\t" + Translator.translate("Users"));
 
       System.out.println("----------------------------------------------------------------");
 
-      for (ctr = 0; ctr < roomList.b(); ctr++) {
-         room = (t) roomList.b(ctr);
+      for (ctr = 0; ctr < roomList.size(); ctr++) {
+         room = (CountedEntry) roomList.valueAt(ctr);
 
-         if ((withEmpty || room.c > 0)
+         if ((withEmpty || room.userCount > 0)
                  && name != null
-                 && room.b().startsWith(name.indexOf('*') > -1
+                 && room.getName().startsWith(name.indexOf('*') > -1
                  ? name.substring(0, name.indexOf('*')) : name)) {
-            System.out.print(room.a());
+            System.out.print(room.getId());
 
             System.out.print("\t");
 
-            System.out.print(room.b());
+            System.out.print(room.getName());
 
             System.out.print("\t");
 
-            System.out.println(room.c);
+            System.out.println(room.userCount);
          }
       }
    }
@@ -1050,49 +1048,49 @@ public class Commander {
    public void listSites(boolean withEmpty) {
       System.out.print("ID");
 
-      System.out.print("\t" + d.a("Name"));
+      System.out.print("\t" + Translator.translate("Name"));
 
-      System.out.print("\t" + d.a("Current"));
+      System.out.print("\t" + Translator.translate("Current"));
 
-      System.out.print("\t" + d.a("Max"));
+      System.out.print("\t" + Translator.translate("Max"));
 
-      System.out.print("\t" + d.a("Hits"));
+      System.out.print("\t" + Translator.translate("Hits"));
 
-      System.out.print("\t" + d.a("Last Connection"));
+      System.out.print("\t" + Translator.translate("Last Connection"));
 
       System.out.println("\n----------------------------------------------------------------");
 
-      for (int ctr = 0; ctr < siteList.b(); ctr++) {
-         ab site = (ab) siteList.b(ctr);
+      for (int ctr = 0; ctr < siteList.size(); ctr++) {
+         BoardSettings site = (BoardSettings) siteList.valueAt(ctr);
 
-         if (withEmpty || site.e > 0) {
-            System.out.print(site.a());
-
-            System.out.print("\t");
-
-            System.out.print(site.b());
+         if (withEmpty || site.userCount > 0) {
+            System.out.print(site.getId());
 
             System.out.print("\t");
 
-            System.out.print(site.e);
+            System.out.print(site.getName());
 
             System.out.print("\t");
 
-            System.out.print(site.c);
+            System.out.print(site.userCount);
 
             System.out.print("\t");
 
-            System.out.print(site.d);
+            System.out.print(site.peakUserCount);
+
+            System.out.print("\t");
+
+            System.out.print(site.loginCount);
 
             System.out.print("\t");
 
             String lastString;
 
-            if (site.g == 0L) {
+            if (site.lastActivityTime == 0L) {
 
-                   lastString = d.a("N/A");
+                   lastString = Translator.translate("N/A");
             } else {
-               lastString = this.timeFormat.format(new Date(site.g));
+               lastString = this.timeFormat.format(new Date(site.lastActivityTime));
             }
 
             System.out.println(lastString);
@@ -1105,27 +1103,27 @@ public class Commander {
     * Lists server status information
     */
    public void listStatus() {
-      System.out.println(d.a("Running Since: ")
+      System.out.println(Translator.translate("Running Since: ")
               + timeFormat.format(new Date(runningSince)));
 
-      System.out.println(d.a("Current Connections: ")
+      System.out.println(Translator.translate("Current Connections: ")
               + currentConnections);
 
-      System.out.println(d.a("Maximum Connections: ")
+      System.out.println(Translator.translate("Maximum Connections: ")
               + topConnections);
 
-      System.out.println(d.a("Active Threads: ")
+      System.out.println(Translator.translate("Active Threads: ")
               + threads);
 
-      System.out.println(d.a("Total Hits: ")
+      System.out.println(Translator.translate("Total Hits: ")
               + hits);
 
-      System.out.print(d.a("Last Connection: "));
+      System.out.print(Translator.translate("Last Connection: "));
       if (lastConnection == 0L) {
-System.out.println(d.a("N/A"));
+System.out.println(Translator.translate("N/A"));
       } else System.out.println(timeFormat.format(new Date(lastConnection)));
 
-      System.out.println(d.a("Applet Location: ")
+      System.out.println(Translator.translate("Applet Location: ")
               + appletDir);
    }
 
@@ -1136,51 +1134,51 @@ System.out.println(d.a("N/A"));
     * @param roomID                      Room ID to list for, -1 for all
     */
    public void listUsers(int roomID) {
-      System.out.println(d.a("UserList size = ")
-              + userList.b());
+      System.out.println(Translator.translate("UserList size = ")
+              + userList.size());
 
       System.out.print("ID");
 
-      System.out.print("\t" + d.a("Name"));
+      System.out.print("\t" + Translator.translate("Name"));
 
-      System.out.print("\t" + d.a("RoomID"));
+      System.out.print("\t" + Translator.translate("RoomID"));
 
-      System.out.print("\t" + d.a("IP Address"));
+      System.out.print("\t" + Translator.translate("IP Address"));
 
-      System.out.print("\t" + d.a("Host Name"));
+      System.out.print("\t" + Translator.translate("Host Name"));
 
-      System.out.println("\t" + d.a("Room Name"));
+      System.out.println("\t" + Translator.translate("Room Name"));
 
       System.out.println("----------------------------------------------------------------");
 
-      for (int ctr = 0; ctr < userList.b(); ctr++) {
-         x user = (x) userList.b(ctr);
+      for (int ctr = 0; ctr < userList.size(); ctr++) {
+         LicenseFeature user = (LicenseFeature) userList.valueAt(ctr);
 
-         if (roomID == -1 || roomID == user.b) {
-            System.out.print(user.a());
-
-            System.out.print("\t");
-
-            System.out.print(user.b());
+         if (roomID == -1 || roomID == user.roomId) {
+            System.out.print(user.getId());
 
             System.out.print("\t");
 
-            System.out.print(user.b);
+            System.out.print(user.getName());
 
             System.out.print("\t");
 
-            System.out.print(user.e);
+            System.out.print(user.roomId);
 
             System.out.print("\t");
 
-            System.out.print(user.f);
+            System.out.print(user.displayName);
+
+            System.out.print("\t");
+
+            System.out.print(user.description);
 
             System.out.print("\t");
 
             // A user whose room is not in roomList prints an empty room name instead of ending the
             // listing.
             try {
-               System.out.println(((t) roomList.c(user.b)).b());
+               System.out.println(((CountedEntry) roomList.getByKey(user.roomId)).getName());
             } catch (NullPointerException npe) {
                System.out.println();
             }
@@ -1215,14 +1213,14 @@ System.out.println(d.a("N/A"));
    public void post(String title, String text, int iconID, int roomID)
            throws IOException
    {
-      m packet = new m(66306,1);
-      packet.a(0,0,title);
-      packet.a(0,0,iconID);
+      Message packet = new Message(66306,1);
+      packet.setString(0,0,title);
+      packet.setInt(0,0,iconID);
 
-      packet.k = -1;
-      packet.j = roomID;
+      packet.recipient = -1;
+      packet.roomId = roomID;
 
-      packet.a(0,1,text);
+      packet.setString(0,1,text);
       sendMessage(packet);
    }
 
@@ -1231,29 +1229,29 @@ System.out.println(d.a("N/A"));
     * Prints help documentation for Commander
     */
    private static final void printHelp() {
-      System.out.println(f.a(d.a("DigiChat Commander %1"), new String[] { e.a() }));
+      System.out.println(StringFormatter.format(Translator.translate("DigiChat Commander %1"), new String[] { Version.getClientVersion() }));
 
-      System.out.println(d.a("Valid commands:"));
+      System.out.println(Translator.translate("Valid commands:"));
 
-      System.out.println(d.a("\t broadcast [-p] [siteID <siteID>] [toRoom <RoomID>|\"<room name>\"] [toUser <userID>|\"<user name>\"] text \"<message>\""));
+      System.out.println(Translator.translate("\t broadcast [-p] [siteID <siteID>] [toRoom <RoomID>|\"<room name>\"] [toUser <userID>|\"<user name>\"] text \"<message>\""));
 
-      System.out.println(d.a("\t createAllowedHost [-p] hostname \"http://<name of host>/\" siteID <siteID>"));
+      System.out.println(Translator.translate("\t createAllowedHost [-p] hostname \"http://<name of host>/\" siteID <siteID>"));
 
-      System.out.println(d.a("\t createRoom [-p] siteID <siteID> name \"<room name>\" [topic \"<topic>\"] [moderated true] [temporary true]"));
+      System.out.println(Translator.translate("\t createRoom [-p] siteID <siteID> name \"<room name>\" [topic \"<topic>\"] [moderated true] [temporary true]"));
 
-      System.out.println(d.a("\t createSite [-p] name \"<site name>\" [userMax <max number of users>] [moderated true]"));
+      System.out.println(Translator.translate("\t createSite [-p] name \"<site name>\" [userMax <max number of users>] [moderated true]"));
 
       System.out.println("\t help");
 
-      System.out.println(d.a("\t post [-p] siteID <siteID> [icon <iconID>] [toRoom <RoomID>|\"<room name>\"] [toUser <userID>|\"<user name>\"] name \"<title>\" text \"<message>\""));
+      System.out.println(Translator.translate("\t post [-p] siteID <siteID> [icon <iconID>] [toRoom <RoomID>|\"<room name>\"] [toUser <userID>|\"<user name>\"] name \"<title>\" text \"<message>\""));
 
-      System.out.println(d.a("\t rooms [-p|e] siteID <siteID>"));
+      System.out.println(Translator.translate("\t rooms [-p|e] siteID <siteID>"));
 
       System.out.println("\t sites [-p|e]");
 
       System.out.println("\t status");
 
-      System.out.println(d.a("\t users [-p] siteID <siteID> [toRoom <RoomID>|\"<room name>\"]"));
+      System.out.println(Translator.translate("\t users [-p] siteID <siteID> [toRoom <RoomID>|\"<room name>\"]"));
       
       System.out.println("\t account-list siteID <siteID>");
       
@@ -1261,25 +1259,25 @@ System.out.println(d.a("N/A"));
       
       System.out.println("\t account-delete siteID <siteID> [userName \"<user name>\"] [userID <userID>]");
 
-      System.out.println(d.a("Valid switches:"));
+      System.out.println(Translator.translate("Valid switches:"));
 
-      System.out.println(d.a("\t -p   Pause before quitting."));
+      System.out.println(Translator.translate("\t -p   Pause before quitting."));
 
-      System.out.println(d.a("\t -e   Exclude rooms/sites with no users connected."));
+      System.out.println(Translator.translate("\t -e   Exclude rooms/sites with no users connected."));
 
-      System.out.println(d.a("Examples:"));
+      System.out.println(Translator.translate("Examples:"));
 
       System.out.println("\t rooms -pe siteID 1000");
 
-      System.out.println(d.a("\t\t List all rooms on siteID 1000 which are not empty, and pause before quitting."));
+      System.out.println(Translator.translate("\t\t List all rooms on siteID 1000 which are not empty, and pause before quitting."));
 
-      System.out.println(d.a("\t users siteID 1000 name \"J*\""));
+      System.out.println(Translator.translate("\t users siteID 1000 name \"J*\""));
 
-      System.out.println(d.a("\t\t List all users on siteID 1000 whose name starts with \"J\"."));
+      System.out.println(Translator.translate("\t\t List all users on siteID 1000 whose name starts with \"J\"."));
 
-      System.out.println(d.a("\t users siteID 1000 name \"John\""));
+      System.out.println(Translator.translate("\t users siteID 1000 name \"John\""));
 
-      System.out.println(d.a("\t\t Find user on siteID 1000 whose name is \"John\"."));
+      System.out.println(Translator.translate("\t\t Find user on siteID 1000 whose name is \"John\"."));
    }
 
 
@@ -1302,7 +1300,7 @@ System.out.println(d.a("N/A"));
       String host = "127.0.0.1";
       String language = null;
       String password = null;
-      String ports = g.e;
+      String ports = Ports.portSpec;
 
       String userName = null;
       String roomName = null;
@@ -1408,7 +1406,7 @@ System.out.println(d.a("N/A"));
                              + language);
                      // A language file that cannot be read is ignored, and the default strings
                      // stay in use.
-                     d dLanguage = new d(new c(new FileInputStream(languageFile)));
+                     Translator dLanguage = new Translator(new ResourceLoader(new FileInputStream(languageFile)));
                   } catch (Exception e) {
                   }
                } else if (args[i].equalsIgnoreCase("ports")) {
@@ -1467,13 +1465,13 @@ System.out.println(d.a("N/A"));
             // name leaves -999.
             if (userID_int == -999) {
                if (userName != null) {
-                  x user;
+                  LicenseFeature user;
 
-                  for (int ctr = 0; ctr < userList.b(); ctr++) {
-                     user = (x) userList.b(ctr);
+                  for (int ctr = 0; ctr < userList.size(); ctr++) {
+                     user = (LicenseFeature) userList.valueAt(ctr);
 
-                     if (user.b().equals(userName)) {
-                        userID_int = user.a();
+                     if (user.getName().equals(userName)) {
+                        userID_int = user.getId();
                         break;
                      }
                   }
@@ -1484,13 +1482,13 @@ System.out.println(d.a("N/A"));
 
             if (roomID == -999) {
                if (roomName != null) {
-                  t room;
+                  CountedEntry room;
 
-                  for (int ctr = 0; ctr < roomList.b(); ctr++) {
-                     room = (t) roomList.b(ctr);
+                  for (int ctr = 0; ctr < roomList.size(); ctr++) {
+                     room = (CountedEntry) roomList.valueAt(ctr);
 
-                     if (room.b().equals(roomName)) {
-                        roomID = room.a();
+                     if (room.getName().equals(roomName)) {
+                        roomID = room.getId();
                         break;
                      }
                   }
@@ -1513,9 +1511,9 @@ System.out.println(d.a("N/A"));
                // Without a siteID the message goes to every site; otherwise it goes to the given
                // room, or to all rooms when roomID is -1.
                if (siteID == -999) {
-                  broadcastAll(d.a("Chat Broadcast"), text);
+                  broadcastAll(Translator.translate("Chat Broadcast"), text);
                } else {
-                  broadcast(d.a("Chat Broadcast"), text, roomID);
+                  broadcast(Translator.translate("Chat Broadcast"), text, roomID);
                }
             } else if ("createRoom".equalsIgnoreCase(command)) {
                createRoom(name, topic, null, 0, "true".equalsIgnoreCase(temporary), "true".equalsIgnoreCase(moderated));
@@ -1558,7 +1556,7 @@ System.out.println(d.a("N/A"));
             // the catch blocks.
             disconnect();
          } catch (SocketException se) {
-            System.out.println(d.a("Could not connect to the DigiChat Server. Please make sure that it is running."));
+            System.out.println(Translator.translate("Could not connect to the DigiChat Server. Please make sure that it is running."));
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -1576,7 +1574,7 @@ System.out.println(d.a("N/A"));
        * Pauses
        */
       if (pause != 0) {
-         System.out.println("\n" + d.a("PAUSED.  Hit return or enter to exit."));
+         System.out.println("\n" + Translator.translate("PAUSED.  Hit return or enter to exit."));
          try {
             System.in.read();
          } catch (IOException e) {
@@ -1590,9 +1588,9 @@ System.out.println(d.a("N/A"));
     *
     * @param packet  Datum packet to describe rejection condition
     */
-   private final void processRejectRequest(m packet) {
-      int errorCode = packet.a(0,0);
-      int requestReferenceID = packet.a(0,1);
+   private final void processRejectRequest(Message packet) {
+      int errorCode = packet.getInt(0,0);
+      int requestReferenceID = packet.getInt(0,1);
 
       // Only rejections of 65793 requests get detailed messages. Any rejection then disconnects,
       // which closes the socket under the read loop in connect.
@@ -1600,20 +1598,20 @@ System.out.println(d.a("N/A"));
          case 65793:
             switch (errorCode) {
                case 1:
-                  System.out.println(d.a("You may not connect because your password was not entered correctly."));
+                  System.out.println(Translator.translate("You may not connect because your password was not entered correctly."));
 
                   break;
                case 6:
-                  System.out.println(d.a("Could not connect to the DigiChat Server because there is no site with the specified ID."));
+                  System.out.println(Translator.translate("Could not connect to the DigiChat Server because there is no site with the specified ID."));
 
                   break;
                default:
-                  System.out.println(d.a("Could not connect to the DigiChat Server."));
+                  System.out.println(Translator.translate("Could not connect to the DigiChat Server."));
             }
 
             break;
          default:
-            System.out.println(d.a("Your request could not be fulfilled."));
+            System.out.println(Translator.translate("Your request could not be fulfilled."));
       }
 
       try {
@@ -1628,43 +1626,43 @@ System.out.println(d.a("N/A"));
     * 
     * @param packet       data packet to use
     */
-   private final void processUpdateBanners(m packet) {
-      bannerList.a(true);
+   private final void processUpdateBanners(Message packet) {
+      bannerList.setModified(true);
 
       try {
-         for (int i = 0; i < packet.c(); i++) {
-            int id = packet.a(i,0);
+         for (int i = 0; i < packet.getRowCount(); i++) {
+            int id = packet.getInt(i,0);
 
             // Each update row either adds a new entry, renames and refreshes an existing one, or
             // removes it when flag 63 is set; the other process methods follow the same pattern.
-            p banner = (p) bannerList.c(id);
+            Banner banner = (Banner) bannerList.getByKey(id);
 
-            if (packet.e(i, 63)) {
+            if (packet.hasFlag(i, 63)) {
                if (banner != null) {
-                  bannerList.e(id);
+                  bannerList.removeKey(id);
                }
             } else {
                if (banner == null) {
-                  banner = new p(id, packet.c(i, 0));
+                  banner = new Banner(id, packet.getString(i, 0));
 
-                  bannerList.a(banner);
+                  bannerList.addKeyed(banner);
                } else {
-                  banner.a(packet.c(i, 0));
+                  banner.setName(packet.getString(i, 0));
                }
 
-               banner.d = packet.a(i, 1);
-               banner.e = packet.a(i, 2);
+               banner.roomId = packet.getInt(i, 1);
+               banner.priority = packet.getInt(i, 2);
 
-               banner.b = packet.c(i, 1);
-               banner.a = packet.c(i, 2);
-               banner.c = packet.c(i, 3);
+               banner.url = packet.getString(i, 1);
+               banner.imageFile = packet.getString(i, 2);
+               banner.altText = packet.getString(i, 3);
 
-               banner.a(packet.a(i));
+               banner.setFlags(packet.getFlags(i));
 
             }
          }
       } finally {
-         bannerList.a();
+         bannerList.touch();
       }
    }
 
@@ -1674,41 +1672,41 @@ System.out.println(d.a("N/A"));
     *
     * @param packet  data packet to use
     */
-   private final void processUpdateRooms(m packet) {
-      roomList.a(true);
+   private final void processUpdateRooms(Message packet) {
+      roomList.setModified(true);
 
       try {
-         for (int i = 0; i < packet.c(); i++) {
-            int id = packet.a(i,0);
+         for (int i = 0; i < packet.getRowCount(); i++) {
+            int id = packet.getInt(i,0);
 
-            t room = (t) roomList.c(id);
+            CountedEntry room = (CountedEntry) roomList.getByKey(id);
 
             // A row is removed if it carries deletion flag 63 or has no name. A removal for an
             // unknown ID is ignored.
-            if (!packet.e(i, 63) && packet.c(i, 0) != null) {
+            if (!packet.hasFlag(i, 63) && packet.getString(i, 0) != null) {
                if (room == null) {
-                  room = new t(id, packet.c(i, 0));
-                  roomList.a(room);
+                  room = new CountedEntry(id, packet.getString(i, 0));
+                  roomList.addKeyed(room);
                } else {
-                  room.a(packet.c(i, 0));
+                  room.setName(packet.getString(i, 0));
                }
 
-               room.d = packet.a(i, 1);
-               room.e = packet.a(i, 2);
-               room.f = packet.a(i, 3);
-               room.c = packet.a(i, 4);
+               room.parentId = packet.getInt(i, 1);
+               room.mode = packet.getInt(i, 2);
+               room.capacity = packet.getInt(i, 3);
+               room.userCount = packet.getInt(i, 4);
 
-               room.a = packet.c(i, 1);
-               room.b = packet.c(i, 2);
+               room.welcomeMessage = packet.getString(i, 1);
+               room.description = packet.getString(i, 2);
 
-               room.a(packet.a(i));
+               room.setFlags(packet.getFlags(i));
 
             } else if (room != null) {
-               roomList.e(id);
+               roomList.removeKey(id);
             }
          }
       } finally {
-         roomList.a();
+         roomList.touch();
       }
    }
 
@@ -1718,30 +1716,30 @@ System.out.println(d.a("N/A"));
     *
     * @param packet       packet with icons
     */
-   private final void processUpdateIcons(m packet) {
-      iconList.a(true);
+   private final void processUpdateIcons(Message packet) {
+      iconList.setModified(true);
 
       try {
-         for (int i = 0; i < packet.c(); i++) {
-            int id = packet.a(i, 0);
+         for (int i = 0; i < packet.getRowCount(); i++) {
+            int id = packet.getInt(i, 0);
 
-            q icon = (u) iconList.c(id);
+            BaseItem icon = (IconItem) iconList.getByKey(id);
 
-            if (packet.e(i, 63)) {
+            if (packet.hasFlag(i, 63)) {
                if (icon != null) 
-                  iconList.e(id);
+                  iconList.removeKey(id);
             } else {
                if (icon == null) {
-                  icon = new u(id, packet.c(i, 0));
+                  icon = new IconItem(id, packet.getString(i, 0));
 
-                  iconList.a(icon);
-               } else icon.a(packet.c(i, 0));
+                  iconList.addKeyed(icon);
+               } else icon.setName(packet.getString(i, 0));
 
-               icon.a(packet.a(i));
+               icon.setFlags(packet.getFlags(i));
             }
          }
       } finally {
-         iconList.a();
+         iconList.touch();
       }
    }
 
@@ -1749,34 +1747,34 @@ System.out.println(d.a("N/A"));
     * Updates chat watch list
     * @param packet      packet with updated list
     */
-   private final void processUpdateChatWatch(m packet) {
-      chatWatchList.a(true);
+   private final void processUpdateChatWatch(Message packet) {
+      chatWatchList.setModified(true);
 
       try {
-         for (int i = 0; i < packet.c(); i++) {
-            int id = packet.a(i, 0);
+         for (int i = 0; i < packet.getRowCount(); i++) {
+            int id = packet.getInt(i, 0);
 
-            w chatWatch = (w) chatWatchList.c(id);
+            ChatWatch chatWatch = (ChatWatch) chatWatchList.getByKey(id);
 
-            if (packet.e(i, 63)) {
+            if (packet.hasFlag(i, 63)) {
                if (chatWatch != null) 
-                  chatWatchList.e(id);
+                  chatWatchList.removeKey(id);
             } else {
                if (chatWatch == null) {
-                  chatWatch = new w(id, packet.c(i, 0));
+                  chatWatch = new ChatWatch(id, packet.getString(i, 0));
 
-                  chatWatchList.a(chatWatch);
+                  chatWatchList.addKeyed(chatWatch);
                } else {
-                  chatWatch.a(packet.c(i, 0));
+                  chatWatch.setName(packet.getString(i, 0));
                }
 
-               chatWatch.a = packet.c(i, 1);
+               chatWatch.value = packet.getString(i, 1);
 
-               chatWatch.a(packet.a(i));
+               chatWatch.setFlags(packet.getFlags(i));
             }
          }
       } finally {
-         chatWatchList.a();
+         chatWatchList.touch();
       }
    }
 
@@ -1785,47 +1783,47 @@ System.out.println(d.a("N/A"));
     *
     * @param packet      packet with updated list
     */
-   private final void processUpdateUsers(m packet) {
-      userList.a(true);
+   private final void processUpdateUsers(Message packet) {
+      userList.setModified(true);
 
       try {
-         for (int i = 0; i < packet.c(); i++) {
-            int id = packet.a(i, 0);
+         for (int i = 0; i < packet.getRowCount(); i++) {
+            int id = packet.getInt(i, 0);
 
-            x user = (x) userList.c(id);
+            LicenseFeature user = (LicenseFeature) userList.getByKey(id);
 
-            if (packet.e(i, 63)) {
+            if (packet.hasFlag(i, 63)) {
                if (user != null) {
                   // The user's room count is decremented here before the user is dropped, using
                   // the room ID sent in the removal row.
-                  t room = (t) roomList.c(packet.a(i, 2));
+                  CountedEntry room = (CountedEntry) roomList.getByKey(packet.getInt(i, 2));
 
                   if (room != null) {
-                     room.c--;
+                     room.userCount--;
                   }
 
-                  userList.e(id);
+                  userList.removeKey(id);
                }
             } else {
-               String name = packet.c(i, 0);
+               String name = packet.getString(i, 0);
 
                if (user == null) {
-                  user = new x(id, name);
+                  user = new LicenseFeature(id, name);
 
-                  userList.a(user);
-               } else user.a(name);
+                  userList.addKeyed(user);
+               } else user.setName(name);
 
-               user.a = packet.a(i, 1);
-               user.b = packet.a(i, 2);
+               user.iconId = packet.getInt(i, 1);
+               user.roomId = packet.getInt(i, 2);
 
-               user.e = packet.c(i, 1);
-               user.f = packet.c(i, 2);
+               user.displayName = packet.getString(i, 1);
+               user.description = packet.getString(i, 2);
 
-               user.a(packet.a(i));
+               user.setFlags(packet.getFlags(i));
             }
          }
       } finally {
-         userList.a();
+         userList.touch();
       }
    }
 
@@ -1835,36 +1833,36 @@ System.out.println(d.a("N/A"));
     *
     * @param packet  packet containing new list
     */
-   private final void processUpdateDigiPost(m packet) {
-      digiPostList.a(true);
+   private final void processUpdateDigiPost(Message packet) {
+      digiPostList.setModified(true);
 
       try {
-         for (int i = 0; i < packet.c(); i++) {
-            int id = packet.a(i, 0);
+         for (int i = 0; i < packet.getRowCount(); i++) {
+            int id = packet.getInt(i, 0);
 
-            v digiPost = (v) digiPostList.c(id);
+            DigiPost digiPost = (DigiPost) digiPostList.getByKey(id);
 
-            if (packet.e(i, 63)) {
+            if (packet.hasFlag(i, 63)) {
                if (digiPost != null) {
-                  digiPostList.e(id);
+                  digiPostList.removeKey(id);
                }
             } else {
                if (digiPost == null) {
-                  digiPost = new v(id, packet.c(i, 0));
+                  digiPost = new DigiPost(id, packet.getString(i, 0));
 
-                  digiPostList.a(digiPost);
-               } else digiPost.a(packet.c(i, 0));
+                  digiPostList.addKeyed(digiPost);
+               } else digiPost.setName(packet.getString(i, 0));
 
-               digiPost.c = packet.a(i, 1);
-               digiPost.b = packet.a(i, 2);
+               digiPost.roomId = packet.getInt(i, 1);
+               digiPost.style = packet.getInt(i, 2);
 
-               digiPost.a = packet.c(i, 1);
+               digiPost.text = packet.getString(i, 1);
 
-               digiPost.a(packet.a(i));
+               digiPost.setFlags(packet.getFlags(i));
             }
          }
       } finally {
-         digiPostList.a();
+         digiPostList.touch();
       }
    }
 
@@ -1874,33 +1872,33 @@ System.out.println(d.a("N/A"));
     *
     * @param packet    packet containing new list
     */
-   private final void processUpdateAccounts(m packet) {
-      accountList.a(true);
+   private final void processUpdateAccounts(Message packet) {
+      accountList.setModified(true);
 
       try {
-         for (int i = 0; i < packet.c(); i++) {
-            int id = packet.a(i, 0);
+         for (int i = 0; i < packet.getRowCount(); i++) {
+            int id = packet.getInt(i, 0);
 
-            y account = (y) accountList.c(id);
+            Account account = (Account) accountList.getByKey(id);
 
-            if (packet.e(i, 63)) {
+            if (packet.hasFlag(i, 63)) {
                if (account != null) {
-                  accountList.e(id);
+                  accountList.removeKey(id);
                }
             } else {
                if (account == null) {
-                  account = new y(id, packet.c(i, 0));
+                  account = new Account(id, packet.getString(i, 0));
 
-                  accountList.a(account);
-               } else account.a(packet.c(i, 0));
+                  accountList.addKeyed(account);
+               } else account.setName(packet.getString(i, 0));
 
-               account.a = packet.d(i, 0);
+               account.password = packet.getBinary(i, 0);
 
-               account.a(packet.a(i));
+               account.setFlags(packet.getFlags(i));
             }
          }
       } finally {
-         accountList.a();
+         accountList.touch();
       }
    }
 
@@ -1910,31 +1908,31 @@ System.out.println(d.a("N/A"));
     *
     * @param packet          packet containing new list
     */
-   private final void processUpdateAllowDeny(m packet) {
-      bannedList.a(true);
+   private final void processUpdateAllowDeny(Message packet) {
+      bannedList.setModified(true);
 
       try {
-         for (int i = 0; i < packet.c(); i++) {
-            int id = packet.a(i, 0);
+         for (int i = 0; i < packet.getRowCount(); i++) {
+            int id = packet.getInt(i, 0);
 
-            q banned = (z) bannedList.c(id);
+            BaseItem banned = (BannedUser) bannedList.getByKey(id);
 
-            if (packet.e(i, 63)) {
+            if (packet.hasFlag(i, 63)) {
                if (banned != null) {
-                  bannedList.e(id);
+                  bannedList.removeKey(id);
                } 
             } else {
                if (banned == null) {
-                  banned = new z(id, packet.c(i, 0));
+                  banned = new BannedUser(id, packet.getString(i, 0));
 
-                  bannedList.a(banned);
-               } else banned.a(packet.c(i, 0));
+                  bannedList.addKeyed(banned);
+               } else banned.setName(packet.getString(i, 0));
 
-               banned.a(packet.a(i));
+               banned.setFlags(packet.getFlags(i));
             }
          }
       } finally {
-         bannedList.a();
+         bannedList.touch();
       }
    }
 
@@ -1944,36 +1942,36 @@ System.out.println(d.a("N/A"));
     *
     * @param packet  packet containing updated list
     */
-   private final void processUpdateSites(m packet) {
-      siteList.a(true);
+   private final void processUpdateSites(Message packet) {
+      siteList.setModified(true);
 
       try {
-         for (int i = 0; i < packet.c(); i++) {
-            int id = packet.a(i, 0);
+         for (int i = 0; i < packet.getRowCount(); i++) {
+            int id = packet.getInt(i, 0);
 
-            ab site = (ab) siteList.c(id);
+            BoardSettings site = (BoardSettings) siteList.getByKey(id);
 
-            if (packet.e(i, 63)) {
+            if (packet.hasFlag(i, 63)) {
                if (site != null) {
-                  siteList.e(id);
+                  siteList.removeKey(id);
                }
             } else {
                if (site == null) {
-                  site = new ab(id, packet.c(i, 0));
+                  site = new BoardSettings(id, packet.getString(i, 0));
 
-                  siteList.a(site);
-               } else site.a(packet.c(i, 0));
+                  siteList.addKeyed(site);
+               } else site.setName(packet.getString(i, 0));
 
-               site.a(packet.a(i));
+               site.setFlags(packet.getFlags(i));
 
-               site.b = packet.a(i, 1);
-               site.f = packet.a(i, 2);
+               site.boardType = packet.getInt(i, 1);
+               site.accessLevel = packet.getInt(i, 2);
                // A zero in this field is stored as 1023, so a site never holds 0 there.
-               if (site.f == 0) site.f = 1023;
+               if (site.accessLevel == 0) site.accessLevel = 1023;
             }
          }
       } finally {
-         siteList.a();
+         siteList.touch();
       }
    }
 
@@ -1983,32 +1981,32 @@ System.out.println(d.a("N/A"));
     *
     * @param packet  packet containing updated list
     */
-   private final void processUpdateAllowedHosts(m packet) {
-      hostList.a(true);
+   private final void processUpdateAllowedHosts(Message packet) {
+      hostList.setModified(true);
 
       try {
-         for (int i = 0; i < packet.c(); i++) {
-            int id = packet.a(i, 0);
+         for (int i = 0; i < packet.getRowCount(); i++) {
+            int id = packet.getInt(i, 0);
 
-            q allowedHost = (aa) hostList.c(id);
+            BaseItem allowedHost = (AllowedHost) hostList.getByKey(id);
 
-            if (packet.e(i, 63)) {
+            if (packet.hasFlag(i, 63)) {
                // Removal is requested even when the ID is not in the list.
-               hostList.e(id);
+               hostList.removeKey(id);
             } else {
                if (allowedHost == null) {
-                  allowedHost = new aa(id, packet.c(i, 0));
+                  allowedHost = new AllowedHost(id, packet.getString(i, 0));
 
                   // Hosts are added under the packet ID given explicitly.
-                  hostList.a(allowedHost, id);
+                  hostList.put(allowedHost, id);
                } else
-                  allowedHost.a(packet.c(i, 0));
+                  allowedHost.setName(packet.getString(i, 0));
 
-               allowedHost.a(packet.a(i));
+               allowedHost.setFlags(packet.getFlags(i));
             }
          }
       } finally {
-         hostList.a();
+         hostList.touch();
       }
    }
 
@@ -2017,42 +2015,42 @@ System.out.println(d.a("N/A"));
     *
     * @param packet packet containing new site setting
     */
-   private final void processUpdateSiteSettings(m packet) { } // placeholder method
+   private final void processUpdateSiteSettings(Message packet) { } // placeholder method
 
    /**
     * Updates site data from server
     *
     * @param packet  packet containing site data
     */
-   private final void processUpdateSiteStats(m packet) {
-      siteList.a(true);
+   private final void processUpdateSiteStats(Message packet) {
+      siteList.setModified(true);
 
       try {
-         for (int i = 0; i < packet.c(); i++) {
-            int id = packet.a(i,0);
+         for (int i = 0; i < packet.getRowCount(); i++) {
+            int id = packet.getInt(i,0);
 
-            ab site = (ab) siteList.c(id);
+            BoardSettings site = (BoardSettings) siteList.getByKey(id);
 
             if (site != null) {
-               int users = packet.a(i, 1);
-               int hits = packet.a(i, 3);
+               int users = packet.getInt(i, 1);
+               int hits = packet.getInt(i, 3);
 
                // Running totals are moved by the change for this site only, so sites missing from
                // the packet keep their share. Example: the site had 3 users and the packet reports
                // 5, so currentConnections rises by 2; hits work the same way.
-               currentConnections += users - site.e;
-               this.hits += hits - site.d;
+               currentConnections += users - site.userCount;
+               this.hits += hits - site.loginCount;
 
-               site.e = users;
-               site.c = packet.a(i, 2);
-               site.d = hits;
+               site.userCount = users;
+               site.peakUserCount = packet.getInt(i, 2);
+               site.loginCount = hits;
                // The long values are read at fields 4, 6 and 8, each two apart.
-               site.g = packet.b(i, 4);
-               site.h = packet.b(i, 6);
-               site.i = packet.b(i, 8);
+               site.lastActivityTime = packet.getLong(i, 4);
+               site.sentCount = (int) packet.getLong(i, 6);
+               site.messageCount = (int) packet.getLong(i, 8);
 
-               if (site.g > lastConnection) {
-                  lastConnection = site.g;
+               if (site.lastActivityTime > lastConnection) {
+                  lastConnection = site.lastActivityTime;
                }
             }
          }
@@ -2063,7 +2061,7 @@ System.out.println(d.a("N/A"));
             topConnections = currentConnections;
          }
       } finally {
-         siteList.a();
+         siteList.touch();
       }
    }
 
@@ -2073,20 +2071,20 @@ System.out.println(d.a("N/A"));
     *
     * @param packet  Server data
     */
-   private final void processUpdateServerStats(m packet) {
+   private final void processUpdateServerStats(Message packet) {
       // The server stats packet replaces these values outright, unlike the site stats packet,
       // which adjusts them by differences.
-      runningSince = packet.b(0, 0);
-      appletDir = packet.c(0, 0);
-      threads = packet.a(0, 2);
-      topConnections = packet.a(0, 3);
-      memory = packet.b(0, 4);
+      runningSince = packet.getLong(0, 0);
+      appletDir = packet.getString(0, 0);
+      threads = packet.getInt(0, 2);
+      topConnections = packet.getInt(0, 3);
+      memory = packet.getLong(0, 4);
    }
 
 
    public void restartSite(int siteID) throws IOException {
-      m cd = new m(33622276,1);
-      cd.a(0,0,siteID);
+      Message cd = new Message(33622276,1);
+      cd.setInt(0,0,siteID);
 
       sendMessage(cd);
    }
@@ -2097,7 +2095,7 @@ System.out.println(d.a("N/A"));
     */
    private final void saveSettings() throws IOException {
       // The save request is a packet of type 67840 with no rows.
-      sendMessage(new m(67840,0));
+      sendMessage(new Message(67840,0));
    }
 
 
@@ -2107,9 +2105,9 @@ System.out.println(d.a("N/A"));
     * @param packet  Packet to send
     * @throws IOException
     */
-   private final void sendMessage(m packet) throws IOException {
+   private final void sendMessage(Message packet) throws IOException {
       // The flush is needed because out is buffered; without it the packet can sit unsent.
-      packet.a(out);
+      packet.writeTo(out);
       out.flush();
    }
 
