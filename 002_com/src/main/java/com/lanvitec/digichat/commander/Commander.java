@@ -1450,6 +1450,7 @@ System.out.println(Translator.translate("N/A"));
              */
 
             if ("status".equalsIgnoreCase(command)
+                    || "sites".equalsIgnoreCase(command)
                     || ("broadcast".equalsIgnoreCase(command)
                     && siteID == -999)
                     || "createSite".equalsIgnoreCase(command)
