@@ -26,6 +26,11 @@ public class ServerProcess {
 	}
 
 	public ServerProcess(File dir, int port, boolean licensed, String... args) throws Exception {
+		this(dir, port, licensed ? LicensedServer.class.getName() : "digi.digichat.ChatServer", args);
+	}
+
+	/** Starts the server through the given main class: the server's own, or a launcher of the tests. */
+	public ServerProcess(File dir, int port, String main, String... args) throws Exception {
 		this.dir = dir;
 		this.port = port;
 		List<String> cmd = new ArrayList<String>();
@@ -33,7 +38,7 @@ public class ServerProcess {
 		cmd.add("-Djava.awt.headless=true");
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));
-		cmd.add(licensed ? LicensedServer.class.getName() : "digi.digichat.ChatServer");
+		cmd.add(main);
 		cmd.add("ports=" + port);
 		for (String a : args)
 			cmd.add(a);
