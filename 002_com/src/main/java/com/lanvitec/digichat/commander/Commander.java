@@ -111,7 +111,7 @@ public class Commander {
       // handshake; it is cleared to 0 once the greeting matches.
       socket.setSoTimeout(5000);
 
-      in = new DataInputStream(new BufferedInputStream(socket.getInputStream(), 256));
+      // connect has opened the streams: a tunnelled one must stay without a read buffer
       out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 256));
 
       Message packet = new Message(in);
