@@ -2245,6 +2245,7 @@ public class ChatSite extends BoardSettings implements Runnable {
             }
             packetSender = new ChatWriter(this);
             logWriter = new LogWriter(new File(webDir, "Logs"), ".txt", 2);
+            server.sessionStats.add(logWriter);
             try
             {
                 extractThemeArchives();
