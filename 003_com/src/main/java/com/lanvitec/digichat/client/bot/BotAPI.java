@@ -1,15 +1,15 @@
 package com.lanvitec.digichat.client.bot;
 
-import com.lanvitec.digichat.common.ChatItem;
-import com.lanvitec.digichat.common.ChatRoom;
-import com.lanvitec.digichat.common.ChatUser;
-import com.lanvitec.digichat.common.Password;
-import com.lanvitec.digichat.common.ServerPorts;
+import com.lanvitec.digichat.common.BaseItem;
+import com.lanvitec.digichat.common.BinaryData;
+import com.lanvitec.digichat.common.ChatWatch;
+import com.lanvitec.digichat.common.CountedEntry;
+import com.lanvitec.digichat.common.LicenseFeature;
+import com.lanvitec.digichat.common.Ports;
 import com.lanvitec.digichat.common.Version;
-import com.lanvitec.digichat.common.WordFilter;
-import com.lanvitec.digichat.network.Packet;
-import com.lanvitec.digichat.util.ItemList;
-import com.lanvitec.digichat.util.TextFormatter;
+import com.lanvitec.digichat.network.Message;
+import com.lanvitec.digichat.util.KeyedVector;
+import com.lanvitec.digichat.util.StringFormatter;
 import com.lanvitec.digichat.util.tunnel3.TunnelSocket;
 import com.lanvitec.util.MessageQueue;
 import com.jalnenex.util.Translator;
@@ -29,7 +29,7 @@ import java.util.Vector;
 /**
  * Client side of a chat connection for a bot. connect() performs the handshake and login, then a
  * reader thread queues incoming packets and run() decodes them on a second thread. Room and user
- * state is kept only in the ItemLists here and is reported to the Bot through callbacks.
+ * state is kept only in the KeyedVectors here and is reported to the Bot through callbacks.
  */
 public class BotAPI implements Runnable {
     private boolean connected = false;
@@ -40,12 +40,12 @@ public class BotAPI implements Runnable {
     private Socket socket;
     private DataInputStream in;
     private DataOutputStream out;
-    private ItemList users = new ItemList();
-    private ItemList spareItems = new ItemList(10, 1000);
-    private ItemList rooms = new ItemList(10, 1000);
-    private ItemList reserveItems = new ItemList(10, 1000);
-    private ItemList filters = new ItemList(10, 1000);
-    private ItemList altFilters = new ItemList(10, 1000);
+    private KeyedVector users = new KeyedVector();
+    private KeyedVector spareItems = new KeyedVector(10, 1000);
+    private KeyedVector rooms = new KeyedVector(10, 1000);
+    private KeyedVector reserveItems = new KeyedVector(10, 1000);
+    private KeyedVector filters = new KeyedVector(10, 1000);
+    private KeyedVector altFilters = new KeyedVector(10, 1000);
     private int siteId;
     private int currentIconId;
     private int sessionSetting;
@@ -123,14 +123,14 @@ public class BotAPI implements Runnable {
         this.socket.setSoTimeout(5000);
         this.in = new DataInputStream(new BufferedInputStream(this.socket.getInputStream(), 256));
         this.out = new DataOutputStream(new BufferedOutputStream(this.socket.getOutputStream(), 256));
-        Packet greeting = new Packet(this.in);
+        Message greeting = new Message(this.in);
         if (greeting.getType() == 67587) {
             // The server version arrives as two ints, high word first, and is combined into one
             // long. Shifting the high word before adding the low one keeps the halves apart. For
             // example, ints 1 and 2 give 0x0000000100000002.
             this.serverVersion = ((long)greeting.getInt(0, 0) << 32L) + (long)greeting.getInt(0, 1);
             this.socket.setSoTimeout(0);
-            Packet reply = new Packet(67587, 1);
+            Message reply = new Message(67587, 1);
             reply.setLong(0, 0, 288234775271964677L);
             reply.writeTo(this.out);
             this.out.flush();
@@ -150,38 +150,38 @@ public class BotAPI implements Runnable {
         this.nickname = nickname;
         this.siteId = siteId;
         if (ports == null) {
-            ServerPorts.setPorts(ServerPorts.defaultPorts);
+            Ports.parsePorts(Ports.portSpec);
         } else {
-            ServerPorts.setPorts(ports);
+            Ports.parsePorts(ports);
         }
 
         // A host beginning with "http" replaces the port list with the single HTTP port, and every
         // connection then goes through the tunnel socket to that address.
         if (host.startsWith("http")) {
-            ServerPorts.clearPorts();
-            ServerPorts.setPorts(new StringBuffer("").append(ServerPorts.httpPort).toString());
-            ServerPorts.servletAddress = host;
+            Ports.clearPorts();
+            Ports.parsePorts(new StringBuffer("").append(Ports.defaultPort).toString());
+            Ports.servletAddress = host;
         }
 
-        for(int index = 0; !handshakeDone && index < ServerPorts.ports.size(); ++index) {
-            int port = ServerPorts.getPort(index);
+        for(int index = 0; !handshakeDone && index < Ports.portList.size(); ++index) {
+            int port = Ports.getPort(index);
 
             try {
-                if (port == ServerPorts.httpPort) {
+                if (port == Ports.defaultPort) {
                     // This comparison tests reference identity with the literal, not string
                     // contents.
-                    if (ServerPorts.servletAddress == "") {
+                    if (Ports.servletAddress == "") {
                         throw new Exception("HttpServlet address not specified");
                     }
 
-                    this.socket = new TunnelSocket(ServerPorts.servletAddress);
+                    this.socket = new TunnelSocket(Ports.servletAddress);
                 } else {
                     this.socket = new Socket(host, port);
                 }
 
                 // The tunnel stream is left unbuffered, while plain sockets get a 256-byte buffer.
                 // handshake() then replaces both streams with buffered ones anyway.
-                if (ServerPorts.getPort(index) == ServerPorts.httpPort) {
+                if (Ports.getPort(index) == Ports.defaultPort) {
                     this.in = new DataInputStream(this.socket.getInputStream());
                 } else {
                     this.in = new DataInputStream(new BufferedInputStream(this.socket.getInputStream(), 256));
@@ -190,7 +190,7 @@ public class BotAPI implements Runnable {
                 this.out = new DataOutputStream(new BufferedOutputStream(this.socket.getOutputStream()));
                 handshakeDone = this.handshake();
             } catch (Exception e) {
-                if (index == ServerPorts.ports.size() - 1) {
+                if (index == Ports.portList.size() - 1) {
                     throw e;
                 }
             }
@@ -222,7 +222,7 @@ public class BotAPI implements Runnable {
                     try {
                         while(!BotAPI.this.stopped) {
                             try {
-                                Packet packet = new Packet(BotAPI.this.in);
+                                Message packet = new Message(BotAPI.this.in);
                                 BotAPI.this.packetQueue.enqueue(packet);
                             } catch (EOFException e) {
                                 if (retried) {
@@ -253,37 +253,37 @@ public class BotAPI implements Runnable {
             this.decoderThread.start();
             // Login goes out only after the decoder is running, so the replies (session, room
             // list, login complete) are already being consumed when they arrive.
-            Packet login = new Packet(65793, 1);
+            Message login = new Message(65793, 1);
             login.setInt(0, 0, siteId);
             login.setInt(0, 1, -999);
             login.setString(0, 0, nickname);
             login.setString(0, 1, "en");
             login.setString(0, 2, (String)null);
             login.setString(0, 3, nickname);
-            login.setPassword(0, 0, new Password(password));
-            login.setFlag(0, 22);
+            login.setBinary(0, 0, new BinaryData(password));
+            login.raiseFlag(0, 22);
             // Flag 23 is the invisibility choice that setInvisible stores before connecting.
             if (this.isFlagSet(23)) {
-                login.setFlag(0, 23);
+                login.raiseFlag(0, 23);
             }
 
             this.sendPacket(login);
         }
     }
 
-    private void handleSession(Packet packet) {
-        this.userId = packet.targetUser;
+    private void handleSession(Message packet) {
+        this.userId = packet.recipient;
         // The server's session packet replaces the whole local flag word, including any
         // invisibility set earlier.
         this.flags = packet.getFlags(0);
     }
 
-    private void handleLoginComplete(Packet packet) {
+    private void handleLoginComplete(Message packet) {
         this.currentRoomId = -999;
         // The requested room is preferred over the default one unless only the default room has a
         // password. This lookup assumes the default room is present in the room list.
-        RoomEntry requestedRoom = (RoomEntry)this.rooms.getById(this.requestedRoomId);
-        RoomEntry defaultRoom = (RoomEntry)this.rooms.getById(this.defaultRoomId);
+        RoomEntry requestedRoom = (RoomEntry)this.rooms.getByKey(this.requestedRoomId);
+        RoomEntry defaultRoom = (RoomEntry)this.rooms.getByKey(this.defaultRoomId);
         this.connected = true;
         this.setIconID(this.iconId);
         if (requestedRoom != null && (requestedRoom.password != null || defaultRoom.password == null)) {
@@ -311,7 +311,7 @@ public class BotAPI implements Runnable {
      */
     public void kickUser(String name, boolean banAddress, boolean banHost, String reason) {
         if (this.isFlagSet(44)) {
-            ChatUser user = this.findUser(name);
+            LicenseFeature user = this.findUser(name);
             if (user.hasFlag(34)) {
                 return;
             }
@@ -319,11 +319,11 @@ public class BotAPI implements Runnable {
             if (reason != null && !"".equals(reason)) {
                 reason = this.applyFilters(reason);
             } else {
-                reason = TextFormatter.format(Translator.translate("You have been disconnected from %1 by the ChatMaster."), new String[]{"DigiChat"});
+                reason = StringFormatter.format(Translator.translate("You have been disconnected from %1 by the ChatMaster."), new String[]{"DigiChat"});
             }
 
-            Packet kick = new Packet(66816, 1);
-            kick.targetUser = user.getId();
+            Message kick = new Message(66816, 1);
+            kick.recipient = user.getId();
             kick.setString(0, 0, reason);
             this.sendPacket(kick);
             if (this.isFlagSet(49)) {
@@ -340,19 +340,19 @@ public class BotAPI implements Runnable {
                 // the address goes in row 0 and the host name in row 1. When only the host is
                 // requested, banCount - 1 is 0, so it lands in row 0.
                 if (banCount > 0) {
-                    Packet ban = new Packet(67339, banCount);
+                    Message ban = new Message(67339, banCount);
                     if (banAddress) {
                         ban.setInt(0, 0, -999);
-                        ban.setString(0, 0, user.ipAddress);
+                        ban.setString(0, 0, user.displayName);
                     }
 
                     if (banHost) {
                         ban.setInt(banCount - 1, 0, -999);
-                        ban.setString(banCount - 1, 0, user.hostName);
+                        ban.setString(banCount - 1, 0, user.description);
                     }
 
-                    ban.targetUser = -1;
-                    ban.targetRoom = -1;
+                    ban.recipient = -1;
+                    ban.roomId = -1;
                     this.sendPacket(ban);
                 }
             }
@@ -371,19 +371,19 @@ public class BotAPI implements Runnable {
     public void setIconID(int iconId) {
         this.iconId = iconId;
         if (this.connected) {
-            Packet update = new Packet(67334, 1);
+            Message update = new Message(67334, 1);
             update.setInt(0, 0, this.getUserId());
             update.setInt(0, 1, iconId);
             update.setString(0, 0, this.getNickname());
-            update.targetUser = -1;
-            update.targetRoom = -1;
+            update.recipient = -1;
+            update.roomId = -1;
             this.sendPacket(update);
         }
     }
 
-    private void handleUserRoomChange(Packet packet) {
+    private void handleUserRoomChange(Message packet) {
         for(int i = 0; i < packet.getRowCount(); ++i) {
-            ChatUser user = (ChatUser)this.users.getById(packet.getInt(i, 0));
+            LicenseFeature user = (LicenseFeature)this.users.getByKey(packet.getInt(i, 0));
             if (user != null) {
                 this.moveUserToRoom(user, packet.getInt(i, 1));
             }
@@ -396,10 +396,10 @@ public class BotAPI implements Runnable {
      * then adjusted by one. That adjustment accounts for the move before user.roomId is updated at
      * the end. Users with flag 23 count only when this client holds flag 24.
      */
-    private void moveUserToRoom(ChatUser user, int roomId) {
+    private void moveUserToRoom(LicenseFeature user, int roomId) {
         int previousRoomId = user.roomId;
-        RoomEntry newRoom = (RoomEntry)this.rooms.getById(roomId);
-        RoomEntry oldRoom = (RoomEntry)this.rooms.getById(user.roomId);
+        RoomEntry newRoom = (RoomEntry)this.rooms.getByKey(roomId);
+        RoomEntry oldRoom = (RoomEntry)this.rooms.getByKey(user.roomId);
         if (user.getId() == this.getUserId()) {
             if (oldRoom != null) {
                 oldRoom.current = false;
@@ -411,22 +411,22 @@ public class BotAPI implements Runnable {
         }
 
         if (newRoom != null) {
-            ((ChatRoom)newRoom).userCount = this.countUsersInRoom(newRoom.getId());
+            ((CountedEntry)newRoom).userCount = this.countUsersInRoom(newRoom.getId());
             if (oldRoom != null && newRoom != null) {
                 if (oldRoom.getId() != newRoom.getId()) {
                     if (!user.hasFlag(23) || this.isFlagSet(24)) {
-                        ++((ChatRoom)newRoom).userCount;
+                        ++((CountedEntry)newRoom).userCount;
                     }
                 }
             } else if (oldRoom == null && newRoom != null && (!user.hasFlag(23) || this.isFlagSet(24))) {
-                ++((ChatRoom)newRoom).userCount;
+                ++((CountedEntry)newRoom).userCount;
             }
         }
 
         if (oldRoom != null) {
-            ((ChatRoom)oldRoom).userCount = this.countUsersInRoom(oldRoom.getId());
+            ((CountedEntry)oldRoom).userCount = this.countUsersInRoom(oldRoom.getId());
             if (oldRoom != null && newRoom != null && oldRoom.getId() != newRoom.getId() && (!user.hasFlag(23) || this.isFlagSet(24))) {
-                ((ChatRoom)oldRoom).userCount--;
+                ((CountedEntry)oldRoom).userCount--;
             }
         }
 
@@ -434,32 +434,32 @@ public class BotAPI implements Runnable {
         // suppressed for rooms with flag 57.
         if (roomId == this.currentRoomId && user.roomId != roomId) {
             if (newRoom != null && !newRoom.hasFlag(57) && (!user.hasFlag(23) || this.isFlagSet(24))) {
-                this.bot.receiveMessage(user.getName(), TextFormatter.format(Translator.translate("(This user has entered %1)"), new String[]{this.applyFilters(newRoom.getName())}));
+                this.bot.receiveMessage(user.getName(), StringFormatter.format(Translator.translate("(This user has entered %1)"), new String[]{this.applyFilters(newRoom.getName())}));
             }
         } else if (user.roomId == this.currentRoomId && roomId != this.currentRoomId && oldRoom != null && newRoom != null && !oldRoom.hasFlag(57) && (!user.hasFlag(23) || this.isFlagSet(24))) {
-            this.bot.receiveMessage(user.getName(), TextFormatter.format(Translator.translate("(This user has moved to %1)"), new String[]{this.applyFilters(newRoom.getName())}));
+            this.bot.receiveMessage(user.getName(), StringFormatter.format(Translator.translate("(This user has moved to %1)"), new String[]{this.applyFilters(newRoom.getName())}));
         }
 
         user.roomId = roomId;
     }
 
-    private void handleUserLeft(Packet packet) {
+    private void handleUserLeft(Message packet) {
         for(int i = 0; i < packet.getRowCount(); ++i) {
-            ChatUser user = (ChatUser)this.users.getById(packet.getInt(i, 0));
+            LicenseFeature user = (LicenseFeature)this.users.getByKey(packet.getInt(i, 0));
             if (user != null) {
-                RoomEntry room = (RoomEntry)this.rooms.getById(user.roomId);
+                RoomEntry room = (RoomEntry)this.rooms.getByKey(user.roomId);
                 if (room != null) {
                     if (!user.hasFlag(23) || this.isFlagSet(24)) {
-                        ((ChatRoom)room).userCount--;
+                        ((CountedEntry)room).userCount--;
                     }
 
                     if (user.roomId == this.currentRoomId && !room.hasFlag(57) && (!user.hasFlag(23) || this.isFlagSet(24))) {
                         String reason = packet.getString(i, 0);
                         String text;
                         if (reason == null) {
-                            text = TextFormatter.format(Translator.translate("(This user has left %1)"), new String[]{"DigiChat"});
+                            text = StringFormatter.format(Translator.translate("(This user has left %1)"), new String[]{"DigiChat"});
                         } else {
-                            text = (new StringBuffer()).append(this.applyFilters(reason)).append(" ").append(TextFormatter.format(Translator.translate("(This user has left %1)"), new String[]{"DigiChat"})).toString();
+                            text = (new StringBuffer()).append(this.applyFilters(reason)).append(" ").append(StringFormatter.format(Translator.translate("(This user has left %1)"), new String[]{"DigiChat"})).toString();
                         }
 
                         this.bot.receiveMessage(user.getName(), text);
@@ -468,29 +468,29 @@ public class BotAPI implements Runnable {
 
                 // The user is removed under the write lock, even though the count and notice above
                 // read without it.
-                this.users.lock(true);
+                this.users.setModified(true);
 
                 try {
                     this.users.remove(user);
                 } finally {
-                    this.users.unlock();
+                    this.users.touch();
                 }
             }
         }
 
     }
 
-    private void handleSystemMessage(Packet packet) {
+    private void handleSystemMessage(Message packet) {
         for(int i = 0; i < packet.getRowCount(); ++i) {
-            ChatUser user = (ChatUser)this.users.getById(packet.getInt(i, 0));
+            LicenseFeature user = (LicenseFeature)this.users.getByKey(packet.getInt(i, 0));
             if (user == null && packet.hasFlag(0, 3)) {
-                user = new ChatUser(-999, packet.getString(0, 1));
+                user = new LicenseFeature(-999, packet.getString(0, 1));
                 user.iconId = packet.getInt(0, 1);
             }
 
             if (user != null) {
                 if (user.getId() == this.getUserId()) {
-                    int target = packet.targetUser;
+                    int target = packet.recipient;
                 }
 
                 this.bot.receiveMessage(user.getName(), packet.getString(i, 0));
@@ -499,22 +499,22 @@ public class BotAPI implements Runnable {
 
     }
 
-    private void handleChat(Packet packet) {
+    private void handleChat(Message packet) {
         for(int i = 0; i < packet.getRowCount(); ++i) {
-            ChatUser user = (ChatUser)this.users.getById(packet.getInt(i, 0));
+            LicenseFeature user = (LicenseFeature)this.users.getByKey(packet.getInt(i, 0));
             if (user == null && packet.hasFlag(0, 3)) {
-                user = new ChatUser(-999, packet.getString(0, 1));
+                user = new LicenseFeature(-999, packet.getString(0, 1));
                 user.iconId = packet.getInt(0, 1);
             }
 
             if (user != null) {
                 if (user.getId() == this.getUserId()) {
-                    int target = packet.targetUser;
+                    int target = packet.recipient;
                 }
 
                 // Chat packets with flag 20 that are addressed to someone else are ignored. Note
                 // that return abandons the remaining rows of the packet, not just the current one.
-                if (packet.targetUser != this.getUserId() && packet.hasFlag(0, 20)) {
+                if (packet.recipient != this.getUserId() && packet.hasFlag(0, 20)) {
                     return;
                 }
 
@@ -523,7 +523,7 @@ public class BotAPI implements Runnable {
                     return;
                 }
 
-                if (packet.targetUser == this.getUserId()) {
+                if (packet.recipient == this.getUserId()) {
                     this.bot.receivePrivateMessage(user.getName(), packet.getString(i, 0));
                 } else {
                     this.bot.receiveMessage(user.getName(), packet.getString(i, 0));
@@ -533,38 +533,38 @@ public class BotAPI implements Runnable {
 
     }
 
-    private void handleSessionLimits(Packet packet) {
+    private void handleSessionLimits(Message packet) {
         this.sessionSetting = packet.getInt(0, 0);
         this.maxRepeats = packet.getInt(0, 3);
         this.floodCount = packet.getInt(0, 4);
         this.floodSeconds = packet.getInt(0, 5);
     }
 
-    private void handleUserList(Packet packet) {
-        this.users.lock(true);
+    private void handleUserList(Message packet) {
+        this.users.setModified(true);
 
         try {
             for(int i = 0; i < packet.getRowCount(); ++i) {
                 int id = packet.getInt(i, 0);
-                ChatUser user = (ChatUser)this.users.getById(id);
+                LicenseFeature user = (LicenseFeature)this.users.getByKey(id);
                 // Flag 63 on a row means deletion. Any other row inserts or updates a user.
                 if (packet.hasFlag(i, 63)) {
                     if (user != null) {
-                        ChatRoom room = (RoomEntry)this.rooms.getById(packet.getInt(i, 2));
+                        CountedEntry room = (RoomEntry)this.rooms.getByKey(packet.getInt(i, 2));
                         if (room != null && (!user.hasFlag(23) || this.isFlagSet(24))) {
                             room.userCount--;
                         }
 
-                        this.users.removeById(id);
+                        this.users.removeKey(id);
                     }
                 } else {
                     String name = this.applyFilters(packet.getString(i, 0));
                     if (user == null) {
-                        user = new ChatUser(id, name);
+                        user = new LicenseFeature(id, name);
                         // New users with flag 23 are not stored unless this client holds flag 24.
                         // This check runs before any flags are set on the new object.
                         if (!user.hasFlag(23) || this.isFlagSet(24)) {
-                            this.users.add(user);
+                            this.users.addKeyed(user);
                         }
                     } else {
                         user.setName(name);
@@ -577,11 +577,11 @@ public class BotAPI implements Runnable {
                     String hostName = packet.getString(i, 2);
                     // A null address or host name keeps the previously known value.
                     if (address != null) {
-                        user.ipAddress = address;
+                        user.displayName = address;
                     }
 
                     if (hostName != null) {
-                        user.hostName = hostName;
+                        user.description = hostName;
                     }
 
                     if (id == this.getUserId()) {
@@ -593,7 +593,7 @@ public class BotAPI implements Runnable {
                 }
             }
         } finally {
-            this.users.unlock();
+            this.users.touch();
         }
 
     }
@@ -604,28 +604,28 @@ public class BotAPI implements Runnable {
      */
     private String applyFilters(String text) {
         if (text != null && this.filteringEnabled) {
-            this.filters.lock(false);
+            this.filters.setModified(false);
 
             try {
                 synchronized(this.filters) {
                     for(int i = 0; i < this.filters.size(); ++i) {
-                        text = ((WordFilter)this.filters.elementAt(i)).apply(text);
+                        text = ((ChatWatch)this.filters.valueAt(i)).apply(text);
                     }
                 }
             } finally {
-                this.filters.unlock();
+                this.filters.touch();
             }
 
-            this.altFilters.lock(false);
+            this.altFilters.setModified(false);
 
             try {
                 synchronized(this.altFilters) {
                     for(int i = 0; i < this.altFilters.size(); ++i) {
-                        text = ((WordFilter)this.altFilters.elementAt(i)).apply(text);
+                        text = ((ChatWatch)this.altFilters.valueAt(i)).apply(text);
                     }
                 }
             } finally {
-                this.altFilters.unlock();
+                this.altFilters.touch();
             }
         }
 
@@ -641,11 +641,11 @@ public class BotAPI implements Runnable {
     }
 
     public String getCurrentRoom() {
-        return ((RoomEntry)this.rooms.getById(this.currentRoomId)).getName();
+        return ((RoomEntry)this.rooms.getByKey(this.currentRoomId)).getName();
     }
 
     private void enterRoomById(int roomId) {
-        RoomEntry room = (RoomEntry)this.rooms.getById(roomId);
+        RoomEntry room = (RoomEntry)this.rooms.getByKey(roomId);
         if (room != null) {
             this.sendJoin(room, "");
         }
@@ -670,11 +670,11 @@ public class BotAPI implements Runnable {
         }
 
         if (!room.locked || room.password == null) {
-            Packet join = new Packet(66049, 1);
+            Message join = new Message(66049, 1);
             join.setInt(0, 0, this.getUserId());
             join.setInt(0, 1, room.getId());
-            join.targetUser = -1;
-            join.targetRoom = -1;
+            join.recipient = -1;
+            join.roomId = -1;
             this.sendPacket(join);
         }
 
@@ -686,12 +686,12 @@ public class BotAPI implements Runnable {
      */
     private RoomEntry findRoom(String name) {
         RoomEntry found = null;
-        this.rooms.lock(false);
+        this.rooms.setModified(false);
 
         try {
             synchronized(this.rooms) {
                 for(int i = 0; i < this.rooms.size(); ++i) {
-                    RoomEntry room = (RoomEntry)this.rooms.elementAt(i);
+                    RoomEntry room = (RoomEntry)this.rooms.valueAt(i);
                     if (room.getName().equals(name)) {
                         found = room;
                     }
@@ -700,18 +700,18 @@ public class BotAPI implements Runnable {
                 return found;
             }
         } finally {
-            this.rooms.unlock();
+            this.rooms.touch();
         }
     }
 
-    private ChatUser findUser(String name) {
-        ChatUser found = null;
-        this.users.lock(false);
+    private LicenseFeature findUser(String name) {
+        LicenseFeature found = null;
+        this.users.setModified(false);
 
         try {
             synchronized(this.users) {
                 for(int i = 0; i < this.users.size(); ++i) {
-                    ChatUser user = (ChatUser)this.users.elementAt(i);
+                    LicenseFeature user = (LicenseFeature)this.users.valueAt(i);
                     if (user.getName().equals(name)) {
                         found = user;
                     }
@@ -720,7 +720,7 @@ public class BotAPI implements Runnable {
                 return found;
             }
         } finally {
-            this.users.unlock();
+            this.users.touch();
         }
     }
 
@@ -734,19 +734,19 @@ public class BotAPI implements Runnable {
     public String[] getUsersForRoom(String roomName) {
         int roomId = this.findRoom(roomName).getId();
         Vector names = new Vector();
-        this.users.lock(false);
+        this.users.setModified(false);
 
         try {
             synchronized(this.users) {
                 for(int i = 0; i < this.users.size(); ++i) {
-                    ChatUser user = (ChatUser)this.users.elementAt(i);
+                    LicenseFeature user = (LicenseFeature)this.users.valueAt(i);
                     if (user.roomId == roomId && (!user.hasFlag(23) || this.isFlagSet(24))) {
                         names.add(user.getName());
                     }
                 }
             }
         } finally {
-            this.users.unlock();
+            this.users.touch();
         }
 
         return (String[])names.toArray(new String[0]);
@@ -754,16 +754,16 @@ public class BotAPI implements Runnable {
 
     public String[] getRoomNames() {
         Vector names = new Vector();
-        this.rooms.lock(false);
+        this.rooms.setModified(false);
 
         try {
             synchronized(this.rooms) {
                 for(int i = 0; i < this.rooms.size(); ++i) {
-                    names.add(((RoomEntry)this.rooms.elementAt(i)).getName());
+                    names.add(((RoomEntry)this.rooms.valueAt(i)).getName());
                 }
             }
         } finally {
-            this.rooms.unlock();
+            this.rooms.touch();
         }
 
         return (String[])names.toArray(new String[0]);
@@ -771,12 +771,12 @@ public class BotAPI implements Runnable {
 
     private int countUsersInRoom(int roomId) {
         int count = 0;
-        this.users.lock(false);
+        this.users.setModified(false);
 
         try {
             synchronized(this.users) {
                 for(int i = 0; i < this.users.size(); ++i) {
-                    ChatUser user = (ChatUser)this.users.elementAt(i);
+                    LicenseFeature user = (LicenseFeature)this.users.valueAt(i);
                     if (user.roomId == roomId && (!user.hasFlag(23) || this.isFlagSet(24))) {
                         ++count;
                     }
@@ -785,7 +785,7 @@ public class BotAPI implements Runnable {
                 return count;
             }
         } finally {
-            this.users.unlock();
+            this.users.touch();
         }
     }
 
@@ -794,20 +794,20 @@ public class BotAPI implements Runnable {
      * an existing room only in case.
      */
     private boolean roomExists(String name) {
-        this.rooms.lock(true);
+        this.rooms.setModified(true);
 
         try {
             int count = this.rooms.size();
 
             for(int i = 0; i < count; ++i) {
-                ChatRoom room = (ChatRoom)this.rooms.elementAt(i);
+                CountedEntry room = (CountedEntry)this.rooms.valueAt(i);
                 if (room.getName().equalsIgnoreCase(name)) {
                     boolean exists = true;
                     return exists;
                 }
             }
         } finally {
-            this.rooms.unlock();
+            this.rooms.touch();
         }
 
         return false;
@@ -816,20 +816,20 @@ public class BotAPI implements Runnable {
     public void createRoom(String name, String description, String password, int maxUsers, boolean restricted) {
         if (name != null) {
             if (!this.roomExists(name)) {
-                Packet create = new Packet(67330, 1);
+                Message create = new Message(67330, 1);
                 create.setInt(0, 0, -999);
                 create.setInt(0, 1, -999);
                 create.setInt(0, 3, maxUsers);
                 if (password != null) {
-                    create.setPassword(0, 0, new Password(password));
+                    create.setBinary(0, 0, new BinaryData(password));
                 }
 
                 create.setString(0, 0, name);
                 create.setString(0, 1, description);
-                create.targetUser = -1;
-                create.targetRoom = -1;
+                create.recipient = -1;
+                create.roomId = -1;
                 if (restricted) {
-                    create.setFlag(0, 58);
+                    create.raiseFlag(0, 58);
                 }
 
                 this.sendPacket(create);
@@ -841,46 +841,46 @@ public class BotAPI implements Runnable {
      * Column 1 holds the type of the request that failed. Only a failed login (65793) is reported
      * to the bot and ends the connection. Other failures build a message that is then dropped.
      */
-    private void handleLoginError(Packet packet) {
+    private void handleLoginError(Message packet) {
         String message = null;
         int requestType = packet.getInt(0, 1);
         switch(packet.getInt(0, 0)) {
             case 0:
                 if (requestType == 65793) {
-                    message = TextFormatter.format(Translator.translate("You may not connect to %1 because another user is already using the name \"%2.\" Please choose another and login again."), new String[]{"DigiChat", this.getNickname()});
+                    message = StringFormatter.format(Translator.translate("You may not connect to %1 because another user is already using the name \"%2.\" Please choose another and login again."), new String[]{"DigiChat", this.getNickname()});
                 } else {
-                    message = TextFormatter.format(Translator.translate("Your nickname could not be changed because the name \"%1\" is already in use by another user, or is reserved."), new String[]{packet.getString(0, 0)});
+                    message = StringFormatter.format(Translator.translate("Your nickname could not be changed because the name \"%1\" is already in use by another user, or is reserved."), new String[]{packet.getString(0, 0)});
                 }
                 break;
             case 1:
             case 7:
                 if (requestType == 65793) {
-                    message = TextFormatter.format(Translator.translate("You may not connect to %1 because your name or password was not entered correctly.  Please re-enter this information and login again."), new String[]{"DigiChat"});
+                    message = StringFormatter.format(Translator.translate("You may not connect to %1 because your name or password was not entered correctly.  Please re-enter this information and login again."), new String[]{"DigiChat"});
                 }
                 break;
             case 2:
-                message = TextFormatter.format(Translator.translate("You may not connect to %1 because your account has been disabled."), new String[]{"DigiChat"});
+                message = StringFormatter.format(Translator.translate("You may not connect to %1 because your account has been disabled."), new String[]{"DigiChat"});
                 break;
             case 3:
-                message = TextFormatter.format(Translator.translate("You may not connect to %1 because the version of the %1 Client (%2) is not compatible with the version of %1 Server (%3)."), new String[]{"DigiChat", Version.getClientVersion(), Version.toVersionString(this.serverVersion)});
+                message = StringFormatter.format(Translator.translate("You may not connect to %1 because the version of the %1 Client (%2) is not compatible with the version of %1 Server (%3)."), new String[]{"DigiChat", Version.getClientVersion(), Version.toVersionString(this.serverVersion)});
                 break;
             case 4:
-                message = TextFormatter.format(Translator.translate("You may not connect to %1 because the maximum number of simultaneous connections for this site has been reached."), new String[]{"DigiChat"});
+                message = StringFormatter.format(Translator.translate("You may not connect to %1 because the maximum number of simultaneous connections for this site has been reached."), new String[]{"DigiChat"});
                 break;
             case 5:
-                message = TextFormatter.format(Translator.translate("You may not connect to %1 because you have been banned from this %1 site."), new String[]{"DigiChat"});
+                message = StringFormatter.format(Translator.translate("You may not connect to %1 because you have been banned from this %1 site."), new String[]{"DigiChat"});
                 break;
             case 6:
-                message = TextFormatter.format(Translator.translate("You may not connect to %1 because no site with the specified ID could be found."), new String[]{"DigiChat"});
+                message = StringFormatter.format(Translator.translate("You may not connect to %1 because no site with the specified ID could be found."), new String[]{"DigiChat"});
                 break;
             case 8:
-                message = TextFormatter.format(Translator.translate("You are attempting to connect to %1 from an invalid host. Please contact the %1 Site administrator."), new String[]{"DigiChat"});
+                message = StringFormatter.format(Translator.translate("You are attempting to connect to %1 from an invalid host. Please contact the %1 Site administrator."), new String[]{"DigiChat"});
                 break;
             case 9:
-                message = TextFormatter.format(Translator.translate("You may not connect to %1 because the Server license has been exceeded."), new String[]{"DigiChat"});
+                message = StringFormatter.format(Translator.translate("You may not connect to %1 because the Server license has been exceeded."), new String[]{"DigiChat"});
                 break;
             case 10:
-                message = TextFormatter.format(Translator.translate("You may not connect to %1 because the Server license has expired."), new String[]{"DigiChat"});
+                message = StringFormatter.format(Translator.translate("You may not connect to %1 because the Server license has expired."), new String[]{"DigiChat"});
         }
 
         if (message == null) {
@@ -894,14 +894,14 @@ public class BotAPI implements Runnable {
 
     }
 
-    private void handleRoomList(Packet packet) {
+    private void handleRoomList(Message packet) {
         RoomEntry removedCurrentRoom = null;
-        this.rooms.lock(true);
+        this.rooms.setModified(true);
 
         try {
             for(int i = 0; i < packet.getRowCount(); ++i) {
                 int roomId = packet.getInt(i, 0);
-                RoomEntry room = (RoomEntry)this.rooms.getById(roomId);
+                RoomEntry room = (RoomEntry)this.rooms.getByKey(roomId);
                 // A row with flag 63 or no name removes the room. The "no name" fallback below is
                 // never reached, because null names are already routed to removal.
                 if (!packet.hasFlag(i, 63) && packet.getString(i, 0) != null) {
@@ -912,19 +912,19 @@ public class BotAPI implements Runnable {
                         }
 
                         room = new RoomEntry(this, roomId, this.applyFilters(name));
-                        this.rooms.add(room);
+                        this.rooms.addKeyed(room);
                     } else {
                         room.setName(this.applyFilters(packet.getString(i, 0)));
                     }
 
-                    room.ownerId = packet.getInt(i, 1);
-                    room.category = packet.getInt(i, 2);
-                    room.maxUsers = packet.getInt(i, 3);
-                    ((ChatRoom)room).userCount = packet.getInt(i, 4);
-                    ((ChatRoom)room).description = this.applyFilters(packet.getString(i, 1));
-                    ((ChatRoom)room).topic = this.applyFilters(packet.getString(i, 2));
-                    Password oldPassword = room.password;
-                    room.password = packet.getPassword(i, 0);
+                    room.parentId = packet.getInt(i, 1);
+                    room.mode = packet.getInt(i, 2);
+                    room.capacity = packet.getInt(i, 3);
+                    ((CountedEntry)room).userCount = packet.getInt(i, 4);
+                    ((CountedEntry)room).welcomeMessage = this.applyFilters(packet.getString(i, 1));
+                    ((CountedEntry)room).description = this.applyFilters(packet.getString(i, 2));
+                    BinaryData oldPassword = room.password;
+                    room.password = packet.getBinary(i, 0);
                     // A new or changed password relocks the room, so the next join must supply it
                     // again.
                     if (room.password != null && !room.password.equals(oldPassword)) {
@@ -939,7 +939,7 @@ public class BotAPI implements Runnable {
                     }
                 } else {
                     if (room != null) {
-                        this.rooms.removeById(roomId);
+                        this.rooms.removeKey(roomId);
                     }
 
                     if (roomId == this.currentRoomId) {
@@ -952,37 +952,37 @@ public class BotAPI implements Runnable {
                 this.defaultRoomId = packet.getInt(0, 0);
             }
         } finally {
-            this.rooms.unlock();
+            this.rooms.touch();
         }
 
         // If the room this client was in disappears, it falls back to the default room.
         if (removedCurrentRoom != null) {
-            ChatRoom defaultRoom = (ChatRoom)this.rooms.getById(this.defaultRoomId);
+            CountedEntry defaultRoom = (CountedEntry)this.rooms.getByKey(this.defaultRoomId);
             this.enterRoomById(this.defaultRoomId);
         }
 
     }
 
     public void requestProfile(String name) {
-        ChatUser user = this.findUser(name);
+        LicenseFeature user = this.findUser(name);
         int targetId = user.getId();
-        Packet request = new Packet(67074, 1);
+        Message request = new Message(67074, 1);
         request.setInt(0, 0, this.getUserId());
-        request.targetUser = targetId;
+        request.recipient = targetId;
         this.sendPacket(request);
     }
 
-    private void handleProfile(Packet packet) {
+    private void handleProfile(Message packet) {
         Properties profile = new Properties();
-        ChatUser user = (ChatUser)this.users.getById(packet.getInt(0, 0));
-        ChatRoom room = (ChatRoom)this.rooms.getById(user.roomId);
+        LicenseFeature user = (LicenseFeature)this.users.getByKey(packet.getInt(0, 0));
+        CountedEntry room = (CountedEntry)this.rooms.getByKey(user.roomId);
         if (room != null) {
             profile.put("roomname", this.applyFilters(room.getName()));
         }
 
         if (this.isFlagSet(41)) {
-            profile.put("ipaddress", user.ipAddress);
-            profile.put("hostname", user.hostName);
+            profile.put("ipaddress", user.displayName);
+            profile.put("hostname", user.description);
         }
 
         profile.put("name", this.applyFilters(user.getName()));
@@ -1012,7 +1012,7 @@ public class BotAPI implements Runnable {
         this.bot.receiveProfile(user.getName(), profile);
     }
 
-    private void handleBroadcast(Packet packet) {
+    private void handleBroadcast(Message packet) {
         for(int i = 0; i < packet.getRowCount(); ++i) {
             String sender = packet.getString(i, 0);
             String text = packet.getString(i, 1);
@@ -1025,13 +1025,13 @@ public class BotAPI implements Runnable {
      * Flags travel in row -1, the packet header. Flag 59 selects the alternate list. Flag 61 or 62
      * in either list's flags turns filtering on, and filtering is never turned off here.
      */
-    private void handleFilterUpdate(Packet packet) {
+    private void handleFilterUpdate(Message packet) {
         long listFlags = packet.getFlags(-1);
         if (this.filterFlags == -999L && packet.hasFlag(-1, 60)) {
             this.filteringEnabled = true;
         }
 
-        ItemList list;
+        KeyedVector list;
         if (packet.hasFlag(-1, 59)) {
             list = this.altFilters;
             this.altFilterFlags = listFlags;
@@ -1040,34 +1040,34 @@ public class BotAPI implements Runnable {
             this.filterFlags = listFlags;
         }
 
-        if (Packet.testFlag(this.altFilterFlags | this.filterFlags, 62) || Packet.testFlag(this.altFilterFlags | this.filterFlags, 61)) {
+        if (Message.isBitSet(this.altFilterFlags | this.filterFlags, 62) || Message.isBitSet(this.altFilterFlags | this.filterFlags, 61)) {
             this.filteringEnabled = true;
         }
 
-        list.lock(true);
+        list.setModified(true);
 
         try {
             for(int i = 0; i < packet.getRowCount(); ++i) {
                 int filterId = packet.getInt(i, 0);
-                WordFilter filter = (WordFilter)list.getById(filterId);
+                ChatWatch filter = (ChatWatch)list.getByKey(filterId);
                 if (packet.hasFlag(i, 63)) {
                     if (filter != null) {
-                        list.removeById(filterId);
+                        list.removeKey(filterId);
                     }
                 } else {
                     if (filter == null) {
-                        filter = new WordFilter(filterId, packet.getString(i, 0));
-                        list.add(filter);
+                        filter = new ChatWatch(filterId, packet.getString(i, 0));
+                        list.addKeyed(filter);
                     } else {
                         filter.setName(packet.getString(i, 0));
                     }
 
-                    filter.replacement = packet.getString(i, 1);
+                    filter.value = packet.getString(i, 1);
                     filter.setFlags(packet.getFlags(i));
                 }
             }
         } finally {
-            list.unlock();
+            list.touch();
         }
 
     }
@@ -1075,7 +1075,7 @@ public class BotAPI implements Runnable {
     /**
      * Each row logs out again, so a packet with several rows sends several leave packets.
      */
-    private void handleKick(Packet packet) {
+    private void handleKick(Message packet) {
         for(int i = 0; i < packet.getRowCount(); ++i) {
             String text = packet.getString(i, 0);
             this.bot.receiveMessage("System", text);
@@ -1095,18 +1095,18 @@ public class BotAPI implements Runnable {
             }
 
             int targetId = userName == null ? -1 : this.findUser(userName).getId();
-            Packet broadcast = new Packet(66307, 1);
-            broadcast.targetUser = targetId;
+            Message broadcast = new Message(66307, 1);
+            broadcast.recipient = targetId;
             broadcast.setInt(0, 0, -999);
             if (roomName == null) {
-                broadcast.targetRoom = -1;
+                broadcast.roomId = -1;
             } else {
-                ChatItem room = this.findRoom(roomName);
+                BaseItem room = this.findRoom(roomName);
                 if (room == null) {
                     return;
                 }
 
-                broadcast.targetRoom = room.getId();
+                broadcast.roomId = room.getId();
             }
 
             broadcast.setString(0, 0, Translator.translate("Chat Broadcast"));
@@ -1118,7 +1118,7 @@ public class BotAPI implements Runnable {
     /**
      * A write failure is treated as a lost connection.
      */
-    private void sendPacket(Packet packet) {
+    private void sendPacket(Message packet) {
         try {
             packet.writeTo(this.out);
             this.out.flush();
@@ -1134,11 +1134,11 @@ public class BotAPI implements Runnable {
 
     private void sendChat(String text, int targetUser, int targetRoom) {
         this.checkMessageRate(text);
-        Packet chat = new Packet(66305, 1);
+        Message chat = new Message(66305, 1);
         chat.setString(0, 0, text);
         chat.setInt(0, 0, this.getUserId());
-        chat.targetUser = targetUser;
-        chat.targetRoom = targetRoom;
+        chat.recipient = targetUser;
+        chat.roomId = targetRoom;
         this.sendPacket(chat);
     }
 
@@ -1197,17 +1197,17 @@ public class BotAPI implements Runnable {
      */
     public void logout() {
         if (this.out != null) {
-            Packet leave = new Packet(65794, 1);
+            Message leave = new Message(65794, 1);
             leave.setInt(0, 0, this.getUserId());
             leave.setString(0, 0, (String)null);
-            leave.targetUser = -1;
-            leave.targetRoom = -1;
+            leave.recipient = -1;
+            leave.roomId = -1;
             this.sendPacket(leave);
             this.currentRoomId = -999;
         }
 
-        this.users = new ItemList();
-        this.rooms = new ItemList(10, 1000);
+        this.users = new KeyedVector();
+        this.rooms = new KeyedVector(10, 1000);
 
         try {
             Thread.sleep(500L);
@@ -1233,7 +1233,7 @@ public class BotAPI implements Runnable {
         this.disconnect();
     }
 
-    private void handleIconUpdate(Packet packet) {
+    private void handleIconUpdate(Message packet) {
         for(int i = 0; i < packet.getRowCount(); ++i) {
             int icon = packet.getInt(i, 0);
             if (packet.hasFlag(i, 62)) {
@@ -1243,20 +1243,20 @@ public class BotAPI implements Runnable {
 
     }
 
-    private void handleInactive(Packet packet) {
-        this.bot.receiveMessage("System", TextFormatter.format(Translator.translate("You have been disconnected because you have been inactive for the past %1 minutes."), new String[]{String.valueOf(packet.getInt(0, 0))}));
+    private void handleInactive(Message packet) {
+        this.bot.receiveMessage("System", StringFormatter.format(Translator.translate("You have been disconnected because you have been inactive for the past %1 minutes."), new String[]{String.valueOf(packet.getInt(0, 0))}));
         this.disconnect();
     }
 
-    private void handlePluginMessage(Packet packet) {
+    private void handlePluginMessage(Message packet) {
         String pluginName = packet.getString(0, 0);
         String text = packet.getString(0, 1);
-        ChatUser sender = (ChatUser)this.users.getById(packet.getInt(0, 0));
+        LicenseFeature sender = (LicenseFeature)this.users.getByKey(packet.getInt(0, 0));
         String senderName = sender == null ? "" : sender.getName();
         if (text != null) {
             this.bot.receivePluginStringMessage(senderName, pluginName, text);
         } else {
-            this.bot.receivePluginBytesMessage(senderName, pluginName, packet.getData());
+            this.bot.receivePluginBytesMessage(senderName, pluginName, packet.getBinary(0, 0).getBytes());
         }
 
     }
@@ -1268,7 +1268,7 @@ public class BotAPI implements Runnable {
             // Keeps draining queued packets after a stop, so handlers still see what arrived
             // before the shutdown.
             while(!this.stopped || !this.packetQueue.isEmpty()) {
-                Packet packet = (Packet)this.packetQueue.dequeue();
+                Message packet = (Message)this.packetQueue.dequeue();
                 this.dispatch(packet);
             }
         } catch (Exception e) {
@@ -1281,7 +1281,7 @@ public class BotAPI implements Runnable {
     }
 
     // Routes a received packet to its handler by packet type.
-    private void dispatch(Packet packet) throws IOException {
+    private void dispatch(Message packet) throws IOException {
         switch(packet.getType()) {
             case 65794:
                 this.handleUserLeft(packet);

@@ -1,8 +1,8 @@
 package com.lanvitec.digichat.client.bot;
 
-import com.lanvitec.digichat.common.ChatRoom;
+import com.lanvitec.digichat.common.CountedEntry;
 
-class RoomEntry extends ChatRoom {
+class RoomEntry extends CountedEntry {
     public boolean current;
     public boolean locked;
     private final BotAPI owner;
