@@ -662,7 +662,7 @@ public class BotAPI implements Runnable {
                 return;
             }
 
-            if (!room.password.equals(password)) {
+            if (!room.password.equals(new BinaryData(password))) {
                 return;
             }
 
