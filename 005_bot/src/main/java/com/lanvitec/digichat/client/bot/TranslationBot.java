@@ -225,7 +225,16 @@ public class TranslationBot implements Bot
                 int[] options= AVAIL_LANGUAGES[from];
                 
                 // For the TO step the choice indexes the FROM language's option list, not
-                // LANGUAGES: after French, "2" picks options[1], which is German.
+                // LANGUAGES: after French, "2" picks options[1], which is German. A language
+                // typed by name is looked up among the options.
+                if (message.equalsIgnoreCase(LANGUAGES[choice])) {
+                    int named= choice;
+                    choice= options.length;
+                    for (int i= 0; i < options.length; i++)
+                        if (options[i] == named)
+                            choice= i;
+                }
+                
                 if (choice >= options.length) {
                     botAPI.sendPrivateMessage(user, INVALID_CHOICE);
                     return;
