@@ -33,7 +33,8 @@ public class BotRig implements Bot {
 	/** A licensed server with accounts of password "secret" and the given flags (35 and 22 always). */
 	public static ServerProcess server(String[] names, int[][] flags) throws Exception {
 		ServerProcess server = new ServerProcess(ServerProcess.newDir("www"), true);
-		if (!server.started())
+		// a port taken between freePort and the server's bind would put the tests on another server
+		if (!server.started() || server.output().indexOf("succeeded in binding to port " + server.port) < 0)
 			throw new IllegalStateException(server.output());
 		TestClient master = master(server);
 		Message m = new Message(67335, names.length);
