@@ -560,7 +560,7 @@ If the user's account does not have access to the chat server
       }
       this.sendMessage(site.buildEmoticonListPacket());
       this.sendMessage(site.buildSiteInfoPacket());
-      this.sendMessage(site.buildSiteSettingsPacket());
+      this.sendMessage(site.buildThemesPacket());
       this.sendMessage(ChatServer.createRegistrationPacket());
 
       if (Version.devMode && site.getId() != 0) {
