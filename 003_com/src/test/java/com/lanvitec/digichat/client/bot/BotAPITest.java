@@ -148,10 +148,13 @@ public class BotAPITest {
 		watcher.api.logout();
 	}
 
-	// The site settings as ChatMaster edits them: int3 repeats, int4 messages in int5 seconds
+	// The site settings as ChatMaster sends them (the site's default chatter and bot limits): int3 repeats, int4 messages in int5 seconds
 	private static void limits(int repeats, int flood, int seconds) throws Exception {
 		TestClient master = new TestClient(server.port);
-		Message settings = TestClient.find(master.login(BotRig.SITE, "ChatMaster", "Default"), 67843);
+		master.login(BotRig.SITE, "ChatMaster", "Default");
+		Message settings = new Message(67843, 1);
+		settings.setInt(0, 1, 7);
+		settings.setInt(0, 2, 2);
 		settings.setInt(0, 3, repeats);
 		settings.setInt(0, 4, flood);
 		settings.setInt(0, 5, seconds);
@@ -163,18 +166,19 @@ public class BotAPITest {
 	@Test
 	public void logsOutOnTheSitesRepeatAndFloodLimits() throws Exception {
 		try {
-			limits(3, 0, 0);
+			// the limits reach the bots connected when they are set
 			BotRig watcher = new BotRig();
 			watcher.connect(server, "Watcher", "secret");
+			limits(3, 0, 0);
 			watcher.api.sendMessage("again");
 			watcher.api.sendMessage("again");
 			assertTrue(watcher.api.isConnected());
 			watcher.api.sendMessage("again");
 			assertEquals("closeDown", watcher.await("closeDown"));
 
-			limits(0, 3, 60);
 			watcher = new BotRig();
 			watcher.connect(server, "Watcher", "secret");
+			limits(0, 3, 60);
 			watcher.api.sendMessage("one");
 			watcher.api.sendMessage("two");
 			assertTrue(watcher.api.isConnected());
