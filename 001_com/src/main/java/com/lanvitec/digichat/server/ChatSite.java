@@ -994,12 +994,12 @@ public class ChatSite extends BoardSettings implements Runnable {
                         settings.updateFlags(message.getString(i, 0), settings.setFlag(0L, SiteDatabase.LIMIT), getId());
                 } else
                 {
+                    if(j == 1)
+                        message.setFlags(i, 2590695664122855424L);
+                    if(j == 0)
+                        message.setFlags(i, 7205759399450640384L);
                     if(account == null)
                     {
-                        if(j == 1)
-                            message.setFlags(i, 2590695664122855424L);
-                        if(j == 0)
-                            message.setFlags(i, 7205759399450640384L);
                         account = new Account(j, message.getString(i, 0));
                         j = accountList.put(account, j);
                         if(j == 2)
