@@ -455,6 +455,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                     message.setString(j, 0, banner.getName());
                     message.setString(j, 1, banner.url);
                     message.setString(j, 2, banner.imageFile);
+                    message.setString(j, 3, banner.altText);
                     message.setFlags(j, banner.getFlags());
                 }
 
@@ -669,6 +670,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                         message.setInt(k, 4, countedentry.userCount);
                         message.setString(k, 0, countedentry.getName());
                         message.setString(k, 1, countedentry.welcomeMessage);
+                        message.setString(k, 2, countedentry.description);
                         message.setBinary(k, 0, countedentry.password);
                         message.setFlags(k, countedentry.getFlags());
                         k++;
@@ -730,6 +732,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                         message.setInt(j1, 4, countedentry.userCount);
                         message.setString(j1, 0, countedentry.getName());
                         message.setString(j1, 1, countedentry.welcomeMessage);
+                        message.setString(j1, 2, countedentry.description);
                         message.setBinary(j1, 0, countedentry.password);
                         message.setFlags(j1, countedentry.getFlags());
                         j1++;
