@@ -1159,6 +1159,8 @@ public class ChatServer
 			synchronized (sites)
 			{
 				sites.put(newSiteObject, newSiteObject.getId());
+				if (id == 0)
+					rootSite = newSiteObject;
 				newSiteObject.init();
 			}
 		}
