@@ -1301,9 +1301,8 @@ public class ChatServer
 				while (i < sites.size())
 				{
 					// if there is an object that exceeds our license
-					// limit, remove it
+					// limit, remove it; the next one moves down to i
 					sites.removeAt(i);
-					i++;
 				}
 			}
 		}
