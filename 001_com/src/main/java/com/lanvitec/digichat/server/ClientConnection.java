@@ -820,14 +820,18 @@ If the user's account does not have access to the chat server
 
     SerialInfo serial = new SerialInfo(serialName, serialLocation, java.lang.Integer.parseInt(serialOrderNumber));
 
+    // the registration is replaced only by a serial and keys that check out
+    boolean valid = serial.isValid();
     Key keys[] = new Key[m.getRowCount() - 1];
     for (int i = 0; i < keys.length; i++) {
       String name = m.getString(i + 1, 0);
       String orderNumber = m.getString(i + 1, 1);
       keys[i] = new Key(name, orderNumber);
+      valid = valid && keys[i].isValid() && keys[i].isValid(serial.serialNumber);
     }
 
-    ChatServer.setRegistration(serial, keys);
+    if (valid)
+      ChatServer.setRegistration(serial, keys);
 
     Message m2 = new Message(65799, 1);
     m2.setInt(0, 0, -1);
