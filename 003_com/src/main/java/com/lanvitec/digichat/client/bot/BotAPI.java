@@ -121,7 +121,7 @@ public class BotAPI implements Runnable {
         // makes connect() move on to the next port. It is reset to 0 (no timeout) afterwards,
         // because the reader thread blocks on reads for as long as the session lasts.
         this.socket.setSoTimeout(5000);
-        this.in = new DataInputStream(new BufferedInputStream(this.socket.getInputStream(), 256));
+        // connect has opened the input: a tunnelled one must stay without a read buffer
         this.out = new DataOutputStream(new BufferedOutputStream(this.socket.getOutputStream(), 256));
         Message greeting = new Message(this.in);
         if (greeting.getType() == 67587) {
@@ -180,7 +180,7 @@ public class BotAPI implements Runnable {
                 }
 
                 // The tunnel stream is left unbuffered, while plain sockets get a 256-byte buffer.
-                // handshake() then replaces both streams with buffered ones anyway.
+                // handshake() then gives the output a 256-byte buffer.
                 if (Ports.getPort(index) == Ports.defaultPort) {
                     this.in = new DataInputStream(this.socket.getInputStream());
                 } else {
