@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanvitec.digichat.client.bot.BotRig;
+import com.lanvitec.digichat.common.BinaryData;
+import com.lanvitec.digichat.common.Ports;
 import com.lanvitec.digichat.common.ServerDefaults;
 import com.lanvitec.digichat.network.Message;
 import com.lanvitec.digichat.server.GatewayServer;
@@ -142,5 +145,38 @@ public class TunnelTest {
 		assertNotNull(addressOf(burst, "dave"));
 		eve.close();
 		dave.socket.close();
+	}
+
+	@Test(timeout = 60000)
+	public void botLogsInAndChatsThroughTheTunnel() throws Exception {
+		TestClient master = BotRig.master(server);
+		Message account = new Message(67335, 1);
+		account.setInt(0, 0, -999);
+		account.setString(0, 0, "TunnelBot");
+		account.setBinary(0, 0, new BinaryData("secret"));
+		account.setFlags(0, 1L << 35 | 1L << 22);
+		master.send(account);
+		master.receive(67335);
+		master.close();
+		BotRig bot = new BotRig();
+		Ports.clearPorts();
+		bot.api.connect("TunnelBot", "secret", url, BotRig.SITE, null);
+		assertEquals("login true", bot.await("login", "reject"));
+
+		Client frank = new Client("frank");
+		Message join = new Message(66049, 1);
+		join.setInt(0, 0, frank.userId);
+		join.setInt(0, 1, TestClient.find(frank.burst, 67330).getInt(0, 0));
+		frank.send(join);
+		Message users = TestClient.find(frank.burst, 67334);
+		int botId = -1;
+		for (int i = 0; i < users.getRowCount(); i++)
+			if ("TunnelBot".equals(users.getString(i, 0)))
+				botId = users.getInt(i, 0);
+		Thread.sleep(3000);
+		bot.api.sendMessage("hello through the tunnel");
+		assertEquals("hello through the tunnel", frank.receive(66305, botId).getString(0, 0));
+		bot.api.logout();
+		frank.socket.close();
 	}
 }
