@@ -114,6 +114,25 @@ public class BotAPITest {
 		peer.close();
 	}
 
+	// The site's chat watch (67333, header flag 62 turns it on) replaces a watched word in what the bot broadcasts
+	@Test
+	public void aWatchedWordReachesTheOthersReplaced() throws Exception {
+		TestClient peer = peerInFoyer();
+		Message watch = new Message(67333, 1);
+		watch.setFlags(-1, 1L << 62);
+		watch.setInt(0, 0, -999);
+		watch.setString(0, 0, "darn");
+		watch.setString(0, 1, "****");
+		peer.send(watch);
+		peer.receive(67333);
+		BotRig agent = new BotRig();
+		agent.connect(server, "Agent", "secret");
+		agent.api.sendChatBroadcast(null, null, "Darn it");
+		assertEquals("**** it", peer.receive(66307).getString(0, 1));
+		agent.api.logout();
+		peer.close();
+	}
+
 	@Test
 	public void kicksAndBansAGuest() throws Exception {
 		TestClient guest = new TestClient(server.port);
