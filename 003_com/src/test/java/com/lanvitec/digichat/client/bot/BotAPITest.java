@@ -180,6 +180,8 @@ public class BotAPITest {
 		master.send(settings);
 		master.receive(67843);
 		master.close();
+		// the bots get the broadcast on other threads of the server's writer
+		Thread.sleep(1000);
 	}
 
 	@Test
