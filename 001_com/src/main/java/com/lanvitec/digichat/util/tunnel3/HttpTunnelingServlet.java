@@ -271,7 +271,7 @@ public class HttpTunnelingServlet extends HttpServlet implements Runnable {
 						lastSeen.remove(clientID);
 
 						//	Tell the server that the client is gone
-						byte[] messageBytes = new Message(clientID.longValue(), (byte) 0, (byte) 0).toByteArray();
+						byte[] messageBytes = new Packet(clientID.longValue(), (byte) 0, (byte) 0).getData();
 						
 						try {
 							synchronized(out) {

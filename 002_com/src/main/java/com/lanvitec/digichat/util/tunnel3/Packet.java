@@ -11,4 +11,8 @@ public class Packet {
 	public Packet(byte[] data) {
 		this.data=data;
 	}
+
+	public Packet (long clientID, byte messageType, byte optionalByte) {
+		data = new byte[]{-1};
+	}
 }
