@@ -16,10 +16,6 @@ public class Version {
 		return toVersionString(VERSION);
 	}
 
-	public static String getClientVersion() {
-		return toVersionString(VERSION);
-	}
-
 	/**
 	 * For example 0x0400030040000001 gives "4.0.3 build 1". The patch level is shown only when it
 	 * is not 0. Byte 3 (0x40 in both known values) has no known meaning and is not shown.

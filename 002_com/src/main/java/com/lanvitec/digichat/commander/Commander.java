@@ -1229,7 +1229,7 @@ System.out.println(Translator.translate("N/A"));
     * Prints help documentation for Commander
     */
    private static final void printHelp() {
-      System.out.println(StringFormatter.format(Translator.translate("DigiChat Commander %1"), new String[] { Version.getClientVersion() }));
+      System.out.println(StringFormatter.format(Translator.translate("DigiChat Commander %1"), new String[] { Version.currentVersion() }));
 
       System.out.println(Translator.translate("Valid commands:"));
 

@@ -862,7 +862,7 @@ public class BotAPI implements Runnable {
                 message = StringFormatter.format(Translator.translate("You may not connect to %1 because your account has been disabled."), new String[]{"DigiChat"});
                 break;
             case 3:
-                message = StringFormatter.format(Translator.translate("You may not connect to %1 because the version of the %1 Client (%2) is not compatible with the version of %1 Server (%3)."), new String[]{"DigiChat", Version.getClientVersion(), Version.toVersionString(this.serverVersion)});
+                message = StringFormatter.format(Translator.translate("You may not connect to %1 because the version of the %1 Client (%2) is not compatible with the version of %1 Server (%3)."), new String[]{"DigiChat", Version.currentVersion(), Version.toVersionString(this.serverVersion)});
                 break;
             case 4:
                 message = StringFormatter.format(Translator.translate("You may not connect to %1 because the maximum number of simultaneous connections for this site has been reached."), new String[]{"DigiChat"});
