@@ -1,6 +1,7 @@
 package com.lanvitec.digichat.common;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
  * A block of bytes, such as a password or a message of the day. Text is kept as UTF-8, and two
@@ -52,28 +53,11 @@ public class BinaryData {
 	}
 
 	public boolean equals(Object o) {
-		if (!(o instanceof BinaryData))
-			return false;
-
-		byte[] other = ((BinaryData) o).data;
-
-		if (other.length != data.length)
-			return false;
-
-		for (int i = 0; i < data.length; i++)
-			if (other[i] != data[i])
-				return false;
-
-		return true;
+		return (o instanceof BinaryData) && Arrays.equals(data, ((BinaryData) o).data);
 	}
 
 	public int hashCode() {
-		int h = 0;
-
-		for (int i = 0; i < data.length; i++)
-			h = h * 31 + data[i];
-
-		return h;
+		return Arrays.hashCode(data);
 	}
 
 	/**
