@@ -9,8 +9,8 @@ import java.io.InputStreamReader;
  * Reads a language file into a LocalizedStrings table. The file is UTF-8 text with one entry per
  * line, "english=translation", split at the first '='. Nothing is trimmed, so leading and trailing
  * spaces belong to the text. In both halves \n stands for a line break, \t for a tab and \\ for a
- * backslash; any other backslash is kept as it is. Empty lines, lines starting with '#' and lines
- * without '=' are skipped. The stream is closed after reading.
+ * backslash; any other backslash is kept as it is. Lines without '=' are skipped. The stream is
+ * closed after reading.
  */
 public class ResourceLoader {
   private LocalizedStrings strings = new LocalizedStrings();
@@ -19,16 +19,7 @@ public class ResourceLoader {
     try {
       BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
       String line;
-      boolean first = true;
       while ((line = reader.readLine()) != null) {
-        // a byte order mark, as some editors write, is not part of the first key
-        if (first && line.startsWith("\uFEFF")) {
-          line = line.substring(1);
-        }
-        first = false;
-        if (line.length() == 0 || line.charAt(0) == '#') {
-          continue;
-        }
         int split = line.indexOf('=');
         if (split < 0) {
           continue;
