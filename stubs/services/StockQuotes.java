@@ -77,8 +77,11 @@ public class StockQuotes implements HttpHandler {
 				line.append(value);
 			}
 		}
-		byte[] body = (line + "\r\n").getBytes("US-ASCII");
-		x.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		reply(x, "application/octet-stream", (line + "\r\n").getBytes("US-ASCII"));
+	}
+
+	static void reply(HttpExchange x, String type, byte[] body) throws IOException {
+		x.getResponseHeaders().set("Content-Type", type);
 		x.sendResponseHeaders(200, body.length);
 		OutputStream out = x.getResponseBody();
 		out.write(body);

@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -64,12 +63,7 @@ public class Translations implements HttpHandler {
 			+ "<textarea rows=6 cols=40 name=urltext>" + escape(text) + "</textarea></form>\n"
 			+ "<table><tr><td bgcolor=white class=s><Div style=padding:10px;>" + escape(result.toString()) + "</div></td></tr></table>\n"
 			+ "</body></html>\n";
-		byte[] body = page.getBytes("UTF-8");
-		x.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-		x.sendResponseHeaders(200, body.length);
-		OutputStream out = x.getResponseBody();
-		out.write(body);
-		out.close();
+		StockQuotes.reply(x, "text/html; charset=UTF-8", page.getBytes("UTF-8"));
 	}
 
 	static String escape(String s) {

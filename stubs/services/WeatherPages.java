@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Vector;
 
@@ -79,11 +78,6 @@ public class WeatherPages implements HttpHandler {
 				.append("<tr><td>High/Low</td>\n<td>").append(p[5]).append("/").append(p[6]).append("</td></tr>\n</table>\n");
 		}
 		page.append("</body>\n</html>\n");
-		byte[] body = page.toString().getBytes("UTF-8");
-		x.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-		x.sendResponseHeaders(200, body.length);
-		OutputStream out = x.getResponseBody();
-		out.write(body);
-		out.close();
+		StockQuotes.reply(x, "text/html; charset=UTF-8", page.toString().getBytes("UTF-8"));
 	}
 }
