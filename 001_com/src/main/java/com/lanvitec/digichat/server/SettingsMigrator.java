@@ -702,6 +702,7 @@ public class SettingsMigrator {
 			m.setInt(i, 4, rm.userCount);
 			m.setString(i, 0, rm.getName());
 			m.setString(i, 1, rm.welcomeMessage);
+			m.setString(i, 2, rm.description);
 			m.setBinary(i, 0, rm.password);
 			m.setFlags(i, rm.getFlags());
 		}

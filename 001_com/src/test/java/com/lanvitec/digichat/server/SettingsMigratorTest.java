@@ -81,6 +81,7 @@ public class SettingsMigratorTest {
 		Vector b = login(port, 5, "ChatMaster", "northpw");
 		assertEquals("Lobby,Vault*", col(b, 67330, 0));
 		assertEquals("Welcome north,Quiet here", col(b, 67330, 1));
+		assertEquals("Lobby topic,Vault topic", col(b, 67330, 2));
 		Message rooms = TestClient.find(b, 67330);
 		assertEquals(25, rooms.getInt(1, 3));
 		assertEquals("key", rooms.getBinary(1, 0).toString());
