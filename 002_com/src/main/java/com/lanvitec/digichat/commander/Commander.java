@@ -842,6 +842,7 @@ public class Commander {
       }
 
       sendMessage(curMessage);
+      saveSettings();
    }
 
 
@@ -935,6 +936,7 @@ public class Commander {
       curMessage.setBinary(accountList.size(), 0, new BinaryData(password));
 
       sendMessage(curMessage);
+      saveSettings();
    }
 
 

@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -97,6 +98,17 @@ public class CommanderTest {
 			out = run(args);
 		}
 		return out;
+	}
+
+	// The shared server stopped and started again as a new process, once the site's saved settings
+	// show (or no longer show) the name, or 5 s pass
+	private static void restartWhenSaved(String name, boolean present) throws Exception {
+		File saved = new File(server.dir, "Settings/Server/Default/settings.digi");
+		for (int i = 0; i < 25 && new String(Files.readAllBytes(saved.toPath()), "ISO-8859-1").contains(name) != present; i++)
+			Thread.sleep(200);
+		server.stop();
+		server = new ServerProcess(server.dir, true);
+		assertTrue(server.output(), server.started());
 	}
 
 	private static int row(Message m, String name) {
@@ -216,10 +228,15 @@ public class CommanderTest {
 		assertEquals(new BinaryData("secret"), accounts.getBinary(bob, 0));
 		assertEquals(accounts.getFlags(row(accounts, "ChatMaster")), accounts.getFlags(bob));
 
+		// both edits are saved, so they outlast a restart
+		restartWhenSaved("bob", true);
+		assertTrue(row(held(1000, 67335, "bob", true), "bob") >= 0);
 		run("account-delete", "siteID", "1000", "username", "bob");
 		String list = until("bob", false, "account-list", "siteID", "1000");
 		assertFalse(list, list.contains("bob") || list.contains("ann"));
 		assertTrue(list, list.contains("Name: ChatMaster"));
+		restartWhenSaved("bob", false);
+		assertTrue(row(held(1000, 67335, "bob", false), "bob") < 0);
 	}
 
 	@Test
