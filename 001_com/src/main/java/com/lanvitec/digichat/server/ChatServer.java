@@ -1027,7 +1027,7 @@ public class ChatServer
 				nd.setVisible(true);
 
 				if (Platform.isMac)
-					fd = new FileDialog(f, Translator.translate("Select web server root."), 3);
+					fd = new FileDialog(f, Translator.translate("Select web server root."), FileDialog.SAVE);
 				else
 					fd = new FileDialog(f, Translator.translate("Select web server root."), 1);
 					
