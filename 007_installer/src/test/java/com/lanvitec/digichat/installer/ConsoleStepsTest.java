@@ -63,7 +63,7 @@ public class ConsoleStepsTest {
 		assertEquals(www.getPath(), p.getProperty("webroot"));
 		assertEquals("chat.example.test", p.getProperty("hostname"));
 		String page = new String(Files.readAllBytes(new File(dir, "HTML_Templates/index.html").toPath()));
-		assertTrue(page, page.contains("DigiChat on chat.example.test</p>"));
+		assertTrue(page, page.contains("<p>Chat on chat.example.test</p>"));
 
 		ServerProcess server = new ServerProcess(dir, false);
 		try {
