@@ -96,7 +96,7 @@ public class ChatRoom extends CountedEntry {
 					chars[index] = (char)(ch & 0x7f);
 					switch (chars[index]) {
 						case '/': case '\\': case ':': chars[index] = '-'; break;
-						case ' ': chars[index] = '_'; break;
+						case ' ': case '.': chars[index] = '_'; break;
 						default:
 					}
 			}

@@ -327,6 +327,11 @@ public class ChatTest {
 		say(a, -1, room, "for the record");
 		File transcripts = new File(webDir, "Transcripts/Minutes_Room");
 		assertTrue(waitForText(transcripts, ".html", "for the record"));
+		// U+012E cut to 7 bits is a dot: the name must not climb out of Transcripts
+		room = createRoom(a, "\u012e\u012e", 0);
+		join(a, room);
+		say(a, -1, room, "kept inside");
+		assertTrue(waitForText(new File(webDir, "Transcripts/__"), ".html", "kept inside"));
 		assertTrue(waitForText(new File(webDir, "Logs"), ".txt", "Tess connected from"));
 		master.send(settings(null, false));
 		assertNotNull(master.receive(67843));
