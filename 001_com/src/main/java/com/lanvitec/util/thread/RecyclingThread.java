@@ -36,7 +36,8 @@ public class RecyclingThread extends PoolThread {
 			} else {
 				synchronized (this) {
 					try {
-						wait();
+						// checked again under start's lock, so a task set meanwhile is not missed
+						if (task == null) wait();
 					} catch (final InterruptedException ie) {
 					}
 				}
