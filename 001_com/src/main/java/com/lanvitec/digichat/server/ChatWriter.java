@@ -34,14 +34,16 @@ public class ChatWriter implements Runnable {
 
 	/**
 	 * Each queued message schedules exactly one run(), and each run() takes exactly one message.
+	 * run() holds this writer's lock, so messages go out one at a time in queue order, while a
+	 * sender never waits for a delivery.
 	 */
-	public synchronized void enqueue(Message message) {
+	public void enqueue(Message message) {
 		queue.enqueue(message);
 		writerPool.execute(this);
 	}
 
 	//Accept and deliver message.
-	public void run()  {
+	public synchronized void run()  {
 		try {
 			Message message = (Message) queue.dequeue();
 
