@@ -21,13 +21,18 @@ public class SessionStats extends Thread {
 			while (true) {
 				if (count == 0) {
 					Thread.sleep(interval); 
-					cursor.flush();
+					if (cursor != null) cursor.flush();
 				} else {
 					// Spreads flushes so each writer is flushed about once per interval. With
 					// 240000 ms and 4 writers, one is flushed every 60000 ms.
 					Thread.sleep(interval / count); 
-					cursor.flush();
-					cursor = cursor.next;
+					// the last writer may have been removed during the sleep
+					synchronized (this) {
+						if (cursor != null) {
+							cursor.flush();
+							cursor = cursor.next;
+						}
+					}
 				} 
 			}
 		} catch (InterruptedException e) {
