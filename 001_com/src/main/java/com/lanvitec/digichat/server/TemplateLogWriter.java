@@ -60,17 +60,18 @@ public class TemplateLogWriter {
 	}
 	
 	/**
-	 * Calls alternate between the repeat1 and repeat2 token lists. A token equal to a tag is
-	 * replaced by the matching argument, and any other token is copied as it is.
+	 * Calls alternate between the repeat1 and repeat2 token lists; without repeat2, repeat1 serves
+	 * every call. A token equal to a tag is replaced by the matching argument, and any other token
+	 * is copied as it is.
 	 */
-	public void fillTemplate(
+	public synchronized void fillTemplate(
 			String time, String user, String message, String gmtTime) {
 		Vector tokens = null;
 		if (useFirst) {
 			tokens = firstTokens;
 			useFirst = false;
 		} else {
-			tokens = secondTokens;
+			tokens = secondTokens.isEmpty() ? firstTokens : secondTokens;
 			useFirst = true;
 		}
 		synchronized(buffer) {
@@ -177,11 +178,13 @@ public class TemplateLogWriter {
 			headerLength = headerFile.length();
 			headerBytes = new byte[(int)headerLength];
 			headerFile.read(headerBytes);
+			headerFile.close();
 			File repeat1Template = new File(template, "repeat1" + extension);
 			RandomAccessFile repeat1File =
 				new RandomAccessFile(repeat1Template, "r");
 			byte[] repeat1Bytes = new byte[(int)repeat1File.length()];
 			repeat1File.read(repeat1Bytes);
+			repeat1File.close();
 			tokenize(new String(repeat1Bytes), firstTokens);
 			try {
 				File repeat2Template = new File(template, "repeat2" + extension );
@@ -189,6 +192,7 @@ public class TemplateLogWriter {
 					new RandomAccessFile(repeat2Template, "r");
 				byte[] repeat2Bytes = new byte[(int)repeat2File.length()];
 				repeat2File.read(repeat2Bytes);
+				repeat2File.close();
 				tokenize(new String(repeat2Bytes), secondTokens);
 			} catch (Exception e) { /* ignore no repeat2 template */ }
 			File footerTemplate = new File(template, "footer" + extension);
@@ -196,6 +200,7 @@ public class TemplateLogWriter {
 			footerLength = footerFile.length();
 			footerBytes = new byte[(int)footerLength];
 			footerFile.read(footerBytes);
+			footerFile.close();
 		} catch (Exception e) {
 			return;
 		}

@@ -338,6 +338,19 @@ public class ChatTest {
 		a.close();
 	}
 
+	/** No room builds a TemplateLogWriter yet, so it is called here directly. */
+	@Test
+	public void templateWithoutRepeat2WritesEveryMessage() throws Exception {
+		File dir = ServerProcess.newDir(null);
+		Files.write(new File(dir, "header.html").toPath(), "<H>".getBytes());
+		Files.write(new File(dir, "repeat1.html").toPath(), "@DigiChat:MESSAGE@;".getBytes());
+		Files.write(new File(dir, "footer.html").toPath(), "</H>".getBytes());
+		TemplateLogWriter w = new TemplateLogWriter(dir, "1");
+		w.fillTemplate("", "", "one", "");
+		w.fillTemplate("", "", "two", "");
+		assertTrue(waitForText(dir, ".html", "<H>one;two;</H>"));
+	}
+
 	static boolean waitForText(File dir, String suffix, String text) throws Exception {
 		for (int t = 0; t < 50; t++) {
 			File[] files = dir.listFiles();
