@@ -175,14 +175,13 @@ public class ChatRoom extends CountedEntry {
 		gmtCalendar.setTime(date);
 		dateFormatter.setCalendar(gmtCalendar);
 		String dateDisplay = dateFormatter.format(date, new StringBuffer(),	new FieldPosition(0)).toString();
-		int gmtMinutes = gmtOffset / 360000;
-		int gmtDecimal = gmtMinutes % 10;
+		int gmtMinutes = gmtOffset / 60000;
+		int gmtDecimal = Math.abs(gmtMinutes % 60);
 		int gmtHours = gmtOffset / 3600000;
-		gmtHours -= gmtDecimal;
 		String gmtPlus = "";
 		if (gmtHours > 0) gmtPlus = "+";
 		String dec = gmtDecimal + "";
-		if (dec.length() == 1) dec = gmtDecimal + "0";
+		if (dec.length() == 1) dec = "0" + gmtDecimal;
 		return 	dateDisplay + " GMT" + gmtPlus + gmtHours + ":" + dec + "]";
 	}
 	

@@ -351,6 +351,15 @@ public class ChatTest {
 		assertTrue(waitForText(dir, ".html", "<H>one;two;</H>"));
 	}
 
+	/** No caller passes an offset to formatTimestamp yet, so it is called here directly. */
+	@Test
+	public void timestampShowsHalfHourOffsets() throws Exception {
+		ChatRoom room = new ChatRoom(null, 1, "Clock");
+		String east = room.formatTimestamp(0, 19800000), west = room.formatTimestamp(0, -12600000);
+		assertTrue(east, east.contains(" 05:30") && east.endsWith(" GMT+5:30]"));
+		assertTrue(west, west.contains(" 08:30") && west.endsWith(" GMT-3:30]"));
+	}
+
 	static boolean waitForText(File dir, String suffix, String text) throws Exception {
 		for (int t = 0; t < 50; t++) {
 			File[] files = dir.listFiles();
