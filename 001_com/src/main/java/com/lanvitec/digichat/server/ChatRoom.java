@@ -35,7 +35,7 @@ public class ChatRoom extends CountedEntry {
 	public synchronized void close(String adminID) {
 		super.close(adminID);
 		if (log != null) {
-			log.flush();
+			room.server.sessionStats.remove(log);
 			log = null;
 		}
 	}
@@ -114,7 +114,7 @@ public class ChatRoom extends CountedEntry {
 	/**
 	 * Removing the writer from the logger also flushes it one last time.
 	 */
-	public void detachLog() {
+	public synchronized void detachLog() {
 		if (log == null) return;
 		room.server.sessionStats.remove(log);
 		log = null;
@@ -124,7 +124,7 @@ public class ChatRoom extends CountedEntry {
 		appendMessage(message, from.getName(), msg);
 	}
 	
-	public void appendMessage(String message, String from, Message msg) {
+	public synchronized void appendMessage(String message, String from, Message msg) {
 		if ((log == null) && (writer == null)) openLogFile();
 		// Escaping before wrapping keeps user text from adding markup to the transcript.
 		from = escapeHtml(from);
