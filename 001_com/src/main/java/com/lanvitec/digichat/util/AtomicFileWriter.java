@@ -3,6 +3,9 @@ package com.lanvitec.digichat.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Random;
 
 public class AtomicFileWriter {
@@ -16,15 +19,23 @@ public class AtomicFileWriter {
 		return out;
 	}
 	
-	public void commit() {
+	public void commit() throws IOException {
 		try {out.close();} catch (IOException e) {}
 		out = null;
 
 		if(file != null) {
 			if (file != dest) {
-				//	Replace the destination with the temporary file
-				if(dest.exists()) dest.delete();
-				file.renameTo(dest);
+				//	Replace the destination with the temporary file in one step, so the old file stays
+				//	until the new one takes its place; from another volume, copy it beside the destination first
+				try {
+					Files.move(file.toPath(), dest.toPath(), StandardCopyOption.ATOMIC_MOVE);
+				} catch (AtomicMoveNotSupportedException e) {
+					File near = new File(dest.getParentFile(), file.getName());
+					Files.copy(file.toPath(), near.toPath());
+					file.delete();
+					file = near;
+					Files.move(file.toPath(), dest.toPath(), StandardCopyOption.ATOMIC_MOVE);
+				}
 			}
 		}
 		

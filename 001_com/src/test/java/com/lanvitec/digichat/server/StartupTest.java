@@ -8,6 +8,8 @@ import com.lanvitec.digichat.common.SettingsFile;
 import com.lanvitec.digichat.network.Message;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -24,6 +26,9 @@ public class StartupTest {
 	@Test
 	public void startsWritesSettingsAndReadsThemBackOnRestart() throws Exception {
 		File dir = ServerProcess.newDir("www");
+		// the temporary files on another volume than the settings, where one is at hand
+		if (new File("/dev/shm").isDirectory())
+			Files.createSymbolicLink(new File(dir, "Temp").toPath(), Files.createTempDirectory(Paths.get("/dev/shm"), "digichat"));
 		ServerProcess server = new ServerProcess(dir, false);
 		try {
 			assertTrue(server.output(), server.started());
