@@ -181,15 +181,15 @@ public class SiteDatabase {
 	 * Reads the counter for the table, stores the counter plus one, and returns the old value; for
 	 * example, a stored 7 returns 7 and leaves 8.
 	 */
-	public int nextTableId(String tableName) {
+	public static synchronized int nextTableId(String tableName) {
 		try {
 			int tableCount = 0;
 			PreparedStatement statement;
 			statement = dbConnection.prepare("SELECT tableCount FROM counters WHERE tableName=?", dbDriver);
 			statement.setString(1,tableName);
 			QueryResult result = dbConnection.query(statement, dbDriver);
-			// The read and the update are separate statements with no lock between them, so two
-			// concurrent callers can get the same id.
+			// The read and the update are separate statements; the class lock keeps a second caller
+			// of this server from reading the counter in between.
 			result.next();
 			tableCount = result.getInt("tableCount");
 			statement = dbConnection.prepare("UPDATE counters SET tableCount = ? WHERE tableName=?", dbDriver);
