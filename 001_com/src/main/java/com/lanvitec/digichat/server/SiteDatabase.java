@@ -412,7 +412,7 @@ public void storeIcons(Message icons, String replaceDir, int site_id) {
     
     String path = resourcesDirectory.toString();
     // Throws StringIndexOutOfBoundsException if the resources path does not contain "DigiChat".
-    path = path.substring(path.indexOf("DigiChat"));
+    path = path.substring(path.indexOf("DigiChat")).replace(File.separatorChar, '/');
     // The URL assumes the install tree is served over HTTP from this host, starting at the
     // DigiChat directory.
     baseUrl = "http://"+hostName+"/"+path+"/";
