@@ -123,8 +123,11 @@ public class ConnectionPool {
 		PreparedStatement result = null;
 
 		final Connection c = getConnection(pool);
-		result = c.prepareStatement(query);
-		release(c, pool);
+		try {
+			result = c.prepareStatement(query);
+		} finally {
+			release(c, pool);
+		}
 
 		return result;
 	}
