@@ -75,7 +75,7 @@ public class ConnectionPool {
 		 * connection. Failures to open or test a connection are logged and the loop retries, so
 		 * this can loop or wait without end.
 		 */
-		public Connection takeConnection() throws Exception {
+		public synchronized Connection takeConnection() throws Exception {
 			Connection c = null;
 
 			while (c == null) {
