@@ -137,18 +137,24 @@ public class ConnectionPool {
 	 * the returned value stays readable afterwards. The pool argument is not used.
 	 */
 	public QueryResult query(final PreparedStatement prep, final String pool) throws Exception {
-		final ResultSet rs = prep.executeQuery();
-		final QueryResult qr = new QueryResult(rs);
-
-		rs.close();
-		prep.close();
-
-		return qr;
+		try {
+			final ResultSet rs = prep.executeQuery();
+			try {
+				return new QueryResult(rs);
+			} finally {
+				rs.close();
+			}
+		} finally {
+			prep.close();
+		}
 	}
 
 	public void update(final PreparedStatement prep, final String pool) throws Exception {
-		prep.executeUpdate();
-		prep.close();
+		try {
+			prep.executeUpdate();
+		} finally {
+			prep.close();
+		}
 	}
 
 	/**
