@@ -216,21 +216,25 @@ public class HttpTunnelingServlet extends HttpServlet implements Runnable {
 					System.out.println("data read");
 				}
 				
-				Vector messages = (Vector)pendingMessages.get(new Long(clientID));
-				
-				if(messages == null) {
-					if(lastSeen.get(new Long(clientID)) == null) {
-						//	Silently drop this message since the client is long gone,
-						continue;
-					}
+				//	The same lock as the Hashtable's own remove in doGet: a poll takes the Vector
+				//	before this message is added or after it is put back, never in between
+				synchronized(pendingMessages) {
+					Vector messages = (Vector)pendingMessages.get(new Long(clientID));
 					
-					messages = new Vector();	//	New Vector of byte[]
-				}
+					if(messages == null) {
+						if(lastSeen.get(new Long(clientID)) == null) {
+							//	Silently drop this message since the client is long gone,
+							continue;
+						}
+						
+						messages = new Vector();	//	New Vector of byte[]
+					}
 
-				if(debug) System.out.println("Received message from DigiChat server for " + clientID);
-				
-				messages.addElement(buffer);	//	byte[]
-				pendingMessages.put(new Long(clientID), messages);
+					if(debug) System.out.println("Received message from DigiChat server for " + clientID);
+					
+					messages.addElement(buffer);	//	byte[]
+					pendingMessages.put(new Long(clientID), messages);
+				}
 			}
 			catch(IOException e) {
 				if (receiveThread.isInterrupted() == false) {
