@@ -29,7 +29,7 @@ public class HttpTunnelingServlet extends HttpServlet implements Runnable {
 	private Hashtable				lastSeen = null;							// Hashtable of Longs.
 	private int						port = ServerDefaults.PORT;
 	private Thread					receiveThread = null;
-	private boolean					running = false;
+	private volatile boolean		running = false;
 	private boolean					debug = false;
 
 	public String getServletName() {
