@@ -139,7 +139,7 @@ public class HttpTunnelingServlet extends HttpServlet implements Runnable {
 				//	The message carries the client's address
 				String ipAddr = req.getRemoteAddr();
 				
-				if( ipAddr == "" || ipAddr == null )
+				if( ipAddr == null || ipAddr.length() == 0 )
 				{
 					ipAddr = "0.0.0.0";
 				}
