@@ -28,21 +28,25 @@ public class FileCopier {
 			numCopied = 0;
 		} else {
 			BufferedInputStream src =  new BufferedInputStream(new FileInputStream(from), 8192);
-			BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(to), 8192);
+			BufferedOutputStream dest = null;
 			
-			byte[] buffer = new byte[8192];
+			try {
+				dest = new BufferedOutputStream(new FileOutputStream(to), 8192);
+				
+				byte[] buffer = new byte[8192];
 
-			for (long totalRead = from.length(); totalRead > 0; ) {
-				int numRead = src.read(buffer, 0, 8192);
+				for (long totalRead = from.length(); totalRead > 0; ) {
+					int numRead = src.read(buffer, 0, 8192);
 
-				dest.write(buffer, 0, numRead);
-				totalRead -= numRead;
-	
-				if (progressListener != null) progressListener.onBytes(numRead);
+					dest.write(buffer, 0, numRead);
+					totalRead -= numRead;
+		
+					if (progressListener != null) progressListener.onBytes(numRead);
+				}
+			} finally {
+				src.close();
+				if (dest != null) dest.close();
 			}
-			
-			src.close();
-			dest.close();
 			numCopied = 1;
 			numCopied += (from.length() << 16);
 		}
