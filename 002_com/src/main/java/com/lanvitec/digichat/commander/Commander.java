@@ -1348,7 +1348,7 @@ System.out.println(Translator.translate("N/A"));
                         roomID = Integer.parseInt(roomName);
                      } catch (NumberFormatException e){};
                   } else {
-                     roomName.substring(0, roomName.length() - 2);
+                     roomName = roomName.substring(1, roomName.length() - 1);
                   }
                } else if (args[i].equalsIgnoreCase("toUser")) {
                   userName = args[++i];
@@ -1357,7 +1357,7 @@ System.out.println(Translator.translate("N/A"));
                         userID_int = Integer.parseInt(userName);
                      } catch (NumberFormatException e){};
                   } else {
-                     userName.substring(0, userName.length() - 2);
+                     userName = userName.substring(1, userName.length() - 1);
                   }
                } else if (args[i].equalsIgnoreCase("modelFlags")) {
                   modelFlagsName = args[++i];
@@ -1366,7 +1366,7 @@ System.out.println(Translator.translate("N/A"));
                         modelFlags = Integer.parseInt(modelFlagsName);
                      } catch (NumberFormatException e) {};
                   } else {
-                     modelFlagsName.substring(0, modelFlagsName.length() - 2);
+                     modelFlagsName = modelFlagsName.substring(1, modelFlagsName.length() - 1);
                   }
                } else if (args[i].equalsIgnoreCase("host")) {
                   host = args[++i];
@@ -1380,17 +1380,17 @@ System.out.println(Translator.translate("N/A"));
                   text = args[++i];
 
                   // A text starting with a quote is gathered from the following arguments until
-                  // one ends with a quote. The pieces are joined without separators.
+                  // one ends with a quote. The pieces are joined by a space, as the shell split them.
                   if (text.charAt(0) == '"') {
                      text = text.substring(1);
 
                      if (!text.endsWith("\"")) {
-                        while (i < args.length && !args[i].endsWith("\"")) {
-                           text = text + args[i++];
+                        while (i + 1 < args.length && !text.endsWith("\"")) {
+                           text = text + " " + args[++i];
                         }
                      }
 
-                     text.substring(0, text.length() - 2);
+                     text = text.substring(0, text.length() - 1);
                   }
                } else if (args[i].equalsIgnoreCase("moderated")) {
                   moderated = args[++i];

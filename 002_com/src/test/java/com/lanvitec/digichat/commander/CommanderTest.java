@@ -221,6 +221,10 @@ public class CommanderTest {
 		assertTrue(until("Name: bob\n", true, "account-list", "siteID", "1000").contains("Name: bob\n"));
 		assertTrue(run("account-add", "siteID", "1000", "username", "BOB", "newpassword", "other").contains("User name already taken."));
 		assertTrue(run("account-add", "siteID", "1000", "username", "ann", "newpassword", "ab").contains("at least three characters"));
+		// a model name in quotes, as a shell that keeps them passes it
+		run("account-add", "siteID", "1000", "username", "cy", "newpassword", "secret", "modelFlags", "\"ChatMaster\"");
+		Message withCy = held(1000, 67335, "cy", true);
+		assertEquals(withCy.getFlags(row(withCy, "ChatMaster")), withCy.getFlags(row(withCy, "cy")));
 
 		// the server holds bob's password and ChatMaster's flags
 		Message accounts = held(1000, 67335, "bob", true);
@@ -248,6 +252,9 @@ public class CommanderTest {
 			Message m = c.receive(66306);
 			assertEquals("News", m.getString(0, 0));
 			assertEquals("Posted", m.getString(0, 1));
+			// quoted values, split into arguments at the spaces as a shell that keeps the quotes passes them
+			run("post", "siteID", "1000", "name", "News", "text", "\"hello", "big", "world\"", "toRoom", "\"Hall\"");
+			assertEquals("hello big world", c.receive(66306).getString(0, 1));
 
 			run("broadcast", "siteID", "1000", "toRoom", "Hall", "text", "ToRoom");
 			assertEquals("ToRoom", c.receive(66307).getString(0, 1));
