@@ -734,7 +734,12 @@ public class Commander {
             users.put("IP", new String(user.displayName));
             users.put("name", new String(user.getName()));
             users.put("roomID", new Integer(user.roomId));
-            users.put("roomName", new String(((CountedEntry)roomList.getByKey(user.roomId)).getName()));
+            // A user whose room is not in roomList gets an empty room name, as in listUsers.
+            try {
+               users.put("roomName", new String(((CountedEntry)roomList.getByKey(user.roomId)).getName()));
+            } catch (NullPointerException npe) {
+               users.put("roomName", "");
+            }
 
             userTable.addElement(users);
          }

@@ -15,7 +15,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.net.SocketException;
 import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -152,6 +155,28 @@ public class CommanderTest {
 		} finally {
 			c.close();
 		}
+
+		// a user not yet in a room has no room name, in the API's listing as in the users command
+		TestClient ida = new TestClient(server.port);
+		ida.login(1000, "Ida", null);
+		Commander api = new Commander();
+		Vector users = new Vector();
+		for (int i = 0; i < 10 && users.isEmpty(); i++) {
+			Ports.clearPorts();
+			try {
+				api.connect("127.0.0.1", "DigiChat", 1000, "" + server.port);
+				users = api.getUsers(-1);
+				api.disconnect();
+			} catch (SocketException e) {	// refused while a save has put the evaluation's limits back
+				Thread.sleep(300);
+			}
+		}
+		ida.close();
+		String room = null;
+		for (int i = 0; i < users.size(); i++)
+			if ("Ida".equals(((Hashtable)users.elementAt(i)).get("name")))
+				room = (String)((Hashtable)users.elementAt(i)).get("roomName");
+		assertEquals(users.toString(), "", room);
 
 		// help needs no server; the language file is read from languages/ under the working directory
 		File dir = ServerProcess.newDir(null);
