@@ -308,6 +308,9 @@ public class Commander {
                throw e;
             }
          }
+
+         // A port whose handshake failed is closed before the next one is tried.
+         if (!connected && socket != null) try { socket.close(); } catch (IOException ce) {}
       }
 
       // Reaching this point without a handshake, for example because every reply had the wrong
