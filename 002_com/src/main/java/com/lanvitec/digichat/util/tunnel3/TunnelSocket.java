@@ -30,6 +30,17 @@ public class TunnelSocket extends Socket {
         index=0;
       }
     }
+    // Waits only for the first byte, then takes what is left of the current packet.
+    public int read(byte[] b,int off,int len) throws IOException{
+      if(len==0)return 0;
+      int c=read();
+      if(c==-1)return -1;
+      b[off]=(byte)c;
+      int n=Math.min(len-1,available());
+      System.arraycopy(buffer,index,b,off+1,n);
+      index+=n;
+      return n+1;
+    }
   };
   protected OutputStream output=new OutputStream(){
     private boolean closed=false;
