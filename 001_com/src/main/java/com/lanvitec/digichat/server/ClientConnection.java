@@ -966,6 +966,10 @@ If the user's account does not have access to the chat server
             site.logError(e);
         }
       }
+      try {
+        s.close();
+      } catch (IOException e) {
+      }
     }
   }
 

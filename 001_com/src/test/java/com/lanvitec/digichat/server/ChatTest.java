@@ -314,6 +314,10 @@ public class ChatTest {
 		idle.setSoTimeout(10000);
 		DataInputStream in = new DataInputStream(idle.getInputStream());
 		assertEquals(66817, new Message(in).getType());
+		try {
+			assertEquals(-1, in.read());   // then the server closes the connection
+		} catch (java.net.SocketException e) {
+		}
 		idle.close();
 	}
 
