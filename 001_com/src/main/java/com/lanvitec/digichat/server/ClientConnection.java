@@ -1107,21 +1107,29 @@ If the user's account does not have access to the chat server
       throw new NullPointerException("Connection: sendMessage called with a null Message.");
     }
 
+    // one thread writes at a time; the one writing also sends what others queue meanwhile
     synchronized (outQueue) {
       if (!open) throw new IOException("Connection closed.");
       outQueue.addElement(m);
+      if (sending) return;
+      sending = true;
     }
 
-    if (!sending)
-      flushOutput();
+    flushOutput();
   }
 
   private final void flushOutput() throws IOException {
     try {
-      sending = true;
-      while (outQueue.size() > 0) {
-        Message m = (Message)outQueue.elementAt(0);
-        outQueue.removeElementAt(0);
+      while (true) {
+        Message m;
+        synchronized (outQueue) {
+          if (outQueue.size() == 0) {
+            sending = false;
+            return;
+          }
+          m = (Message)outQueue.elementAt(0);
+          outQueue.removeElementAt(0);
+        }
 
         if (closeRequested) {
           out.close();
@@ -1152,8 +1160,6 @@ If the user's account does not have access to the chat server
       }
       t.printStackTrace();
       throw new IOException("Transform: " + t.getMessage());
-    } finally {
-      sending = false;
     }
   }
 
