@@ -1485,6 +1485,8 @@ public class ChatSite extends BoardSettings implements Runnable {
                         }
                     }
                 }
+                if(clientconnection == null)
+                    continue;
                 try
                 {
                     ((LicenseFeature) clientconnection).iconId = message.getInt(i, 1);

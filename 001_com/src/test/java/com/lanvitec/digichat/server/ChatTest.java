@@ -294,6 +294,11 @@ public class ChatTest {
 		assertEquals("Pia", seen.getString(0, 0));
 		assertEquals(5, seen.getInt(0, 1));
 		a.close();
+		// an update naming a user who has just left is still passed on
+		while (b.receive(65794).getInt(0, 0) != a.userId)
+			;
+		master.send(m);
+		assertEquals(a.userId, b.receive(67334).getInt(0, 0));
 		b.close();
 	}
 
