@@ -2077,13 +2077,20 @@ public class ChatSite extends BoardSettings implements Runnable {
 
     private final void sendNextDigiPost()
     {
-        if(digiPostIndex >= shuffledDigiPosts.size())
+        DigiPost digipost;
+        // under the lock shuffleDigiPosts holds while it empties and refills the list
+        synchronized(digiPostList)
         {
-            digiPostIndex = 0;
-            if(Message.isBitSet(refreshSeconds, 62))
-                shuffleDigiPosts();
+            if(digiPostIndex >= shuffledDigiPosts.size())
+            {
+                digiPostIndex = 0;
+                if(Message.isBitSet(refreshSeconds, 62))
+                    shuffleDigiPosts();
+            }
+            if(shuffledDigiPosts.isEmpty())
+                return;
+            digipost = (DigiPost)shuffledDigiPosts.elementAt(digiPostIndex++);
         }
-        DigiPost digipost = (DigiPost)shuffledDigiPosts.elementAt(digiPostIndex++);
         Message message = new Message(66306, 1);
         message.roomId = digipost.roomId;
         message.setString(0, 0, digipost.getName());
