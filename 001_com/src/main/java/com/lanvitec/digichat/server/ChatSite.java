@@ -1170,7 +1170,8 @@ public class ChatSite extends BoardSettings implements Runnable {
                 ChatWatch chatwatch = (ChatWatch)chatWatchList.getByKey(j);
                 if(message.hasFlag(i, 63))
                 {
-                    message.setString(i, 0, chatwatch.getName());
+                    if(chatwatch != null)
+                        message.setString(i, 0, chatwatch.getName());
                     chatWatchList.removeKey(j);
                 } else
                 {
@@ -1880,6 +1881,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                         exception.printStackTrace();
                     }
                 }
+                zipfile.close();
                 loadThemeFile(themeDir);
             }
 
