@@ -85,6 +85,7 @@ public class ChatServer
 				RandomAccessFile raf = new RandomAccessFile(pf, "r");
 				byte[] fc = new byte[(int)raf.length()];
 				raf.read(fc);
+				raf.close();
 				String params = new String(fc);
 
 				if (params != null && params != "")
