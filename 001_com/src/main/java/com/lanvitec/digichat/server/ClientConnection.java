@@ -205,6 +205,10 @@ public class ClientConnection extends LicenseFeature implements Runnable {
       this.sendStatus(65793, 1);
       return;
     }
+    if (a == null) {
+      this.sendStatus(65793, 1);
+      return;
+    }
 
     // take over the admin account's flags
     this.setFlags(a.getFlags());
