@@ -306,13 +306,13 @@ public class BotAPI implements Runnable {
     }
 
     /**
-     * Acts only with permission flag 44. A target carrying flag 34 is never kicked. The name must
-     * match a known user, or findUser returns null.
+     * Acts only with permission flag 44. A target carrying flag 34 is never kicked. A name that
+     * matches no known user is ignored.
      */
     public void kickUser(String name, boolean banAddress, boolean banHost, String reason) {
         if (this.isFlagSet(44)) {
             LicenseFeature user = this.findUser(name);
-            if (user.hasFlag(34)) {
+            if (user == null || user.hasFlag(34)) {
                 return;
             }
 
@@ -965,6 +965,10 @@ public class BotAPI implements Runnable {
 
     public void requestProfile(String name) {
         LicenseFeature user = this.findUser(name);
+        if (user == null) {
+            return;
+        }
+
         int targetId = user.getId();
         Message request = new Message(67074, 1);
         request.setInt(0, 0, this.getUserId());
@@ -975,6 +979,11 @@ public class BotAPI implements Runnable {
     private void handleProfile(Message packet) {
         Properties profile = new Properties();
         LicenseFeature user = (LicenseFeature)this.users.getByKey(packet.getInt(0, 0));
+        // A profile of a user who has already left is dropped.
+        if (user == null) {
+            return;
+        }
+
         CountedEntry room = (CountedEntry)this.rooms.getByKey(user.roomId);
         if (room != null) {
             profile.put("roomname", this.applyFilters(room.getName()));
@@ -1129,7 +1138,10 @@ public class BotAPI implements Runnable {
     }
 
     public void sendPrivateMessage(String userName, String text) {
-        this.sendChat(text, this.findUser(userName).getId(), this.currentRoomId);
+        LicenseFeature user = this.findUser(userName);
+        if (user != null) {
+            this.sendChat(text, user.getId(), this.currentRoomId);
+        }
     }
 
     private void sendChat(String text, int targetUser, int targetRoom) {

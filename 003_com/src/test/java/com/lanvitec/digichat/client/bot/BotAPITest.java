@@ -129,8 +129,14 @@ public class BotAPITest {
 		agent.connect(server, "Agent", "secret");
 		agent.api.sendChatBroadcast(null, null, "Darn it");
 		assertEquals("**** it", peer.receive(66307).getString(0, 1));
-		agent.api.logout();
+		// a reply, profile request or kick for a user who has left is dropped
 		peer.close();
+		assertEquals("ChatMaster: (This user has left DigiChat)", agent.await("ChatMaster: (This user has left"));
+		agent.api.sendPrivateMessage("ChatMaster", "bye");
+		agent.api.requestProfile("ChatMaster");
+		agent.api.kickUser("ChatMaster", false, false, null);
+		assertTrue(agent.api.isConnected());
+		agent.api.logout();
 	}
 
 	@Test
