@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.NumberFormat;
+import java.util.NoSuchElementException;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -125,6 +126,9 @@ public class StockBot implements Bot {
 			out = "Symbol: " + symbol + ", Price = " + last + ", Date = " + date + ", Time = " + time + ", Change = " + change + ", High = " + high + ", Low = " + low + ", Volume = " + volume;
         } catch (IOException ioe) {
 			ioe.printStackTrace();
+            out = "Unable to get ticker for " + in;
+        } catch (NoSuchElementException nsee) {
+			// A reply with fewer fields than requested, e.g. an empty one
             out = "Unable to get ticker for " + in;
         }
 
