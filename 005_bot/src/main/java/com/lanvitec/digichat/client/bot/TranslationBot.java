@@ -306,15 +306,16 @@ public class TranslationBot implements Bot
         }
         
         // Parse out the translated text
-        if (reply.indexOf("textarea") != -1) {
+        if (reply.indexOf("textarea") != -1 && reply.indexOf("<Div style=padding:10px;>") != -1) {
             // The translation is the text after the closing '>' of this exact div tag, up to the
             // next '<'.
             String translation= reply.substring(reply.indexOf("<Div style=padding:10px;>"));
             translation= translation.substring(translation.indexOf(">")+1);
-            return translation.substring(0, translation.indexOf("<"));
+            if (translation.indexOf("<") != -1)
+                return translation.substring(0, translation.indexOf("<"));
         }
-        else // No translation found in the reply
-            return "Unable to get translation for "+message;
+        // No translation found in the reply
+        return "Unable to get translation for "+message;
     }
     
     /**
