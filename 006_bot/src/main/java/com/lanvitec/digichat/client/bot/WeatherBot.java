@@ -221,20 +221,22 @@ public class WeatherBot implements Bot {
 
 			try {
 				// All five fields must appear in this fixed order (temperature, humidity, wind,
-				// conditions); if any is missing, the group calls below fail and the catch falls
-				// through to the "Unable to get weather" reply.
+				// conditions); if any is missing, the match fails and the "Unable to get weather"
+				// reply below is given.
 				match = perlUt.match("m/<td>Temperature</td>" + ".*?" + "<b>" + "([0-9]+)" + "</b>"
 						+ "&#176;\\s*" + "(\\w)" + ".*?" + "<td>Humidity</td>" + ".*?" + "<td>" + "<b>"
 						+ "([0-9]+)" + "%" + "</b>" + ".*?" + "<td>Wind</td>" + ".*?" + "<b>" + "([0-9]"
 						+ "+)" + "</b>" + ".*?" + "<td>Conditions</td>" + ".*?" + "<b>" + "(.+?)" + "</b>"
 						+ "/m", pageStr);
 
-				String message = location + ", Temperature: " + perlUt.group(1) + perlUt.group(2);
-				message += ", Humidity: " + perlUt.group(3) + "%";
-				message += ", Wind: " + perlUt.group(4);
-				message += ", Conditions: " + perlUt.group(5);
+				if (match) {
+					String message = location + ", Temperature: " + perlUt.group(1) + perlUt.group(2);
+					message += ", Humidity: " + perlUt.group(3) + "%";
+					message += ", Wind: " + perlUt.group(4);
+					message += ", Conditions: " + perlUt.group(5);
 
-				return new String[] { message };
+					return new String[] { message };
+				}
 			} catch (Exception e) {
 			}
 
