@@ -155,13 +155,13 @@ public class WeatherBot implements Bot {
 		boolean match = perlUt.match("m/<title>(.+?)</title>/m", pageStr);
 		// A title containing "earch" is taken as a search-results page listing several locations;
 		// any other title is treated as a single forecast page.
-		final boolean multi = (perlUt.group(1) != null && perlUt.group(1).indexOf(
+		final boolean multi = (match && perlUt.group(1).indexOf(
 				"earch") != -1);
 
-		System.out.println("multiple " + multi + ": " + perlUt.group(1));
+		System.out.println("multiple " + multi + ": " + (match ? perlUt.group(1) : null));
 
-		// group(1) is null when no <title> element was found, e.g. on an empty or truncated page.
-		if (perlUt.group(1) == null) {
+		// No <title> element was found, e.g. on an empty or truncated page.
+		if (!match) {
 			return new String[] { "Unable to get weather for " + cityOrZip };
 		}
 
