@@ -32,6 +32,8 @@ public class LocalizedStrings extends Hashtable {
 
   public String getLanguage() { return language; }
 
+  public void setLanguage(String language) { this.language = language; }
+
   /**
    * Two tables are equal when their language matches, whatever entries they hold.
    */

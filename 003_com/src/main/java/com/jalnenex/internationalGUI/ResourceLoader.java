@@ -10,12 +10,13 @@ import java.io.InputStreamReader;
  * line, "english=translation", split at the first '='. Nothing is trimmed, so leading and trailing
  * spaces belong to the text. In both halves \n stands for a line break, \t for a tab and \\ for a
  * backslash; any other backslash is kept as it is. Lines without '=' are skipped. The stream is
- * closed after reading.
+ * closed after reading. The table's language is the name the file was loaded by.
  */
 public class ResourceLoader {
   private LocalizedStrings strings = new LocalizedStrings();
 
-  public ResourceLoader(InputStream in) throws IOException {
+  public ResourceLoader(InputStream in, String language) throws IOException {
+    strings.setLanguage(language);
     try {
       BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
       String line;

@@ -164,7 +164,7 @@ public class ChatServer
 					try
 					{
 						File languageFile = new File(userDir, "languages/" + language);
-						new Translator(new ResourceLoader(new FileInputStream(languageFile)));
+						new Translator(new ResourceLoader(new FileInputStream(languageFile), language));
 					}
 					catch (Exception e)
 					{

@@ -1416,7 +1416,7 @@ System.out.println(Translator.translate("N/A"));
                              + language);
                      // A language file that cannot be read is ignored, and the default strings
                      // stay in use.
-                     Translator dLanguage = new Translator(new ResourceLoader(new FileInputStream(languageFile)));
+                     Translator dLanguage = new Translator(new ResourceLoader(new FileInputStream(languageFile), language));
                   } catch (Exception e) {
                   }
                } else if (args[i].equalsIgnoreCase("ports")) {
