@@ -44,4 +44,11 @@ public class LocalizedStrings extends Hashtable {
     return ( (LocalizedStrings)obj ).getLanguage().equals( getLanguage() );
   }
 
+  /**
+   * Follows equals: the language alone decides.
+   */
+  public int hashCode() {
+    return (language == null) ? 0 : language.hashCode();
+  }
+
 }
