@@ -562,8 +562,8 @@ public class BotAPI implements Runnable {
                     if (user == null) {
                         user = new LicenseFeature(id, name);
                         // New users with flag 23 are not stored unless this client holds flag 24.
-                        // This check runs before any flags are set on the new object.
-                        if (!user.hasFlag(23) || this.isFlagSet(24)) {
+                        // The flag is read from the row, since the new object has none set yet.
+                        if (!packet.hasFlag(i, 23) || this.isFlagSet(24)) {
                             this.users.addKeyed(user);
                         }
                     } else {
