@@ -640,8 +640,12 @@ public class BotAPI implements Runnable {
 
     }
 
+    /**
+     * Returns null before a room is joined and after logout.
+     */
     public String getCurrentRoom() {
-        return ((RoomEntry)this.rooms.getByKey(this.currentRoomId)).getName();
+        RoomEntry room = (RoomEntry)this.rooms.getByKey(this.currentRoomId);
+        return room == null ? null : room.getName();
     }
 
     private void enterRoomById(int roomId) {
