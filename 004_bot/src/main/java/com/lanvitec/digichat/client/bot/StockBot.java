@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.text.NumberFormat;
 import java.util.NoSuchElementException;
 import java.util.Properties;
@@ -78,8 +79,8 @@ public class StockBot implements Bot {
 			return HELP_MSG;
 		}
 
-		// The ticker is lower-cased and trimmed before it is appended to the query.
-		final String url = "http://finance.yahoo.com/d/quotes.csv?f=sl1d1t1c1ohgva&e=.csv&s=" + in.toLowerCase().trim();
+		// The ticker is lower-cased, trimmed and URL-encoded before it is appended to the query.
+		final String url = "http://finance.yahoo.com/d/quotes.csv?f=sl1d1t1c1ohgva&e=.csv&s=" + URLEncoder.encode(in.toLowerCase().trim());
 
 		try {
 			final URL newURL = new URL(url);
