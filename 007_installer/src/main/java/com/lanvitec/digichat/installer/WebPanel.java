@@ -73,6 +73,8 @@ public class WebPanel extends CustomCodePanel
 						chooser.setFile("Webroot");
 						chooser.show();
 						webrootField.setText(chooser.getDirectory());
+						// The hidden owner frame goes with the dialog.
+						chooser.getOwner().dispose();
 					}
 				});
 		
