@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Calendar;
@@ -2040,7 +2041,9 @@ public class ChatSite extends BoardSettings implements Runnable {
                     {
                         URL url = new URL(s);
                         url.openConnection();
-                        url.getContent();
+                        Object content = url.getContent();
+                        if(content instanceof InputStream)
+                            ((InputStream)content).close();
                     }
                     catch(Exception exception)
                     {
