@@ -101,9 +101,9 @@ public class ChatSite extends BoardSettings implements Runnable {
             loginCount++;
             dirty = true;
             clientconnection.setId(userList.addKeyed(clientconnection));
-            int i = userList.size();
-            if(i > peakUserCount)
-                peakUserCount = i;
+            int users = userList.size();
+            if(users > peakUserCount)
+                peakUserCount = users;
         }
         finally
         {
@@ -114,7 +114,6 @@ public class ChatSite extends BoardSettings implements Runnable {
     // Removes generated rooms that are empty and have been idle for five minutes.
     private final void expireEmptyRooms()
     {
-        Object pending = null;
         int roomIds[] = null;
         int count = 0;
         roomList.setModified(false);
@@ -122,10 +121,10 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             synchronized(roomList)
             {
-                int i = roomList.size();
+                int rooms = roomList.size();
                 long now = System.currentTimeMillis();
-                roomIds = new int[i];
-                for(int j = 0; j < i; j++)
+                roomIds = new int[rooms];
+                for(int j = 0; j < rooms; j++)
                 {
                     CountedEntry room = (CountedEntry)roomList.valueAt(j);
                     if(now - room.lastActivityTime >= 300000L && room.userCount == 0 && room.hasFlag(58) && !room.hasFlag(62))
@@ -237,15 +236,15 @@ public class ChatSite extends BoardSettings implements Runnable {
 
     protected ChatRoom resolveRoom(ChatRoom chatroom)
     {
-        if(((CountedEntry) chatroom).parentId != -999)
-            chatroom = (ChatRoom)roomList.getByKey(((CountedEntry) chatroom).parentId);
-        if(((CountedEntry) chatroom).userCount < chatroom.capacity)
+        if(chatroom.parentId != -999)
+            chatroom = (ChatRoom)roomList.getByKey(chatroom.parentId);
+        if(chatroom.userCount < chatroom.capacity)
             return chatroom;
-        int i = chatroom.getId();
+        int groupId = chatroom.getId();
         for(int j = 0; j < roomList.size(); j++)
         {
             ChatRoom overflowRoom = (ChatRoom)roomList.valueAt(j);
-            if(((CountedEntry) overflowRoom).parentId == i && (((CountedEntry) overflowRoom).userCount < overflowRoom.capacity || overflowRoom.capacity <= 0))
+            if(overflowRoom.parentId == groupId && (overflowRoom.userCount < overflowRoom.capacity || overflowRoom.capacity <= 0))
                 return overflowRoom;
         }
 
@@ -254,13 +253,13 @@ public class ChatSite extends BoardSettings implements Runnable {
         roomList.addKeyed(chatroom);
         Message message = new Message(67330, 1);
         message.setString(0, 0, chatroom.getName());
-        message.setString(0, 1, ((CountedEntry) chatroom).welcomeMessage);
-        message.setString(0, 2, ((CountedEntry) chatroom).description);
+        message.setString(0, 1, chatroom.welcomeMessage);
+        message.setString(0, 2, chatroom.description);
         message.setInt(0, 0, chatroom.getId());
-        message.setInt(0, 1, ((CountedEntry) chatroom).parentId);
+        message.setInt(0, 1, chatroom.parentId);
         message.setInt(0, 2, chatroom.mode);
         message.setInt(0, 3, chatroom.capacity);
-        message.setBinary(0, 0, (BinaryData)null);
+        message.setBinary(0, 0, null);
         message.setFlags(0, chatroom.getFlags());
         message.recipient = -1;
         message.roomId = -1;
@@ -269,7 +268,7 @@ public class ChatSite extends BoardSettings implements Runnable {
         return chatroom;
     }
 
-    public Account findAccount(String s, BinaryData binarydata)
+    public Account findAccount(String name, BinaryData password)
         throws Audit
     {
         accountList.setModified(false);
@@ -280,14 +279,14 @@ public class ChatSite extends BoardSettings implements Runnable {
                 for(int i = 0; i < accountList.size(); i++)
                 {
                     Account account = (Account)accountList.valueAt(i);
-                    if(account.getName().equalsIgnoreCase(s))
+                    if(account.getName().equalsIgnoreCase(name))
                         if(account.password != null)
                         {
-                            if(account.password.equals(binarydata))
+                            if(account.password.equals(password))
                                 return account;
                             throw new Audit();
                         } else
-                        if(binarydata == null)
+                        if(password == null)
                             return account;
                 }
 
@@ -305,14 +304,14 @@ public class ChatSite extends BoardSettings implements Runnable {
                 for(int j = 0; j < server.rootSite.accountList.size(); j++)
                 {
                     Account account1 = (Account)server.rootSite.accountList.valueAt(j);
-                    if(account1.getName().equalsIgnoreCase(s))
+                    if(account1.getName().equalsIgnoreCase(name))
                         if(account1.password != null)
                         {
-                            if(account1.password.equals(binarydata))
+                            if(account1.password.equals(password))
                                 return account1;
                             throw new Audit();
                         } else
-                        if(binarydata == null)
+                        if(password == null)
                             return account1;
                 }
 
@@ -327,10 +326,10 @@ public class ChatSite extends BoardSettings implements Runnable {
             return null;
         if(guest.password == null)
         {
-            if(binarydata == null)
+            if(password == null)
                 return guest;
         } else
-        if(guest.password.equals(binarydata))
+        if(guest.password.equals(password))
             return guest;
         throw new Audit();
     }
@@ -365,9 +364,9 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             synchronized(accountList)
             {
-                int i = accountList.size();
-                Message message = new Message(67335, i);
-                for(int j = 0; j < i; j++)
+                int rows = accountList.size();
+                Message message = new Message(67335, rows);
+                for(int j = 0; j < rows; j++)
                 {
                     Account account = (Account)accountList.valueAt(j);
                     message.setInt(j, 0, account.getId());
@@ -392,9 +391,9 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             synchronized(bannedList)
             {
-                int i = bannedList.size();
-                Message message = new Message(67339, i);
-                for(int j = 0; j < i; j++)
+                int rows = bannedList.size();
+                Message message = new Message(67339, rows);
+                for(int j = 0; j < rows; j++)
                 {
                     BannedUser banneduser = (BannedUser)bannedList.valueAt(j);
                     message.setInt(j, 0, banneduser.getId());
@@ -418,14 +417,14 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             synchronized(hostList)
             {
-                int i = hostList.size();
-                Message message = new Message(16844556, i);
-                for(int j = 0; j < i; j++)
+                int rows = hostList.size();
+                Message message = new Message(16844556, rows);
+                for(int j = 0; j < rows; j++)
                 {
-                    BaseItem baseitem = (AllowedHost)hostList.valueAt(j);
-                    message.setInt(j, 0, baseitem.getId());
-                    message.setString(j, 0, baseitem.getName());
-                    message.setFlags(j, baseitem.getFlags());
+                    BaseItem host = (AllowedHost)hostList.valueAt(j);
+                    message.setInt(j, 0, host.getId());
+                    message.setString(j, 0, host.getName());
+                    message.setFlags(j, host.getFlags());
                 }
 
                 return message;
@@ -444,10 +443,10 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             synchronized(bannerList)
             {
-                int i = bannerList.size();
-                Message message = new Message(67329, i);
+                int rows = bannerList.size();
+                Message message = new Message(67329, rows);
                 message.setFlags(-1, lastSeenTime);
-                for(int j = 0; j < i; j++)
+                for(int j = 0; j < rows; j++)
                 {
                     Banner banner = (Banner)bannerList.valueAt(j);
                     message.setInt(j, 0, banner.getId());
@@ -477,8 +476,8 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             synchronized(userList)
             {
-                int i = userList.size();
-                for(int j = 0; j < i; j++)
+                int users = userList.size();
+                for(int j = 0; j < users; j++)
                     if(((LicenseFeature)userList.valueAt(j)).hasFlag(22))
                         count++;
 
@@ -498,12 +497,12 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             synchronized(chatWatchList)
             {
-                int i = chatWatchList.size();
-                Message message = new Message(67333, i);
+                int rows = chatWatchList.size();
+                Message message = new Message(67333, rows);
                 message.setFlags(-1, lastChatWatchId);
                 if(getId() == 0)
                     message.raiseFlag(-1, 59);
-                for(int j = 0; j < i; j++)
+                for(int j = 0; j < rows; j++)
                 {
                     ChatWatch chatwatch = (ChatWatch)chatWatchList.valueAt(j);
                     message.setInt(j, 0, chatwatch.getId());
@@ -528,10 +527,10 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             synchronized(digiPostList)
             {
-                int i = digiPostList.size();
-                Message message = new Message(67332, i);
+                int rows = digiPostList.size();
+                Message message = new Message(67332, rows);
                 message.setFlags(-1, refreshSeconds);
-                for(int j = 0; j < i; j++)
+                for(int j = 0; j < rows; j++)
                 {
                     DigiPost digipost = (DigiPost)digiPostList.valueAt(j);
                     message.setInt(j, 0, digipost.getId());
@@ -558,9 +557,9 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             synchronized(emoticonList)
             {
-                int i = emoticonList.size();
-                Message message = new Message(33621775, i);
-                for(int j = 0; j < i; j++)
+                int rows = emoticonList.size();
+                Message message = new Message(33621775, rows);
+                for(int j = 0; j < rows; j++)
                 {
                     Emoticon emoticon = (Emoticon)emoticonList.valueAt(j);
                     message.setInt(j, 0, emoticon.getId());
@@ -584,14 +583,14 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             synchronized(iconList)
             {
-                int i = iconList.size();
-                Message message = new Message(67331, i);
-                for(int j = 0; j < i; j++)
+                int rows = iconList.size();
+                Message message = new Message(67331, rows);
+                for(int j = 0; j < rows; j++)
                 {
-                    BaseItem baseitem = (IconItem)iconList.valueAt(j);
-                    message.setInt(j, 0, baseitem.getId());
-                    message.setString(j, 0, baseitem.getName());
-                    message.setFlags(j, baseitem.getFlags());
+                    BaseItem icon = (IconItem)iconList.valueAt(j);
+                    message.setInt(j, 0, icon.getId());
+                    message.setString(j, 0, icon.getName());
+                    message.setFlags(j, icon.getFlags());
                 }
 
                 return message;
@@ -603,16 +602,16 @@ public class ChatSite extends BoardSettings implements Runnable {
         }
     }
 
-    public String[] listImageFiles(File file)
+    public String[] listImageFiles(File dir)
     {
-        String names[] = file.list();
+        String names[] = dir.list();
         int count = 0;
         if(names != null)
         {
             for(int i = 0; i < names.length; i++)
             {
-                String s = names[i].toLowerCase();
-                if(s.endsWith(".gif") || s.endsWith(".jpg"))
+                String lowerName = names[i].toLowerCase();
+                if(lowerName.endsWith(".gif") || lowerName.endsWith(".jpg"))
                     names[count++] = names[i];
             }
 
@@ -631,50 +630,50 @@ public class ChatSite extends BoardSettings implements Runnable {
         }
     }
 
-    public ChatRoom getRoom(int i)
+    public ChatRoom getRoom(int id)
     {
         roomList.setModified(false);
-        ChatRoom chatroom = (ChatRoom)roomList.getByKey(i);
+        ChatRoom chatroom = (ChatRoom)roomList.getByKey(id);
         roomList.touch();
         return chatroom;
     }
 
-    public Message buildRoomListPacket(boolean flag)
+    public Message buildRoomListPacket(boolean includeGenerated)
     {
         roomList.setModified(false);
         try
         {
             synchronized(roomList)
             {
-                int i = roomList.size();
-                int j = i;
-                if(!flag)
+                int rooms = roomList.size();
+                int rows = rooms;
+                if(!includeGenerated)
                 {
                     int visible = 0;
-                    for(int i1 = 0; i1 < i; i1++)
+                    for(int i1 = 0; i1 < rooms; i1++)
                         if(!((CountedEntry)roomList.valueAt(i1)).hasFlag(58))
                             visible++;
 
-                    j = visible;
+                    rows = visible;
                 }
-                Message message = new Message(67330, j);
-                int k = 0;
-                for(int k1 = 0; k1 < i; k1++)
+                Message message = new Message(67330, rows);
+                int row = 0;
+                for(int k1 = 0; k1 < rooms; k1++)
                 {
                     CountedEntry countedentry = (CountedEntry)roomList.valueAt(k1);
-                    if(flag || !countedentry.hasFlag(58))
+                    if(includeGenerated || !countedentry.hasFlag(58))
                     {
-                        message.setInt(k, 0, countedentry.getId());
-                        message.setInt(k, 1, countedentry.parentId);
-                        message.setInt(k, 2, countedentry.mode);
-                        message.setInt(k, 3, countedentry.capacity);
-                        message.setInt(k, 4, countedentry.userCount);
-                        message.setString(k, 0, countedentry.getName());
-                        message.setString(k, 1, countedentry.welcomeMessage);
-                        message.setString(k, 2, countedentry.description);
-                        message.setBinary(k, 0, countedentry.password);
-                        message.setFlags(k, countedentry.getFlags());
-                        k++;
+                        message.setInt(row, 0, countedentry.getId());
+                        message.setInt(row, 1, countedentry.parentId);
+                        message.setInt(row, 2, countedentry.mode);
+                        message.setInt(row, 3, countedentry.capacity);
+                        message.setInt(row, 4, countedentry.userCount);
+                        message.setString(row, 0, countedentry.getName());
+                        message.setString(row, 1, countedentry.welcomeMessage);
+                        message.setString(row, 2, countedentry.description);
+                        message.setBinary(row, 0, countedentry.password);
+                        message.setFlags(row, countedentry.getFlags());
+                        row++;
                     }
                 }
 
@@ -689,54 +688,54 @@ public class ChatSite extends BoardSettings implements Runnable {
 
     public int findDefaultRoomId()
     {
-        int i = -999;
+        int roomId = -999;
         Message message = buildRoomListPacket(true);
         for(int j = 0; j < message.getRowCount(); j++)
         {
-            int k = message.getInt(j, 0);
+            int id = message.getInt(j, 0);
             if(message.hasFlag(j, 62))
-                i = k;
+                roomId = id;
         }
 
-        if(i == -999)
-            i = message.getInt(0, 0);
-        return i;
+        if(roomId == -999)
+            roomId = message.getInt(0, 0);
+        return roomId;
     }
 
-    public Message buildRoomListFiltered(int i)
+    public Message buildRoomListFiltered(int roomId)
     {
         roomList.setModified(false);
         try
         {
             synchronized(roomList)
             {
-                int j = 0;
-                int k = roomList.size();
-                for(int i1 = 0; i1 < k; i1++)
+                int rows = 0;
+                int rooms = roomList.size();
+                for(int i1 = 0; i1 < rooms; i1++)
                 {
                     CountedEntry candidate = (CountedEntry)roomList.valueAt(i1);
-                    if(candidate.hasFlag(62) || candidate.getId() == i)
-                        j++;
+                    if(candidate.hasFlag(62) || candidate.getId() == roomId)
+                        rows++;
                 }
 
-                Message message = new Message(67330, j);
-                int j1 = 0;
-                for(int k1 = 0; k1 < k; k1++)
+                Message message = new Message(67330, rows);
+                int row = 0;
+                for(int k1 = 0; k1 < rooms; k1++)
                 {
                     CountedEntry countedentry = (CountedEntry)roomList.valueAt(k1);
-                    if(countedentry.hasFlag(62) || countedentry.getId() == i)
+                    if(countedentry.hasFlag(62) || countedentry.getId() == roomId)
                     {
-                        message.setInt(j1, 0, countedentry.getId());
-                        message.setInt(j1, 1, countedentry.parentId);
-                        message.setInt(j1, 2, countedentry.mode);
-                        message.setInt(j1, 3, countedentry.capacity);
-                        message.setInt(j1, 4, countedentry.userCount);
-                        message.setString(j1, 0, countedentry.getName());
-                        message.setString(j1, 1, countedentry.welcomeMessage);
-                        message.setString(j1, 2, countedentry.description);
-                        message.setBinary(j1, 0, countedentry.password);
-                        message.setFlags(j1, countedentry.getFlags());
-                        j1++;
+                        message.setInt(row, 0, countedentry.getId());
+                        message.setInt(row, 1, countedentry.parentId);
+                        message.setInt(row, 2, countedentry.mode);
+                        message.setInt(row, 3, countedentry.capacity);
+                        message.setInt(row, 4, countedentry.userCount);
+                        message.setString(row, 0, countedentry.getName());
+                        message.setString(row, 1, countedentry.welcomeMessage);
+                        message.setString(row, 2, countedentry.description);
+                        message.setBinary(row, 0, countedentry.password);
+                        message.setFlags(row, countedentry.getFlags());
+                        row++;
                     }
                 }
 
@@ -749,37 +748,37 @@ public class ChatSite extends BoardSettings implements Runnable {
         }
     }
 
-    public Message buildVisibleUserList(int i)
+    public Message buildVisibleUserList(int roomId)
     {
         userList.setModified(false);
         try
         {
             synchronized(userList)
             {
-                int j = 0;
-                int k = userList.size();
-                for(int k1 = 0; k1 < k; k1++)
+                int rows = 0;
+                int users = userList.size();
+                for(int k1 = 0; k1 < users; k1++)
                 {
                     LicenseFeature candidate = (LicenseFeature)userList.valueAt(k1);
-                    if(candidate.roomId == i || !candidate.hasFlag(2))
-                        j++;
+                    if(candidate.roomId == roomId || !candidate.hasFlag(2))
+                        rows++;
                 }
 
-                Message message = new Message(67334, j);
-                int j1 = 0;
-                for(int l1 = 0; l1 < k; l1++)
+                Message message = new Message(67334, rows);
+                int row = 0;
+                for(int l1 = 0; l1 < users; l1++)
                 {
                     LicenseFeature licensefeature = (LicenseFeature)userList.valueAt(l1);
-                    if(licensefeature.roomId == i || !licensefeature.hasFlag(2))
+                    if(licensefeature.roomId == roomId || !licensefeature.hasFlag(2))
                     {
-                        message.setInt(j1, 0, licensefeature.getId());
-                        message.setInt(j1, 1, licensefeature.iconId);
-                        message.setInt(j1, 2, licensefeature.roomId);
-                        message.setString(j1, 0, licensefeature.getName());
-                        message.setString(j1, 1, licensefeature.displayName);
-                        message.setString(j1, 2, licensefeature.description);
-                        message.setFlags(j1, licensefeature.getFlags());
-                        j1++;
+                        message.setInt(row, 0, licensefeature.getId());
+                        message.setInt(row, 1, licensefeature.iconId);
+                        message.setInt(row, 2, licensefeature.roomId);
+                        message.setString(row, 0, licensefeature.getName());
+                        message.setString(row, 1, licensefeature.displayName);
+                        message.setString(row, 2, licensefeature.description);
+                        message.setFlags(row, licensefeature.getFlags());
+                        row++;
                     }
                 }
 
@@ -792,37 +791,37 @@ public class ChatSite extends BoardSettings implements Runnable {
         }
     }
 
-    public Message buildUserListFiltered(int i)
+    public Message buildUserListFiltered(int userId)
     {
         userList.setModified(false);
         try
         {
             synchronized(userList)
             {
-                int j = 0;
-                int k = userList.size();
-                for(int k1 = 0; k1 < k; k1++)
+                int rows = 0;
+                int users = userList.size();
+                for(int k1 = 0; k1 < users; k1++)
                 {
                     ClientConnection candidate = (ClientConnection)userList.valueAt(k1);
-                    if(candidate.getAccessLevel() != 2 || candidate.getId() == i)
-                        j++;
+                    if(candidate.getAccessLevel() != 2 || candidate.getId() == userId)
+                        rows++;
                 }
 
-                Message message = new Message(67334, j);
-                int j1 = 0;
-                for(int l1 = 0; l1 < k; l1++)
+                Message message = new Message(67334, rows);
+                int row = 0;
+                for(int l1 = 0; l1 < users; l1++)
                 {
                     ClientConnection clientconnection = (ClientConnection)userList.valueAt(l1);
-                    if(clientconnection.getAccessLevel() != 2 || clientconnection.getId() == i)
+                    if(clientconnection.getAccessLevel() != 2 || clientconnection.getId() == userId)
                     {
-                        message.setInt(j1, 0, clientconnection.getId());
-                        message.setInt(j1, 1, ((LicenseFeature) clientconnection).iconId);
-                        message.setInt(j1, 2, ((LicenseFeature) clientconnection).roomId);
-                        message.setString(j1, 0, clientconnection.getName());
-                        message.setString(j1, 1, clientconnection.displayName);
-                        message.setString(j1, 2, ((LicenseFeature) clientconnection).description);
-                        message.setFlags(j1, clientconnection.getFlags());
-                        j1++;
+                        message.setInt(row, 0, clientconnection.getId());
+                        message.setInt(row, 1, clientconnection.iconId);
+                        message.setInt(row, 2, clientconnection.roomId);
+                        message.setString(row, 0, clientconnection.getName());
+                        message.setString(row, 1, clientconnection.displayName);
+                        message.setString(row, 2, clientconnection.description);
+                        message.setFlags(row, clientconnection.getFlags());
+                        row++;
                     }
                 }
 
@@ -867,9 +866,9 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             synchronized(themeList)
             {
-                int i = themeList.size();
-                Message message = new Message(67341, i);
-                for(int j = 0; j < i; j++)
+                int rows = themeList.size();
+                Message message = new Message(67341, rows);
+                for(int j = 0; j < rows; j++)
                 {
                     Theme theme = (Theme)themeList.valueAt(j);
                     message.setFlags(j, theme.getFlags());
@@ -917,9 +916,9 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             synchronized(userList)
             {
-                int i = userList.size();
-                Message message = new Message(67334, i);
-                for(int j = 0; j < i; j++)
+                int rows = userList.size();
+                Message message = new Message(67334, rows);
+                for(int j = 0; j < rows; j++)
                 {
                     LicenseFeature licensefeature = (LicenseFeature)userList.valueAt(j);
                     message.setInt(j, 0, licensefeature.getId());
@@ -949,7 +948,7 @@ public class ChatSite extends BoardSettings implements Runnable {
         System.err.println();
     }
 
-    public boolean isNameTaken(String s, LicenseFeature licensefeature)
+    public boolean isNameTaken(String name, LicenseFeature user)
     {
         userList.setModified(false);
         try
@@ -959,7 +958,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                 for(int i = 0; i < userList.size(); i++)
                 {
                     ClientConnection clientconnection = (ClientConnection)userList.valueAt(i);
-                    if(licensefeature != clientconnection && s.equalsIgnoreCase(clientconnection.getName()))
+                    if(user != clientconnection && name.equalsIgnoreCase(clientconnection.getName()))
                         return true;
                 }
 
@@ -989,35 +988,35 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             for(int i = 0; i < message.getRowCount(); i++)
             {
-                int j = message.getInt(i, 0);
-                Account account = (Account)accountList.getByKey(j);
+                int id = message.getInt(i, 0);
+                Account account = (Account)accountList.getByKey(id);
                 if(message.hasFlag(i, 63))
                 {
-                    accountList.removeKey(j);
+                    accountList.removeKey(id);
                     if(ChatServer.digiPostsEnabled && Message.isBitSet(getFlags(), 56) && !message.hasFlag(-1, 56) && settings.hasProfile(getId(), message.getString(i, 0)))
                         settings.updateFlags(message.getString(i, 0), settings.setFlag(0L, SiteDatabase.LIMIT), getId());
                 } else
                 {
-                    if(j == 1)
+                    if(id == 1)
                         message.setFlags(i, 2590695664122855424L);
-                    if(j == 0)
+                    if(id == 0)
                         message.setFlags(i, 7205759399450640384L);
                     if(account == null)
                     {
-                        account = new Account(j, message.getString(i, 0));
-                        j = accountList.put(account, j);
-                        if(j == 2)
+                        account = new Account(id, message.getString(i, 0));
+                        id = accountList.put(account, id);
+                        if(id == 2)
                             account.accessLevel = defaultAccessLevel;
                         else
                             account.accessLevel = 0;
-                        message.setInt(i, 0, j);
+                        message.setInt(i, 0, id);
                         if(ChatServer.digiPostsEnabled && Message.isBitSet(getFlags(), 56) && !message.hasFlag(-1, 56) && !settings.hasProfile(getId(), message.getString(i, 0)))
                             settings.addProfile(message.getString(i, 0), message.getBinary(i, 0), settings.translateFlags(message.getFlags(i), false), getId());
                     } else
                     {
                         account.setName(message.getString(i, 0));
                     }
-                    if(j != 2)
+                    if(id != 2)
                         account.password = message.getBinary(i, 0);
                     account.setFlags(message.getFlags(i));
                 }
@@ -1048,18 +1047,18 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             for(int i = 0; i < message.getRowCount(); i++)
             {
-                int j = message.getInt(i, 0);
-                BannedUser banneduser = (BannedUser)bannedList.getByKey(j);
+                int id = message.getInt(i, 0);
+                BannedUser banneduser = (BannedUser)bannedList.getByKey(id);
                 if(message.hasFlag(i, 63))
                 {
-                    bannedList.removeKey(j);
+                    bannedList.removeKey(id);
                 } else
                 {
                     if(banneduser == null)
                     {
-                        banneduser = new BannedUser(j, message.getString(i, 0));
-                        j = bannedList.put(banneduser, j);
-                        message.setInt(i, 0, j);
+                        banneduser = new BannedUser(id, message.getString(i, 0));
+                        id = bannedList.put(banneduser, id);
+                        message.setInt(i, 0, id);
                     } else
                     {
                         banneduser.setName(message.getString(i, 0));
@@ -1082,23 +1081,23 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             for(int i = 0; i < message.getRowCount(); i++)
             {
-                int j = message.getInt(i, 0);
-                BaseItem baseitem = (AllowedHost)hostList.getByKey(j);
+                int id = message.getInt(i, 0);
+                BaseItem host = (AllowedHost)hostList.getByKey(id);
                 if(message.hasFlag(i, 63))
                 {
-                    hostList.removeKey(j);
+                    hostList.removeKey(id);
                 } else
                 {
-                    if(baseitem == null)
+                    if(host == null)
                     {
-                        baseitem = new AllowedHost(j, message.getString(i, 0));
-                        j = hostList.put(baseitem, j);
-                        message.setInt(i, 0, j);
+                        host = new AllowedHost(id, message.getString(i, 0));
+                        id = hostList.put(host, id);
+                        message.setInt(i, 0, id);
                     } else
                     {
-                        baseitem.setName(message.getString(i, 0));
+                        host.setName(message.getString(i, 0));
                     }
-                    baseitem.setFlags(message.getFlags(i));
+                    host.setFlags(message.getFlags(i));
                 }
             }
 
@@ -1117,18 +1116,18 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             for(int i = 0; i < message.getRowCount(); i++)
             {
-                int j = message.getInt(i, 0);
-                Banner banner = (Banner)bannerList.getByKey(j);
+                int id = message.getInt(i, 0);
+                Banner banner = (Banner)bannerList.getByKey(id);
                 if(message.hasFlag(i, 63))
                 {
-                    bannerList.removeKey(j);
+                    bannerList.removeKey(id);
                 } else
                 {
                     if(banner == null)
                     {
-                        banner = new Banner(j, message.getString(i, 0));
-                        j = bannerList.put(banner, j);
-                        message.setInt(i, 0, j);
+                        banner = new Banner(id, message.getString(i, 0));
+                        id = bannerList.put(banner, id);
+                        message.setInt(i, 0, id);
                     } else
                     {
                         banner.setName(message.getString(i, 0));
@@ -1167,20 +1166,20 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             for(int i = 0; i < message.getRowCount(); i++)
             {
-                int j = message.getInt(i, 0);
-                ChatWatch chatwatch = (ChatWatch)chatWatchList.getByKey(j);
+                int id = message.getInt(i, 0);
+                ChatWatch chatwatch = (ChatWatch)chatWatchList.getByKey(id);
                 if(message.hasFlag(i, 63))
                 {
                     if(chatwatch != null)
                         message.setString(i, 0, chatwatch.getName());
-                    chatWatchList.removeKey(j);
+                    chatWatchList.removeKey(id);
                 } else
                 {
                     if(chatwatch == null)
                     {
-                        chatwatch = new ChatWatch(j, message.getString(i, 0));
-                        j = chatWatchList.put(chatwatch, j);
-                        message.setInt(i, 0, j);
+                        chatwatch = new ChatWatch(id, message.getString(i, 0));
+                        id = chatWatchList.put(chatwatch, id);
+                        message.setInt(i, 0, id);
                     } else
                     {
                         chatwatch.setName(message.getString(i, 0));
@@ -1212,18 +1211,18 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             for(int i = 0; i < message.getRowCount(); i++)
             {
-                int j = message.getInt(i, 0);
-                DigiPost digipost = (DigiPost)digiPostList.getByKey(j);
+                int id = message.getInt(i, 0);
+                DigiPost digipost = (DigiPost)digiPostList.getByKey(id);
                 if(message.hasFlag(i, 63))
                 {
-                    digiPostList.removeKey(j);
+                    digiPostList.removeKey(id);
                 } else
                 {
                     if(digipost == null)
                     {
-                        digipost = new DigiPost(j, message.getString(i, 0));
-                        j = digiPostList.put(digipost, j);
-                        message.setInt(i, 0, j);
+                        digipost = new DigiPost(id, message.getString(i, 0));
+                        id = digiPostList.put(digipost, id);
+                        message.setInt(i, 0, id);
                     } else
                     {
                         digipost.setName(message.getString(i, 0));
@@ -1246,24 +1245,23 @@ public class ChatSite extends BoardSettings implements Runnable {
     public void handleEmoticonUpdate(Message message)
     {
         emoticonList.setModified(true);
-        Object pending = null;
         int i = 0;
         try
         {
             for(; i < message.getRowCount(); i++)
             {
-                int j = message.getInt(i, 0);
-                Emoticon emoticon = new Emoticon(j, message.getString(i, 0));
+                int id = message.getInt(i, 0);
+                Emoticon emoticon = new Emoticon(id, message.getString(i, 0));
                 emoticon.imageFile = message.getString(i, 1);
                 emoticon.setFlags(message.getFlags(i));
                 if(!emoticon.hasFlag(63))
                 {
                     emoticonList.addKeyed(emoticon);
-                    if(j == -999)
+                    if(id == -999)
                         message.setInt(i, 0, emoticon.getId());
                 } else
                 {
-                    emoticonList.removeKey(j);
+                    emoticonList.removeKey(id);
                 }
             }
 
@@ -1283,24 +1281,24 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             for(int i = 0; i < message.getRowCount(); i++)
             {
-                int j = message.getInt(i, 0);
-                BaseItem baseitem = (IconItem)iconList.getByKey(j);
+                int id = message.getInt(i, 0);
+                BaseItem icon = (IconItem)iconList.getByKey(id);
                 if(message.hasFlag(i, 63))
                 {
-                    iconList.removeKey(j);
+                    iconList.removeKey(id);
                 } else
                 {
-                    if(baseitem == null)
+                    if(icon == null)
                     {
-                        baseitem = new IconItem(j, message.getString(i, 0));
-                        iconList.addKeyed(baseitem);
-                        if(j == -999)
-                            message.setInt(i, 0, baseitem.getId());
+                        icon = new IconItem(id, message.getString(i, 0));
+                        iconList.addKeyed(icon);
+                        if(id == -999)
+                            message.setInt(i, 0, icon.getId());
                     } else
                     {
-                        baseitem.setName(message.getString(i, 0));
+                        icon.setName(message.getString(i, 0));
                     }
-                    baseitem.setFlags(message.getFlags(i));
+                    icon.setFlags(message.getFlags(i));
                 }
             }
 
@@ -1322,32 +1320,32 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             for(int i = 0; i < message.getRowCount(); i++)
             {
-                int j = message.getInt(i, 0);
-                ChatRoom chatroom = (ChatRoom)roomList.getByKey(j);
+                int id = message.getInt(i, 0);
+                ChatRoom chatroom = (ChatRoom)roomList.getByKey(id);
                 if(message.hasFlag(i, 63) || message.getString(i, 0) == null)
                 {
-                    roomList.removeKey(j);
+                    roomList.removeKey(id);
                     if(chatroom != null)
                         chatroom.release();
                 } else
                 {
                     if(chatroom == null)
                     {
-                        chatroom = new ChatRoom(this, j, message.getString(i, 0));
+                        chatroom = new ChatRoom(this, id, message.getString(i, 0));
                         roomList.addKeyed(chatroom);
-                        if(j == -999)
+                        if(id == -999)
                             message.setInt(i, 0, chatroom.getId());
                     } else
                     {
                         chatroom.setName(message.getString(i, 0));
                     }
-                    ((CountedEntry) chatroom).parentId = message.getInt(i, 1);
+                    chatroom.parentId = message.getInt(i, 1);
                     chatroom.mode = message.getInt(i, 2);
                     chatroom.capacity = message.getInt(i, 3);
-                    ((CountedEntry) chatroom).welcomeMessage = message.getString(i, 1);
-                    ((CountedEntry) chatroom).description = message.getString(i, 2);
+                    chatroom.welcomeMessage = message.getString(i, 1);
+                    chatroom.description = message.getString(i, 2);
                     chatroom.password = message.getBinary(i, 0);
-                    message.setInt(i, 4, ((CountedEntry) chatroom).userCount);
+                    message.setInt(i, 4, chatroom.userCount);
                     chatroom.setFlags(message.getFlags(i));
                     if(!hasFlag(61))
                         chatroom.setFlag(61, false);
@@ -1392,18 +1390,18 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             for(int i = 0; i < message.getRowCount(); i++)
             {
-                int j = message.getInt(i, 0);
-                Theme theme = (Theme)themeList.getByKey(j);
+                int id = message.getInt(i, 0);
+                Theme theme = (Theme)themeList.getByKey(id);
                 if(message.hasFlag(i, 63))
                 {
-                    themeList.removeKey(j);
+                    themeList.removeKey(id);
                 } else
                 {
                     if(theme == null)
                     {
-                        theme = new Theme(j, message.getString(i, 0));
-                        j = themeList.put(theme, j);
-                        message.setInt(i, 0, j);
+                        theme = new Theme(id, message.getString(i, 0));
+                        id = themeList.put(theme, id);
+                        message.setInt(i, 0, id);
                     } else
                     {
                         theme.setName(message.getString(i, 0));
@@ -1425,7 +1423,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                     theme.setFlags(message.getFlags(i));
                     theme.applyColors();
                     if(message.isOldFormat())
-                        theme.setFolderName((new StringBuffer()).append("ThemeID").append(j).toString());
+                        theme.setFolderName((new StringBuffer()).append("ThemeID").append(id).toString());
                     else
                         theme.setFolderName(message.getString(i, 2));
                     theme.setting14 = message.getInt(i, 14);
@@ -1451,29 +1449,29 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             for(int i = 0; i < message.getRowCount(); i++)
             {
-                int j = message.getInt(i, 0);
-                ClientConnection clientconnection = (ClientConnection)userList.getByKey(j);
+                int id = message.getInt(i, 0);
+                ClientConnection clientconnection = (ClientConnection)userList.getByKey(id);
                 if(clientconnection != null)
                 {
-                    String s = message.getString(i, 0);
-                    if(!s.equalsIgnoreCase(clientconnection.getName()))
+                    String newName = message.getString(i, 0);
+                    if(!newName.equalsIgnoreCase(clientconnection.getName()))
                     {
-                        boolean flag = false;
+                        boolean reserved = false;
                         try
                         {
-                            findAccount(s, (BinaryData)null);
+                            findAccount(newName, null);
                         }
                         catch(Audit rejected)
                         {
-                            flag = true;
+                            reserved = true;
                         }
-                        if(flag || isNameTaken(s, clientconnection))
+                        if(reserved || isNameTaken(newName, clientconnection))
                         {
                             // refuse the new name and tell the client why
                             message.setString(i, 0, clientconnection.getName());
                             Message refusal = new Message(67585, 1);
-                            refusal.recipient = j;
-                            refusal.setString(0, 0, s);
+                            refusal.recipient = id;
+                            refusal.setString(0, 0, newName);
                             refusal.setInt(0, 0, 0);
                             refusal.setInt(0, 1, 67334);
                             broadcast(refusal);
@@ -1481,9 +1479,9 @@ public class ChatSite extends BoardSettings implements Runnable {
                         {
                             if(isModerated())
                                 clientconnection.sendToUser(StringFormatter.format(Translator.translate("(This user is now known as %1)"), new String[] {
-                                    s
+                                    newName
                                 }), message);
-                            clientconnection.setName(s);
+                            clientconnection.setName(newName);
                         }
                     }
                 }
@@ -1491,13 +1489,13 @@ public class ChatSite extends BoardSettings implements Runnable {
                     continue;
                 try
                 {
-                    ((LicenseFeature) clientconnection).iconId = message.getInt(i, 1);
+                    clientconnection.iconId = message.getInt(i, 1);
                 }
                 catch(NullPointerException ignored) { }
-                message.setInt(i, 2, ((LicenseFeature) clientconnection).roomId);
+                message.setInt(i, 2, clientconnection.roomId);
                 message.setFlags(i, clientconnection.getFlags());
                 message.setString(i, 1, clientconnection.displayName);
-                message.setString(i, 2, ((LicenseFeature) clientconnection).description);
+                message.setString(i, 2, clientconnection.description);
             }
 
         }
@@ -1517,9 +1515,9 @@ public class ChatSite extends BoardSettings implements Runnable {
     public void recordDailyPacket(Message message)
     {
         Calendar calendar = Calendar.getInstance();
-        if(calendar.get(6) != currentDay)
+        if(calendar.get(Calendar.DAY_OF_YEAR) != currentDay)
         {
-            currentDay = calendar.get(6);
+            currentDay = calendar.get(Calendar.DAY_OF_YEAR);
             messageLog.clear();
         }
         messageLog.addElement(message);
@@ -1528,7 +1526,7 @@ public class ChatSite extends BoardSettings implements Runnable {
     public boolean isNewDay()
     {
         Calendar calendar = Calendar.getInstance();
-        return calendar.get(6) != currentDay;
+        return calendar.get(Calendar.DAY_OF_YEAR) != currentDay;
     }
 
     public void addAdminAccount()
@@ -1551,8 +1549,8 @@ public class ChatSite extends BoardSettings implements Runnable {
             try
             {
                 SettingsFile settingsfile = new SettingsFile(file, server.tempDir, false);
-                int i = settingsfile.getMessageCount();
-                for(int l = 0; l < i; l++)
+                int count = settingsfile.getMessageCount();
+                for(int l = 0; l < count; l++)
                     handlePacket(settingsfile.getMessage(l));
 
             }
@@ -1706,7 +1704,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                 Message guestPacket = new Message(67335, 1);
                 guestPacket.setString(0, 0, "Guest");
                 guestPacket.setInt(0, 0, 2);
-                guestPacket.setBinary(0, 0, (BinaryData)null);
+                guestPacket.setBinary(0, 0, null);
                 guestPacket.setFlags(0, 10345505619968L);
                 handlePacket(guestPacket);
             }
@@ -1726,12 +1724,12 @@ public class ChatSite extends BoardSettings implements Runnable {
             Message roomPacket = new Message(67330, 1);
             roomPacket.setString(0, 0, Translator.translate("DigiChat Foyer"));
             roomPacket.setString(0, 1, Translator.translate("Welcome to DigiChat!"));
-            roomPacket.setString(0, 2, (String)null);
+            roomPacket.setString(0, 2, null);
             roomPacket.setInt(0, 0, -999);
             roomPacket.setInt(0, 1, -999);
             roomPacket.setInt(0, 2, 0);
             roomPacket.setInt(0, 3, 100);
-            roomPacket.setBinary(0, 0, (BinaryData)null);
+            roomPacket.setBinary(0, 0, null);
             roomPacket.raiseFlag(0, 62);
             handlePacket(roomPacket);
         }
@@ -1741,8 +1739,8 @@ public class ChatSite extends BoardSettings implements Runnable {
     public void exportThemes()
         throws IOException
     {
-        int i = themeList.size();
-        for(int j = 0; j < i; j++)
+        int count = themeList.size();
+        for(int j = 0; j < count; j++)
         {
             Theme theme = (Theme)themeList.valueAt(j);
             String folderName = theme.getFolderName().toLowerCase();
@@ -1817,13 +1815,13 @@ public class ChatSite extends BoardSettings implements Runnable {
                     {
                         zipoutputstream.putNextEntry(new ZipEntry(names[k]));
                         DataInputStream datainputstream = new DataInputStream(new FileInputStream(entryFile));
-                        int l = 1000;
-                        byte buffer[] = new byte[l];
-                        int read = datainputstream.read(buffer, 0, l);
+                        int bufferSize = 1000;
+                        byte buffer[] = new byte[bufferSize];
+                        int read = datainputstream.read(buffer, 0, bufferSize);
                         while(read >= 0)
                         {
                             zipoutputstream.write(buffer, 0, read);
-                            read = datainputstream.read(buffer, 0, l);
+                            read = datainputstream.read(buffer, 0, bufferSize);
                         }
                         datainputstream.close();
                     }
@@ -1849,10 +1847,10 @@ public class ChatSite extends BoardSettings implements Runnable {
                     loadThemeFile(file);
                     continue;
                 }
-                String s = names[i].toLowerCase();
-                if(!s.endsWith(".zip"))
+                String lowerName = names[i].toLowerCase();
+                if(!lowerName.endsWith(".zip"))
                     continue;
-                String folderName = s.substring(0, s.indexOf(".zip"));
+                String folderName = lowerName.substring(0, lowerName.indexOf(".zip"));
                 File themeDir = new File(themesDir, folderName);
                 if(themeDir.exists())
                     continue;
@@ -1889,15 +1887,15 @@ public class ChatSite extends BoardSettings implements Runnable {
         }
     }
 
-    private final void loadThemeFile(File file)
+    private final void loadThemeFile(File dir)
     {
-        File themeFile = new File(file, "theme.digi");
+        File themeFile = new File(dir, "theme.digi");
         if(themeFile.exists())
             try
             {
                 SettingsFile settingsfile = new SettingsFile(themeFile, server.tempDir, false);
-                int i = settingsfile.getMessageCount();
-                for(int j = 0; j < i; j++)
+                int count = settingsfile.getMessageCount();
+                for(int j = 0; j < count; j++)
                     handlePacket(settingsfile.getMessage(j));
 
             }
@@ -1929,7 +1927,7 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             if(!dirty)
                 return false;
-            CountedEntry room = (CountedEntry)roomList.getByKey(((LicenseFeature) clientconnection).roomId);
+            CountedEntry room = (CountedEntry)roomList.getByKey(clientconnection.roomId);
             if(room != null)
                 room.userCount--;
             return true;
@@ -1948,20 +1946,20 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             synchronized(digiPostList)
             {
-                int i = digiPostList.size();
+                int count = digiPostList.size();
                 shuffledDigiPosts.removeAllElements();
-                if(i > 0)
+                if(count > 0)
                 {
                     Random shuffler = new Random();
                     synchronized(shuffledDigiPosts)
                     {
-                        boolean flag = Message.isBitSet(refreshSeconds, 62);
-                        for(int j = 0; j < i; j++)
+                        boolean shuffle = Message.isBitSet(refreshSeconds, 62);
+                        for(int j = 0; j < count; j++)
                         {
-                            int k = j;
-                            if(flag)
-                                k = Math.abs(shuffler.nextInt()) % (j + 1);
-                            shuffledDigiPosts.insertElementAt((DigiPost)digiPostList.valueAt(j), k);
+                            int position = j;
+                            if(shuffle)
+                                position = Math.abs(shuffler.nextInt()) % (j + 1);
+                            shuffledDigiPosts.insertElementAt((DigiPost)digiPostList.valueAt(j), position);
                         }
 
                     }
@@ -1974,7 +1972,7 @@ public class ChatSite extends BoardSettings implements Runnable {
         }
     }
 
-    private final boolean hasRoomNamed(String s)
+    private final boolean hasRoomNamed(String name)
     {
         roomList.setModified(false);
         try
@@ -1982,7 +1980,7 @@ public class ChatSite extends BoardSettings implements Runnable {
             synchronized(roomList)
             {
                 for(int i = 0; i < roomList.size(); i++)
-                    if(((CountedEntry)roomList.valueAt(i)).getName().equals(s))
+                    if(((CountedEntry)roomList.valueAt(i)).getName().equals(name))
                         return true;
 
             }
@@ -2036,10 +2034,10 @@ public class ChatSite extends BoardSettings implements Runnable {
                 }
                 if(request != null)
                 {
-                    String s = (new StringBuffer()).append(requestUrl).append("?user=").append(URLEncoder.encode(request.getString(0, 0))).append("&buddy=").append(URLEncoder.encode(request.getString(0, 1))).append("&request=").append(URLEncoder.encode(request.getString(0, 2))).toString();
+                    String address = (new StringBuffer()).append(requestUrl).append("?user=").append(URLEncoder.encode(request.getString(0, 0))).append("&buddy=").append(URLEncoder.encode(request.getString(0, 1))).append("&request=").append(URLEncoder.encode(request.getString(0, 2))).toString();
                     try
                     {
-                        URL url = new URL(s);
+                        URL url = new URL(address);
                         url.openConnection();
                         Object content = url.getContent();
                         if(content instanceof InputStream)
@@ -2110,7 +2108,6 @@ public class ChatSite extends BoardSettings implements Runnable {
     {
         int userId = clientconnection.getId();
         BaseItem account = (Account)accountList.getByKey(clientconnection.getAccessLevel());
-        int i = -1;
         ClientConnection sender = null;
         BaseItem senderAccount = null;
         try
@@ -2138,14 +2135,14 @@ public class ChatSite extends BoardSettings implements Runnable {
         }
         if(getRoom(message.roomId) != null && getRoom(message.roomId).isModerated() && (senderAccount != null && !senderAccount.hasFlag(60) && !senderAccount.hasFlag(59) && sender.getAccessLevel() != 0 && sender.getAccessLevel() != 1 && message.getType() != 66308 || senderAccount == null))
         {
-            if(message.recipient == -2 && message.roomId == ((LicenseFeature) clientconnection).roomId)
+            if(message.recipient == -2 && message.roomId == clientconnection.roomId)
             {
                 if(account == null)
                     return false;
                 else
                     return account.hasFlag(59);
             }
-            if((message.recipient == -1 || message.recipient == -3) && (message.roomId == ((LicenseFeature) clientconnection).roomId || message.roomId == -1))
+            if((message.recipient == -1 || message.recipient == -3) && (message.roomId == clientconnection.roomId || message.roomId == -1))
             {
                 if(account == null)
                     return false;
@@ -2171,36 +2168,36 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             if(message.recipient == userId)
                 return true;
-            if(message.recipient == -2 && message.roomId == ((LicenseFeature) clientconnection).roomId)
+            if(message.recipient == -2 && message.roomId == clientconnection.roomId)
             {
                 if(account == null)
                     return false;
                 else
                     return account.hasFlag(59);
             }
-            if(message.recipient == -3 && message.roomId == ((LicenseFeature) clientconnection).roomId)
+            if(message.recipient == -3 && message.roomId == clientconnection.roomId)
             {
                 if(account == null)
                     return false;
                 else
                     return account.hasFlag(60);
             }
-            if(message.roomId == -1 || message.roomId == ((LicenseFeature) clientconnection).roomId)
+            if(message.roomId == -1 || message.roomId == clientconnection.roomId)
                 return message.recipient == -1 || message.recipient == userId;
         }
         return false;
     }
 
-    public void logMessage(String s)
+    public void logMessage(String text)
     {
         if(logWriter != null)
         {
             String timestamp = ChatServer.dateFormat.format(new Date());
-            StringBuffer stringbuffer = new StringBuffer(s.length() + timestamp.length() + 2 * SessionStats.lineSeparator.length() + 1);
+            StringBuffer stringbuffer = new StringBuffer(text.length() + timestamp.length() + 2 * SessionStats.lineSeparator.length() + 1);
             stringbuffer.append(timestamp);
             stringbuffer.append(SessionStats.lineSeparator);
             stringbuffer.append("\t");
-            stringbuffer.append(s);
+            stringbuffer.append(text);
             stringbuffer.append(SessionStats.lineSeparator);
             logWriter.append2(stringbuffer.toString());
         }
@@ -2211,16 +2208,16 @@ public class ChatSite extends BoardSettings implements Runnable {
     {
         String candidate;
         String baseName = chatroom.getName();
-        int i = 2;
+        int suffix = 2;
         do
-            candidate = (new StringBuffer()).append(baseName).append(" ").append(i++).toString();
+            candidate = (new StringBuffer()).append(baseName).append(" ").append(suffix++).toString();
         while(hasRoomNamed(candidate));
         ChatRoom copy = (ChatRoom)chatroom.clone();
         copy.setName(candidate);
         copy.addFlag(58);
         copy.setFlag(62, false);
-        ((CountedEntry) copy).parentId = chatroom.getId();
-        ((CountedEntry) copy).userCount = 0;
+        copy.parentId = chatroom.getId();
+        copy.userCount = 0;
         copy.setId(-999);
         return copy;
     }
@@ -2295,10 +2292,10 @@ public class ChatSite extends BoardSettings implements Runnable {
         return Message.isBitSet(serverTime, 60);
     }
 
-    public ChatSite(int i, String s, int j, ChatServer chatserver)
+    public ChatSite(int id, String name, int boardType, ChatServer chatserver)
     {
-        super(i, s);
-        super.boardType = j;
+        super(id, name);
+        super.boardType = boardType;
         server = chatserver;
         userList = new KeyedVector((new StringBuffer()).append("userList: ").append(toString()).toString());
         iconList = new KeyedVector(10, 1000, (new StringBuffer()).append("iconList: ").append(toString()).toString());
