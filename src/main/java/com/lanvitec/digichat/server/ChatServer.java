@@ -354,9 +354,9 @@ public class ChatServer
 
 	public int connectionCount = 0;
 
-	public boolean exceedsLimit(long serialNumber)
+	public boolean exceedsLimit(long clientVersion)
 	{
-		return serialNumber >= 288230376151711744L;
+		return clientVersion >= 288230376151711744L;
 	}
 
 	public void handleMessage(Message packet)
@@ -383,11 +383,11 @@ public class ChatServer
 	
 	public static Message createRegistrationPacket()
 	{
-		Message qp = new Message(67338, 1);
+		Message packet = new Message(67338, 1);
 
-		qp.setString(0, 0, serialInfo.getName());
+		packet.setString(0, 0, serialInfo.getName());
 
-		return qp;
+		return packet;
 	}
 
 	public static int getRoomLimit()
@@ -549,29 +549,27 @@ public class ChatServer
 
 	public Message createAppletInfoPacket()
 	{
-		Message qp = new Message(67842, 1);
+		Message packet = new Message(67842, 1);
 
-		qp.setString(0, 0, appletDir.getAbsolutePath());
-		qp.setLong(0, 0, 288233675760336897L);
-		qp.setBinary(0, 0, productInfo);
+		packet.setString(0, 0, appletDir.getAbsolutePath());
+		packet.setLong(0, 0, 288233675760336897L);
+		packet.setBinary(0, 0, productInfo);
 
-		return qp;
+		return packet;
 	}
 
 	public Message createStatusPacket()
 	{
-		Message qp = new Message(68353, 1);
+		Message packet = new Message(68353, 1);
 
-		qp.setLong(0, 0, startTime.getTime());
-		qp.setInt(0, 2, Thread.activeCount());
-		qp.setInt(0, 3, connectionCount);
-		qp.setString(0, 0, appletDir.toString());
+		packet.setLong(0, 0, startTime.getTime());
+		packet.setInt(0, 2, Thread.activeCount());
+		packet.setInt(0, 3, connectionCount);
+		packet.setString(0, 0, appletDir.toString());
 
-		Runtime rt = Runtime.getRuntime();
+		packet.setLong(0, 4, Runtime.getRuntime().totalMemory());
 
-		qp.setLong(0, 4, rt.totalMemory());
-
-		return qp;
+		return packet;
 	}
 
 	/**
@@ -1030,7 +1028,7 @@ public class ChatServer
 				if (Platform.isMac)
 					fd = new FileDialog(f, Translator.translate("Select web server root."), FileDialog.SAVE);
 				else
-					fd = new FileDialog(f, Translator.translate("Select web server root."), 1);
+					fd = new FileDialog(f, Translator.translate("Select web server root."), FileDialog.SAVE);
 					
 				fd.setFile("DigiChat_Applet");
 				fd.show();
@@ -1085,7 +1083,7 @@ public class ChatServer
 	public void installApplet()
 	{
 		File src = new File(userDir, "Data" + File.separator + "DigiChat_Applet");
-		File dst = new File(userDir, "HTML_Templates");
+		File templatesDir = new File(userDir, "HTML_Templates");
 
 		if (src.exists() && src.isDirectory())
 		{
@@ -1096,7 +1094,7 @@ public class ChatServer
 				System.out.print(Translator.translate("Installing DigiChat Applet..."));
 				appletDir.mkdirs();
 				
-				try { FileCopier.copyRecursive(dst, appletDir, false, null); } catch (IOException e) { e.printStackTrace(); }
+				try { FileCopier.copyRecursive(templatesDir, appletDir, false, null); } catch (IOException e) { e.printStackTrace(); }
 			}
 			else
 			{
@@ -1174,44 +1172,44 @@ public class ChatServer
 	/**
 	 * Applies the applet location and product information from a packet.
 	 */
-	public long applyServerSettings(Message qp)
+	public long applyServerSettings(Message packet)
 	{
-		appletDir = new File(qp.getString(0, 0));
+		appletDir = new File(packet.getString(0, 0));
 		appletResourcesDir = new File(appletDir, "DigiClasses" + File.separator + "Resources");
 
 		// This reads column 0 as a string, a long and binary data, the same layout
 		// createAppletInfoPacket writes.
-		long mode = qp.getLong(0, 0);
-		productInfo = qp.getBinary(0, 0);
+		long version = packet.getLong(0, 0);
+		productInfo = packet.getBinary(0, 0);
 
 		// If the product info is missing, the default "DigiChat" value is used so that
 		// matchesProductInfo compares against it.
 		if (productInfo == null)
 			productInfo = new BinaryData("DigiChat");
-		return mode;
+		return version;
 	}
 
 	/**
 	 * Adds, updates and removes sites as described by a site list packet.
 	 */
-	public void updateSites(Message qp)
+	public void updateSites(Message packet)
 	{
 		sites.setModified(true);
 		try
 		{
-			int gid, boardType;
+			int gid;
 			ChatSite site;
 
 			int i;
 			SiteDatabase db = null;
 	
-			for (i = 0; i < qp.getRowCount(); i++)
+			for (i = 0; i < packet.getRowCount(); i++)
 			{
-				gid = qp.getInt(i, 0);
+				gid = packet.getInt(i, 0);
 				site = (ChatSite)sites.getByKey(gid);
 	
 				// flag 63 marks a deleted site
-				if (qp.hasFlag(i, 63))
+				if (packet.hasFlag(i, 63))
 				{
 					sites.removeKey(gid);
 	
@@ -1228,17 +1226,17 @@ public class ChatServer
 						// Site 0 is always accepted, even when the site limit has been reached.
 						if (getSiteLimit() == 1023 || sites.size() < getSiteLimit() || gid == 0)
 						{
-							site = new ChatSite(gid, qp.getString(i, 0), qp.getInt(i, 1), this);
+							site = new ChatSite(gid, packet.getString(i, 0), packet.getInt(i, 1), this);
 							
 							// put may return a different id than requested. That id is written
 							// back into the packet row so later steps use it.
 							gid = sites.put(site, gid);
 							
-							qp.setInt(i, 0, gid);
+							packet.setInt(i, 0, gid);
 		
-							site.setFlags(qp.getFlags(i));
+							site.setFlags(packet.getFlags(i));
 	
-							site.initialSiteFlags = qp.getFlags(i);
+							site.initialSiteFlags = packet.getFlags(i);
 							
 							if (digiPostsEnabled)
 							{
@@ -1248,7 +1246,7 @@ public class ChatServer
 							{
 								// An access level of 0 is treated as 1023. With DigiPosts enabled,
 								// every site gets 1023.
-								site.accessLevel = qp.getInt(i, 2);
+								site.accessLevel = packet.getInt(i, 2);
 									
 								if (site.accessLevel == 0)
 									site.accessLevel = 1023;
@@ -1261,18 +1259,17 @@ public class ChatServer
 					}
 					else
 					{				
-						site.setName(qp.getString(i, 0));
-						site.setFlags(qp.getFlags(i));
+						site.setName(packet.getString(i, 0));
+						site.setFlags(packet.getFlags(i));
 	
 						// change these items to match new type
-						boardType = qp.getInt(i, 1);
-						site.boardType = boardType;
+						site.boardType = packet.getInt(i, 1);
 						
 						if (digiPostsEnabled)
 							site.accessLevel = 1023;
 						else
 						{
-							site.accessLevel = qp.getInt(i, 2);
+							site.accessLevel = packet.getInt(i, 2);
 							
 							if (site.accessLevel == 0)
 								site.accessLevel = 1023;
@@ -1282,11 +1279,11 @@ public class ChatServer
 					// NEW BOARD BEING CREATED - add to DigiPosts
 					db = new SiteDatabase();
 					if (digiPostsEnabled &&
-						qp.hasFlag(i, 56) &&
-						!db.siteExists(gid) && gid != 0 && !qp.hasFlag(-1, 56))
+						packet.hasFlag(i, 56) &&
+						!db.siteExists(gid) && gid != 0 && !packet.hasFlag(-1, 56))
 					{
 						System.out.print("Creating site ID " + gid + " in DigiPosts.... ");
-						if (db.addSite(gid, rootSite.getSiteName(), qp.getString(i, 0), "Created by DigiChat"))
+						if (db.addSite(gid, rootSite.getSiteName(), packet.getString(i, 0), "Created by DigiChat"))
 							System.out.println("created!");
 						else
 							System.out.println("error!");
