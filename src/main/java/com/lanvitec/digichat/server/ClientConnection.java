@@ -44,7 +44,7 @@ public class ClientConnection extends LicenseFeature implements Runnable {
   private long clientKey;
   private ChatServer server;
   private ChatSite site;
-  private String userName;
+  private String language;
   private String clientHostName;
 
   protected boolean disconnected = false;
@@ -65,10 +65,10 @@ public class ClientConnection extends LicenseFeature implements Runnable {
       return description + "/" + displayName;
   }
 
-  public ClientConnection(ChatServer data, Socket s) throws IOException {
+  public ClientConnection(ChatServer server, Socket s) throws IOException {
     super(-999, null);
 
-    this.server = data;
+    this.server = server;
     this.s = s;
     s.setSoLinger(true, 0);
 
@@ -96,8 +96,8 @@ public class ClientConnection extends LicenseFeature implements Runnable {
     return false;
   }
 
-  public void sendToUser(String userName, Message msg) {
-    routeMessage(userName, getName(), msg, true);
+  public void sendToUser(String text, Message msg) {
+    routeMessage(text, getName(), msg, true);
   }
 
   // Ends the connection; the site removes the user itself
@@ -113,16 +113,16 @@ public class ClientConnection extends LicenseFeature implements Runnable {
     this.closeRequested = true;
   }
 
-  public void routeMessage(String fromUser, String toUser, Message msg, boolean storeMessage) {
+  public void routeMessage(String text, String from, Message msg, boolean checkModeration) {
     ChatRoom r = (ChatRoom)this.site.roomList.getByKey(super.roomId);
     if (r != null) {
       // in moderated rooms only approvers, admins and root post directly
-      if (storeMessage && r.isModerated()) {
+      if (checkModeration && r.isModerated()) {
         Account a = (Account)this.site.accountList.getByKey(this.getAccessLevel());
         if (a == null || !a.hasFlag(60) && !a.hasFlag(59) && this.getAccessLevel() != 0 && this.getAccessLevel() != 1)
           return;
       }
-      r.appendMessage(fromUser, toUser, msg);
+      r.appendMessage(text, from, msg);
     }
   }
 
@@ -148,15 +148,15 @@ public class ClientConnection extends LicenseFeature implements Runnable {
     BinaryData oldPass = m.getBinary(0, 1);
     BinaryData newPass = m.getBinary(0, 0);
 
-    ChatSite s = null;
+    ChatSite accountSite = null;
     int id = this.accessLevel;
 
     if (id == 0)
-      s = this.site.server.rootSite;
+      accountSite = this.site.server.rootSite;
     else
-      s = this.site;
+      accountSite = this.site;
 
-    Account a = (Account)s.accountList.getByKey(id);
+    Account a = (Account)accountSite.accountList.getByKey(id);
 
     if ((a == null) || !oldPass.equals(a.password)) {
       this.sendStatus(68096, 1);
@@ -172,13 +172,13 @@ public class ClientConnection extends LicenseFeature implements Runnable {
     m2.setFlags(0, a.getFlags());
     m2.recipient = -1;
     m2.roomId = -1;
-    s.broadcast(m2);
+    accountSite.broadcast(m2);
     try {
-      s.saveSettings();
+      accountSite.saveSettings();
     } catch (IOException e) {
       e.printStackTrace();
-      s.logError(e);
-      s.logMessage(Translator.translate("Error saving settings while changing password: ") + e);
+      accountSite.logError(e);
+      accountSite.logMessage(Translator.translate("Error saving settings while changing password: ") + e);
     }
   }
 
@@ -219,11 +219,10 @@ public class ClientConnection extends LicenseFeature implements Runnable {
     this.sendMessage(site.buildChatWatchPacket());
     this.sendMessage( this.server.createSiteListPacket() );
 
-    Message m2 = new Message(67586, 1);
-    this.sendMessage(m2);
+    this.sendMessage(new Message(67586, 1));
   }
 
-  private final void handleBoardLogin(Message m) throws IOException {
+  private final void handleCommanderLogin(Message m) throws IOException {
     int siteId = m.getInt(0, 0);
     this.site = (ChatSite)this.server.sites.getByKey(siteId);
     if (this.site == null) {
@@ -260,11 +259,10 @@ public class ClientConnection extends LicenseFeature implements Runnable {
     this.sendMessage(site.buildIconListPacket());
     this.sendMessage(site.buildUserListPacket());
 
-    Message m2 = new Message(67586, 1);
-    this.sendMessage(m2);
+    this.sendMessage(new Message(67586, 1));
   }
 
-  private final void handleMoveBoard(Message m) throws IOException {
+  private final void handleRoomChange(Message m) throws IOException {
     int roomId = m.getInt(0, 1);
 
     site.roomList.setModified(true);
@@ -303,14 +301,14 @@ public class ClientConnection extends LicenseFeature implements Runnable {
     site.broadcast(m);
   }
 
-  private final void handleNoOp(Message m) throws IOException {
+  private final void handleKick(Message m) throws IOException {
     if (!this.hasFlag(44) && !this.hasFlag(19)) return;
 
-    LicenseFeature c = (LicenseFeature)site.userList.getByKey(m.recipient);
+    LicenseFeature target = (LicenseFeature)site.userList.getByKey(m.recipient);
 
-    if (c == null) return;
+    if (target == null) return;
 
-    if (c.hasFlag(34)) return;
+    if (target.hasFlag(34)) return;
 
     site.broadcast(m);
   }
@@ -351,11 +349,11 @@ public class ClientConnection extends LicenseFeature implements Runnable {
 
   private final void handleLogin(Message m) throws IOException
   {
-    String clientVer = m.getString(0, 0);
+    String nickname = m.getString(0, 0);
 
-    this.setName(clientVer);
+    this.setName(nickname);
 
-    this.userName = m.getString(0, 1);
+    this.language = m.getString(0, 1);
     this.clientHostName = m.getString(0, 2);
     int siteId = m.getInt(0, 0);
     BinaryData pass = m.getBinary(0, 0);
@@ -372,7 +370,7 @@ public class ClientConnection extends LicenseFeature implements Runnable {
     }
 
     try {
-      Account a = this.site.findAccount(clientVer, pass);
+      Account a = this.site.findAccount(nickname, pass);
 
       if (a == null) {
         this.sendStatus(65793, 7);
@@ -388,7 +386,7 @@ If the user's account does not have access to the chat server
       }
 
       // the name may already be in use on this site
-      if (this.site.isNameTaken(clientVer, this)) {
+      if (this.site.isNameTaken(nickname, this)) {
         this.sendStatus(65793, 0);
         return;
       }
@@ -408,16 +406,16 @@ If the user's account does not have access to the chat server
 
       // check banned client
       if (accessLevel == 2) {
-        String x = getConnectionAddress();
+        String address = getConnectionAddress();
         site.bannedList.setModified(false);
-        if (x != null) {
+        if (address != null) {
           try {
             synchronized (site.bannedList) {
               for (int i = 0; i < site.bannedList.size(); i++) {
                 BannedUser b = (BannedUser)site.bannedList.valueAt(i);
                 if (b.isExpired()) continue;            // skip over expired items
                 if (b.getName() == null) continue; //Null pointer throws error
-                if (x.indexOf(b.getName()) >= 0) {     // x contains the banned string
+                if (address.indexOf(b.getName()) >= 0) {     // address contains the banned string
                   this.sendStatus(65793, 5);
                   return;
                 }
@@ -569,7 +567,7 @@ If the user's account does not have access to the chat server
 
       if (Version.devMode && site.getId() != 0) {
         super.roomId = (requestedRoom == -999 ? site.findDefaultRoomId() : requestedRoom);
-        this.flushQueue();
+        this.replayDailyPackets();
         super.roomId = -999;
       }
 
@@ -647,7 +645,7 @@ If the user's account does not have access to the chat server
     this.sendMessage(m2);
   }
 
-  private final void handleServerRequest2(Message m) throws IOException {
+  private final void handleProfileRequest(Message m) throws IOException {
     site.broadcast(m);
   }
 
@@ -670,7 +668,7 @@ If the user's account does not have access to the chat server
     this.sendMessage(m2);
   }
 
-  private final void handleDeprecatedSerial(Message m) throws IOException {
+  private final void handleRestartSite(Message m) throws IOException {
     server.restartSite(m);
   }
 
@@ -694,7 +692,7 @@ If the user's account does not have access to the chat server
     }
   }
 
-  private final void handleBoardMessage(Message m) throws IOException {
+  private final void handleBroadcast(Message m) throws IOException {
     if (!this.hasFlag(42) && !this.hasFlag(19)) return;
 
     int targetSiteId = m.getInt(0, 0);
@@ -710,7 +708,7 @@ If the user's account does not have access to the chat server
     }
   }
 
-  private final void handleBroadcast(Message m) throws IOException {
+  private final void handlePost(Message m) throws IOException {
     if (!this.hasFlag(19)) return;
 
     site.broadcast(m);
@@ -732,9 +730,9 @@ If the user's account does not have access to the chat server
       for (int i = 0; i < m.getRowCount(); i++) {
         if (m.getType() == 66308) {
           // the sender is always looked up from the first row
-          ClientConnection cc = (ClientConnection)site.userList.getByKey(m.getInt(0, 0));
-          if (cc != null)
-            this.routeMessage(m.getString(i, 0), cc.getName(), m, false);
+          ClientConnection sender = (ClientConnection)site.userList.getByKey(m.getInt(0, 0));
+          if (sender != null)
+            this.routeMessage(m.getString(i, 0), sender.getName(), m, false);
           else
             this.routeMessage(m.getString(i, 0), "Guest", m, false);
         } else {
@@ -748,14 +746,14 @@ If the user's account does not have access to the chat server
     site.broadcast(m);
   }
 
-  private final void handleUserList(Message m) throws IOException {
+  private final void handleAccountUpdate(Message m) throws IOException {
     if (!this.hasFlag(52) && !this.hasFlag(19)) return;
 
     site.handleAccountUpdate(m);
     site.broadcast(m);
   }
 
-  private final void handleCustomData(Message m) throws IOException {
+  private final void handleBannedUpdate(Message m) throws IOException {
     if (!this.hasFlag(49) && !this.hasFlag(19)) return;
 
     site.handleBannedUpdate(m);
@@ -769,7 +767,7 @@ If the user's account does not have access to the chat server
     site.broadcast(m);
   }
 
-  private final void handleEdit(Message m) throws IOException {
+  private final void handleBannerUpdate(Message m) throws IOException {
     if (!this.hasFlag(57) && !this.hasFlag(19)) return;
 
     site.handleBannerUpdate(m);
@@ -780,7 +778,7 @@ If the user's account does not have access to the chat server
     site.handlePacket(m);
   }
 
-  private final void handleSetting(Message m) throws IOException {
+  private final void handleChatWatchUpdate(Message m) throws IOException {
     if (!this.hasFlag(53) && !this.hasFlag(19)) return;
 
     site.handleChatWatchUpdate(m);
@@ -790,7 +788,7 @@ If the user's account does not have access to the chat server
     }
   }
 
-  private final void handleSetMessage(Message m) throws IOException {
+  private final void handleDigiPostUpdate(Message m) throws IOException {
     if (!this.hasFlag(54) && !this.hasFlag(19)) return;
 
     site.handleDigiPostUpdate(m);
@@ -804,7 +802,7 @@ If the user's account does not have access to the chat server
     site.broadcast(m);
   }
 
-  private final void handleBoardSetting(Message m) throws IOException {
+  private final void handleIconUpdate(Message m) throws IOException {
     if (!this.hasFlag(55) && !this.hasFlag(19)) return;
 
     site.handleIconUpdate(m);
@@ -856,7 +854,7 @@ If the user's account does not have access to the chat server
     site.broadcast(m);
   }
 
-  private final void handleSetTopic(Message m) throws IOException {
+  private final void handleRoomUpdate(Message m) throws IOException {
     if (!this.hasFlag(56) && !this.hasFlag(19)) {
       if ((m.getRowCount() > 1) || (m.hasFlag(0, 63))) {
         return;
@@ -871,28 +869,28 @@ If the user's account does not have access to the chat server
     System.out.println("Connection: kUpdateSerial is deprecated");
   }
 
-  private final void handleServerData(Message m) throws IOException {
+  private final void handleSiteUpdate(Message m) throws IOException {
     if (!this.hasFlag(51) && !this.hasFlag(19)) return;
 
     server.updateSites(m);
     site.broadcast(m);
   }
 
-  private final void handleAuditLog(Message m) {
+  private final void handleSiteSettingsUpdate(Message m) {
     if (!this.hasFlag(47) && !this.hasFlag(19)) return;
 
     site.handleSiteSettingsUpdate(m);
     site.broadcast(m);
   }
 
-  private final void handleMessageLog(Message m) {
+  private final void handleThemeUpdate(Message m) {
     if (!this.hasFlag(55) && !this.hasFlag(19)) return;
 
     site.handleThemeUpdate(m);
     site.broadcast(m);
   }
 
-  private final void handleRoomUpdate(Message m) throws IOException {
+  private final void handleUserUpdate(Message m) throws IOException {
     if ((!this.hasFlag(61)) && (!this.hasFlag(19)) && (!this.hasFlag(62))) {
       if ((m.getRowCount() > 1) || (m.getInt(0, 0) != this.getId()))
         return;
@@ -912,7 +910,7 @@ If the user's account does not have access to the chat server
       this.markClosing();
   }
 
-  private final void flushQueue() throws IOException {
+  private final void replayDailyPackets() throws IOException {
     if (site.isNewDay()) return;
 
     Vector log = (Vector)site.messageLog.clone();
@@ -1001,16 +999,16 @@ If the user's account does not have access to the chat server
         handleDeprecatedSerial2(m);
         break;
       case 66049:
-        handleMoveBoard(m);
+        handleRoomChange(m);
         break;
       case 66305:
         handleChatMessage(m);
         break;
       case 66306:
-        handleBroadcast(m);
+        handlePost(m);
         break;
       case 66307:
-        handleBoardMessage(m);
+        handleBroadcast(m);
         break;
       case 66308:
         handleChatMessage(m);
@@ -1022,52 +1020,52 @@ If the user's account does not have access to the chat server
         handleServerRequest(m);
         break;
       case 66816:
-        handleNoOp(m);
+        handleKick(m);
         break;
       case 67073:
         relayOnly(m);
         break;
       case 67074:
-        handleServerRequest2(m);
+        handleProfileRequest(m);
         break;
       case 67329:
-        handleEdit(m);
+        handleBannerUpdate(m);
         break;
       case 67330:
-        handleSetTopic(m);
-        break;
-      case 67331:
-        handleBoardSetting(m);
-        break;
-      case 67332:
-        handleSetMessage(m);
-        break;
-      case 67333:
-        handleSetting(m);
-        break;
-      case 67334:
         handleRoomUpdate(m);
         break;
+      case 67331:
+        handleIconUpdate(m);
+        break;
+      case 67332:
+        handleDigiPostUpdate(m);
+        break;
+      case 67333:
+        handleChatWatchUpdate(m);
+        break;
+      case 67334:
+        handleUserUpdate(m);
+        break;
       case 67335:
-        handleUserList(m);
+        handleAccountUpdate(m);
         break;
       case 67337:
-        handleServerData(m);
+        handleSiteUpdate(m);
         break;
       case 67338:
         handleKeyUpdate(m);
         break;
       case 67339:
-        handleCustomData(m);
+        handleBannedUpdate(m);
         break;
       case 67341:
-        handleMessageLog(m);
+        handleThemeUpdate(m);
         break;
       case 67840:
         handleSaveSettings(m);
         break;
       case 67843:
-        handleAuditLog(m);
+        handleSiteSettingsUpdate(m);
         break;
       case 68096:
         handleChangePassword(m);
@@ -1076,7 +1074,7 @@ If the user's account does not have access to the chat server
         handleTopicUpdate(m);
         break;
       case 33620233:
-        handleBoardLogin(m);
+        handleCommanderLogin(m);
         break;
       case 33620234:
         handleUpdaterLogin(m);
@@ -1088,7 +1086,7 @@ If the user's account does not have access to the chat server
         handleBoardUpdate(m);
         break;
       case 33622276:
-        handleDeprecatedSerial(m);
+        handleRestartSite(m);
         break;
       case 33622529:
         handleServerPassword(m);

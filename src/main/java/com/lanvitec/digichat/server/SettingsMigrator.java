@@ -38,14 +38,14 @@ public class SettingsMigrator {
 			throw new IllegalArgumentException("Source must be a directory.");
 		}
 
-		File ftarget = new File(target, "Admin");
+		File adminDir = new File(target, "Admin");
 
 		// Working space that SettingsFile uses, placed under the process's working directory
 		// rather than under the target.
 		File tmpFolder = new File(System.getProperty("user.dir"), "Temp"); 
 
-		if (!ftarget.exists()) {
-			ftarget.mkdirs();
+		if (!adminDir.exists()) {
+			adminDir.mkdirs();
 		}
 
 		// This must run before the copy below, because target/settings.digi only exists once the
@@ -54,7 +54,7 @@ public class SettingsMigrator {
 
 		// The root's combined settings are also copied into target/Admin/settings.digi.
 		File settingsFileSrc = new File(target, "settings.digi");
-		File settingsFileDst = new File(ftarget, "settings.digi");
+		File settingsFileDst = new File(adminDir, "settings.digi");
 		FileCopier.copyRecursive(settingsFileSrc, settingsFileDst, false, null);
 	}
 
@@ -67,17 +67,17 @@ public class SettingsMigrator {
 
 		System.out.print('.');
 
-		File ftarget;
+		File targetDir;
 		// Only the root writes straight into target. A subdirectory writes to target/<name>, so
 		// nested directories below the first level are flattened into target by name.
 		if (dir.equals(rootDirectory)) {
-			ftarget = target;			
+			targetDir = target;			
 		} else {
-			ftarget = new File(target, dir.getName());
+			targetDir = new File(target, dir.getName());
 		}
 
-		if (!ftarget.exists()) {
-			ftarget.mkdirs();	
+		if (!targetDir.exists()) {
+			targetDir.mkdirs();	
 		}		
 
 		// dir.list() returns null if the directory cannot be read. The loop would then throw a
@@ -88,7 +88,7 @@ public class SettingsMigrator {
 		try {		
 			// One settings file stays open for the whole directory. It is closed in the finally
 			// block even if a reader fails partway.
-			sf = new SettingsFile(new File(ftarget, "settings.digi"), tmpFolder, true);
+			sf = new SettingsFile(new File(targetDir, "settings.digi"), tmpFolder, true);
 
 			for (int x=0; x < list.length; x++) {
 
@@ -234,11 +234,11 @@ public class SettingsMigrator {
 
 			Message m = new Message(67333, kOld.size());
 			for (int i=0; i < kOld.size(); i++) {
-				ChatWatch akg = (ChatWatch)kOld.valueAt(i);
-				m.setInt(i, 0, akg.getId());
-				m.setString(i, 0, akg.getName());
-				m.setString(i, 1, akg.value);
-				m.setFlags(i, akg.getFlags());
+				ChatWatch watch = (ChatWatch)kOld.valueAt(i);
+				m.setInt(i, 0, watch.getId());
+				m.setString(i, 0, watch.getName());
+				m.setString(i, 1, watch.value);
+				m.setFlags(i, watch.getFlags());
 			}
 
 			return new Message[] { m };
@@ -324,8 +324,8 @@ public class SettingsMigrator {
 				if (version == 16) {
 					username = raf.readUTF();
 				}
-				visible = ( (prefs & 1) != 0 ) ? true : false;
-				tag_names = ( (prefs & 2) != 0 ) ? true : false;
+				visible = (prefs & 1) != 0;
+				tag_names = (prefs & 2) != 0;
 			} else {
 				visible = raf.readBoolean();
 				tag_names = raf.readBoolean();
@@ -392,19 +392,19 @@ public class SettingsMigrator {
 				String key = raf.readUTF();
 				boolean xc = raf.readBoolean();
 
-				BaseItem bu = new BannedUser(-999, key);
+				BaseItem banned = new BannedUser(-999, key);
 				if (xc) {
-					bu.addFlag(62);
+					banned.addFlag(62);
 				}
-				kOld.addKeyed(bu);
+				kOld.addKeyed(banned);
 			}
 
 			Message m = new Message(67339, kOld.size());
 			for (int i=0; i < kOld.size(); i++) {
-				BaseItem bu = (BannedUser)kOld.valueAt(i);
-				m.setInt(i, 0, bu.getId());
-				m.setString(i, 0, bu.getName());
-				m.setFlags(i, bu.getFlags());
+				BaseItem banned = (BannedUser)kOld.valueAt(i);
+				m.setInt(i, 0, banned.getId());
+				m.setString(i, 0, banned.getName());
+				m.setFlags(i, banned.getFlags());
 			}
 			return new Message[] { m };
 			
@@ -469,33 +469,33 @@ public class SettingsMigrator {
 			int bits = raf.readInt();
 			// Each record is a name, an int of right bits, and a length-prefixed password block.
 			// The password bytes are wrapped as they are.
-			byte ib[] = new byte[raf.readInt()];
-			raf.read(ib, 0, ib.length);
-			bd = new BinaryData(ib);
+			byte passwordBytes[] = new byte[raf.readInt()];
+			raf.read(passwordBytes, 0, passwordBytes.length);
+			bd = new BinaryData(passwordBytes);
 
-			Account pu2 = new Account(-999, usr);
+			Account account = new Account(-999, usr);
 			// Every account starts from a fixed flag set with flag 31 cleared. Only the old right
 			// bits found below are added on top.
-			pu2.setFlags(10345505619968L);
-			pu2.removeFlag(31);
-			pu2.password = bd;
+			account.setFlags(10345505619968L);
+			account.removeFlag(31);
+			account.password = bd;
 
 			// map the old right bits to flag numbers
-			if ((bits & 0x1) != 0) pu2.addFlag(35);
-			if ((bits & 0x2) != 0) pu2.addFlag(44);
-			if ((bits & 0x4) != 0) pu2.addFlag(52);
-			if ((bits & 0x8) != 0) pu2.addFlag(56);
-			if ((bits & 0x10) != 0) pu2.addFlag(53);
-			if ((bits & 0x20) != 0) pu2.addFlag(57);
-			if ((bits & 0x40) != 0) pu2.addFlag(55);
-			if ((bits & 0x80) != 0) pu2.addFlag(54);
-			if ((bits & 0x400) != 0) pu2.addFlag(45);
-			if ((bits & 0x800) != 0) pu2.addFlag(47);
-			if ((bits & 0x1000) != 0) pu2.addFlag(59);
-			if ((bits & 0x2000) != 0) pu2.addFlag(60);
-			if ((bits & 0x4000) != 0) pu2.addFlag(46);
+			if ((bits & 0x1) != 0) account.addFlag(35);
+			if ((bits & 0x2) != 0) account.addFlag(44);
+			if ((bits & 0x4) != 0) account.addFlag(52);
+			if ((bits & 0x8) != 0) account.addFlag(56);
+			if ((bits & 0x10) != 0) account.addFlag(53);
+			if ((bits & 0x20) != 0) account.addFlag(57);
+			if ((bits & 0x40) != 0) account.addFlag(55);
+			if ((bits & 0x80) != 0) account.addFlag(54);
+			if ((bits & 0x400) != 0) account.addFlag(45);
+			if ((bits & 0x800) != 0) account.addFlag(47);
+			if ((bits & 0x1000) != 0) account.addFlag(59);
+			if ((bits & 0x2000) != 0) account.addFlag(60);
+			if ((bits & 0x4000) != 0) account.addFlag(46);
 
-			kOld.addKeyed(pu2);
+			kOld.addKeyed(account);
 		}
 
 		} finally {
@@ -508,11 +508,11 @@ public class SettingsMigrator {
 		// anything is returned.
 		Message m = new Message(67335, kOld.size());
 		for (int i=0; i < kOld.size(); i++) {
-			Account pu2 = (Account)kOld.valueAt(i);
-			m.setInt(i, 0, pu2.getId());
-			m.setString(i, 0, pu2.getName());
-			m.setBinary(i, 0, pu2.password);
-			m.setFlags(i, pu2.getFlags());
+			Account account = (Account)kOld.valueAt(i);
+			m.setInt(i, 0, account.getId());
+			m.setString(i, 0, account.getName());
+			m.setBinary(i, 0, account.password);
+			m.setFlags(i, account.getFlags());
 		}
 		return new Message[] { m };
 	}
@@ -555,7 +555,7 @@ public class SettingsMigrator {
 			}
 
 			Message m = new Message(67332, kOld.size());
-			m.setFlags(-1, (long) mlen);
+			m.setFlags(-1, mlen);
 			m.setBoolean(-1, 62, sysops);
 			m.setBoolean(-1, 32, num == 1);
 			for (int i=0; i < kOld.size(); i++) {
@@ -626,20 +626,20 @@ public class SettingsMigrator {
 			raf = new RandomAccessFile(f, "r");
 
 			int version = readVersion(raf);
-			// num is the index of the default room, which is marked with flag 62. Rooms are
+			// defaultRoom is the index of the default room, which is marked with flag 62. Rooms are
 			// counted from 0 in the order they appear in the file.
-			int num = raf.readShort();
-			int mx = 0;
+			int defaultRoom = raf.readShort();
+			int index = 0;
 
 			while ( raf.getFilePointer() < raf.length() ) {
 				String key = raf.readUTF();
 				String note = raf.readUTF();
-				String top = "";
+				String topic = "";
 				BinaryData bd;
 
 				// v5 (topic, binary password)
 				if (version >= 5) {
-					top = raf.readUTF();
+					topic = raf.readUTF();
 				}
 				// version 3 (expire date)
 				if (version >= 3) {
@@ -648,9 +648,9 @@ public class SettingsMigrator {
 				}
 				// v5: (topic, binary password)
 				if (version >= 5) {
-					byte ib[] = new byte[raf.readInt()];
-					raf.read(ib,0,ib.length);
-					bd = new BinaryData(ib);
+					byte passwordBytes[] = new byte[raf.readInt()];
+					raf.read(passwordBytes,0,passwordBytes.length);
+					bd = new BinaryData(passwordBytes);
 				} else {
 					bd = new BinaryData(""); 
 				}
@@ -672,16 +672,16 @@ public class SettingsMigrator {
 				}
 
 				CountedEntry room = new CountedEntry(-999, key);
-				if (mx == num) {
+				if (index == defaultRoom) {
 					room.addFlag(62);
 				}
 				room.capacity = rmax;			
 				room.welcomeMessage = note;
-				room.description = top;
+				room.description = topic;
 				room.password = bd;
 				room.setFlag(61, hist);
 				kOld.addKeyed(room);
-				mx++;
+				index++;
 			}
 
 		} catch (Exception e) {
@@ -694,17 +694,17 @@ public class SettingsMigrator {
 
 		Message m = new Message(67330, kOld.size());
 		for (int i=0; i < kOld.size(); i++) {
-			CountedEntry rm = (CountedEntry)kOld.valueAt(i);
-			m.setInt(i, 0, rm.getId());
-			m.setInt(i, 1, rm.parentId);
-			m.setInt(i, 2, rm.mode);
-			m.setInt(i, 3, rm.capacity);
-			m.setInt(i, 4, rm.userCount);
-			m.setString(i, 0, rm.getName());
-			m.setString(i, 1, rm.welcomeMessage);
-			m.setString(i, 2, rm.description);
-			m.setBinary(i, 0, rm.password);
-			m.setFlags(i, rm.getFlags());
+			CountedEntry room = (CountedEntry)kOld.valueAt(i);
+			m.setInt(i, 0, room.getId());
+			m.setInt(i, 1, room.parentId);
+			m.setInt(i, 2, room.mode);
+			m.setInt(i, 3, room.capacity);
+			m.setInt(i, 4, room.userCount);
+			m.setString(i, 0, room.getName());
+			m.setString(i, 1, room.welcomeMessage);
+			m.setString(i, 2, room.description);
+			m.setBinary(i, 0, room.password);
+			m.setFlags(i, room.getFlags());
 		}
 
 		return new Message[] { m };
@@ -725,26 +725,26 @@ public class SettingsMigrator {
 
 			while ( raf.getFilePointer() < raf.length() ) {
 
-				String atext = raf.readUTF();
-				String aname = raf.readUTF();
-				String aurl = raf.readUTF();
+				String imageFile = raf.readUTF();
+				String name = raf.readUTF();
+				String url = raf.readUTF();
 
-				Banner b2 = new Banner(-999, aname);
-				b2.imageFile = atext;
-				b2.url = aurl;
-				kOld.addKeyed(b2);
+				Banner banner = new Banner(-999, name);
+				banner.imageFile = imageFile;
+				banner.url = url;
+				kOld.addKeyed(banner);
 			}
 
 			Message m = new Message(67329, kOld.size());
 			for (int i=0; i < kOld.size(); i++) {
-				Banner b2 = (Banner)kOld.valueAt(i);
-				m.setInt(i, 0, b2.getId());
-				m.setInt(i, 1, b2.roomId);
-				m.setInt(i, 2, b2.priority);
-				m.setString(i, 0, b2.getName());
-				m.setString(i, 1, b2.url);
-				m.setString(i, 2, b2.imageFile);
-				m.setFlags(i, b2.getFlags());
+				Banner banner = (Banner)kOld.valueAt(i);
+				m.setInt(i, 0, banner.getId());
+				m.setInt(i, 1, banner.roomId);
+				m.setInt(i, 2, banner.priority);
+				m.setString(i, 0, banner.getName());
+				m.setString(i, 1, banner.url);
+				m.setString(i, 2, banner.imageFile);
+				m.setFlags(i, banner.getFlags());
 			}
 
 			return new Message[] { m };
@@ -768,28 +768,28 @@ public class SettingsMigrator {
 		try {
 			raf = new RandomAccessFile(f, "r");
 			int version = readVersion(raf);
-			// def is the zero-based position of the default icon, which is marked with flag 62.
+			// defaultIcon is the zero-based position of the default icon, which is marked with flag 62.
 			// Icons take their position as their id, so for example the third icon gets id 2.
-			int def = raf.readShort();
+			int defaultIcon = raf.readShort();
 			int cnt = 0;
 
 			while ( raf.getFilePointer() < raf.length() ) {
 				String key = raf.readUTF();
 
-				BaseItem i2 = new IconItem(cnt, key);
-				if (cnt == def) {
-					i2.addFlag(62);
+				BaseItem icon = new IconItem(cnt, key);
+				if (cnt == defaultIcon) {
+					icon.addFlag(62);
 				}
-				kOld.addKeyed(i2);
+				kOld.addKeyed(icon);
 				cnt++;
 			}
 
 			Message m = new Message(67331, kOld.size());
 			for (int i=0; i < kOld.size(); i++) {
-				BaseItem ics = (IconItem)kOld.valueAt(i);
-				m.setInt(i, 0, ics.getId());
-				m.setString(i, 0, ics.getName());
-				m.setFlags(i, ics.getFlags());
+				BaseItem icon = (IconItem)kOld.valueAt(i);
+				m.setInt(i, 0, icon.getId());
+				m.setString(i, 0, icon.getName());
+				m.setFlags(i, icon.getFlags());
 			}
 
 			return new Message[] { m };
