@@ -92,7 +92,7 @@ public class Commander {
       // Any failure escaping construction is ignored, and the process always exits through
       // System.exit.
       try {
-         Commander commander = new Commander(args);
+         new Commander(args);
       } catch (Exception e){}
 
       System.exit(0);
@@ -121,7 +121,7 @@ public class Commander {
       if (packet.getType() == 67587) {
          // The first field is the high 32 bits and the second is added as the low part. Example:
          // fields 1 and 2 give 4294967298.
-         long longValue = ((long)packet.getInt(0,0) << 32) + packet.getInt(0,1);
+         long serverVersion = ((long)packet.getInt(0,0) << 32) + packet.getInt(0,1);
 
          // This comes before the reply is written, so later reads have no limit until connect sets
          // its own.
@@ -815,7 +815,7 @@ public class Commander {
       existFlag = false;
       for (int ctr = 0; ctr < accountList.size(); ctr++) {
          account = (Account) accountList.valueAt(ctr);
-         if (userID == (new Integer(account.getId())).intValue()) {
+         if (userID == account.getId()) {
             existFlag = true;
             break;
          }
@@ -886,7 +886,7 @@ public class Commander {
    /**
     * Add a new account into accountList.
     */
-    public void addAccount(String iterName, String modelName, int modelID, String password) throws IOException {
+    public void addAccount(String accountName, String modelName, int modelID, String password) throws IOException {
       Account account;
 
       // A model given by name is matched without regard to case. If the name is not found, modelID
@@ -895,7 +895,7 @@ public class Commander {
          for (int ctr = 0; ctr < accountList.size(); ctr++) {
             account = (Account) accountList.valueAt(ctr);
             if (modelName.equalsIgnoreCase(new String(account.getName()))) {
-                modelID = (new Integer(account.getId())).intValue();
+                modelID = account.getId();
                 break;
             }
          }
@@ -907,14 +907,14 @@ public class Commander {
          modelID = 2;
       }
 
-      if (nameTaken(iterName)) {
+      if (nameTaken(accountName)) {
          System.out.println("User name already taken.");
          return;
       }
 
       // The name check runs after nameTaken. A null name or password throws a NullPointerException
       // here or in nameTaken.
-      if ((iterName.equalsIgnoreCase("Admin")) || (iterName.length() == 0)) {
+      if ((accountName.equalsIgnoreCase("Admin")) || (accountName.length() == 0)) {
          System.out.println("Invalid user name.");
          return;
       }
@@ -940,7 +940,7 @@ public class Commander {
 
       curMessage.setFlags(accountList.size(), getModelFlags(modelID));
       curMessage.setInt(accountList.size(), 0, -999);
-      curMessage.setString(accountList.size(), 0, iterName);
+      curMessage.setString(accountList.size(), 0, accountName);
       curMessage.setBinary(accountList.size(), 0, new BinaryData(password));
 
       sendMessage(curMessage);
@@ -1312,23 +1312,23 @@ System.out.println(Translator.translate("N/A"));
       String password = null;
       String ports = Ports.portSpec;
 
-      String userName = null;
+      String toUserName = null;
       String roomName = null;
       String moderated = "false";
       String temporary = "false";
       String hostName = null;
-      String modelFlagsName = null;
+      String modelName = null;
       String newPassword = null;
       String username = null;
 
       // -999 marks a value not given on the command line; later code tests for it to choose
       // defaults.
       int siteID     = -999;
-      int modelFlags = -999;
+      int modelID = -999;
       int userID     = -999;
       int icon       = 0;
       int roomID     = -999;
-      int userID_int = -999;
+      int toUserID = -999;
 
       int pause = 0;
       int userMax    = 0;
@@ -1359,22 +1359,22 @@ System.out.println(Translator.translate("N/A"));
                      roomName = roomName.substring(1, roomName.length() - 1);
                   }
                } else if (args[i].equalsIgnoreCase("toUser")) {
-                  userName = args[++i];
-                  if (!userName.startsWith("\"")) {
+                  toUserName = args[++i];
+                  if (!toUserName.startsWith("\"")) {
                      try {
-                        userID_int = Integer.parseInt(userName);
+                        toUserID = Integer.parseInt(toUserName);
                      } catch (NumberFormatException e){};
                   } else {
-                     userName = userName.substring(1, userName.length() - 1);
+                     toUserName = toUserName.substring(1, toUserName.length() - 1);
                   }
                } else if (args[i].equalsIgnoreCase("modelFlags")) {
-                  modelFlagsName = args[++i];
-                  if (!modelFlagsName.startsWith("\"")) {
+                  modelName = args[++i];
+                  if (!modelName.startsWith("\"")) {
                      try {
-                        modelFlags = Integer.parseInt(modelFlagsName);
+                        modelID = Integer.parseInt(modelName);
                      } catch (NumberFormatException e) {};
                   } else {
-                     modelFlagsName = modelFlagsName.substring(1, modelFlagsName.length() - 1);
+                     modelName = modelName.substring(1, modelName.length() - 1);
                   }
                } else if (args[i].equalsIgnoreCase("host")) {
                   host = args[++i];
@@ -1416,7 +1416,7 @@ System.out.println(Translator.translate("N/A"));
                              + language);
                      // A language file that cannot be read is ignored, and the default strings
                      // stay in use.
-                     Translator dLanguage = new Translator(new ResourceLoader(new FileInputStream(languageFile), language));
+                     new Translator(new ResourceLoader(new FileInputStream(languageFile), language));
                   } catch (Exception e) {
                   }
                } else if (args[i].equalsIgnoreCase("ports")) {
@@ -1474,20 +1474,20 @@ System.out.println(Translator.translate("N/A"));
             // Names given by toUser or toRoom can only be resolved after connect, because the user
             // and room lists are filled during login. Without a name, -1 means all. An unknown
             // name leaves -999.
-            if (userID_int == -999) {
-               if (userName != null) {
+            if (toUserID == -999) {
+               if (toUserName != null) {
                   LicenseFeature user;
 
                   for (int ctr = 0; ctr < userList.size(); ctr++) {
                      user = (LicenseFeature) userList.valueAt(ctr);
 
-                     if (user.getName().equals(userName)) {
-                        userID_int = user.getId();
+                     if (user.getName().equals(toUserName)) {
+                        toUserID = user.getId();
                         break;
                      }
                   }
                } else {
-                  userID_int = -1;
+                  toUserID = -1;
                }
             }
 
@@ -1555,7 +1555,7 @@ System.out.println(Translator.translate("N/A"));
                }
             } else if ("account-add".equalsIgnoreCase(command)) {
                if (siteID > 0) {
-                  addAccount(username, modelFlagsName, modelFlags, newPassword);
+                  addAccount(username, modelName, modelID, newPassword);
                } else {
                   System.out.println("Invalid siteID for adding an account");
                }
@@ -2094,10 +2094,10 @@ System.out.println(Translator.translate("N/A"));
 
 
    public void restartSite(int siteID) throws IOException {
-      Message cd = new Message(33622276,1);
-      cd.setInt(0,0,siteID);
+      Message packet = new Message(33622276,1);
+      packet.setInt(0,0,siteID);
 
-      sendMessage(cd);
+      sendMessage(packet);
    }
 
 
