@@ -6,9 +6,9 @@ public class BlockingQueue {
 
 	private Vector items = new Vector();
 
-	public void enqueue(final Object i) {
+	public void enqueue(final Object item) {
 		synchronized (items) {
-			items.addElement(i);
+			items.addElement(item);
 			// Wakes only one waiting dequeuer, which matches one added element.
 			items.notify();
 		}
@@ -24,10 +24,10 @@ public class BlockingQueue {
 				return dequeue();
 			}
 
-			final Object o = items.firstElement();
+			final Object item = items.firstElement();
 			items.removeElementAt(0);
 
-			return o;
+			return item;
 		}
 	}
 

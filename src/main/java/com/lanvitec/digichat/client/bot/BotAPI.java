@@ -128,7 +128,7 @@ public class BotAPI implements Runnable {
             // The server version arrives as two ints, high word first, and is combined into one
             // long. Shifting the high word before adding the low one keeps the halves apart. For
             // example, ints 1 and 2 give 0x0000000100000002.
-            this.serverVersion = ((long)greeting.getInt(0, 0) << 32L) + (long)greeting.getInt(0, 1);
+            this.serverVersion = ((long)greeting.getInt(0, 0) << 32L) + greeting.getInt(0, 1);
             this.socket.setSoTimeout(0);
             Message reply = new Message(67587, 1);
             reply.setLong(0, 0, 288234775271964677L);
@@ -258,7 +258,7 @@ public class BotAPI implements Runnable {
             login.setInt(0, 1, -999);
             login.setString(0, 0, nickname);
             login.setString(0, 1, "en");
-            login.setString(0, 2, (String)null);
+            login.setString(0, 2, null);
             login.setString(0, 3, nickname);
             login.setBinary(0, 0, new BinaryData(password));
             login.raiseFlag(0, 22);
@@ -411,22 +411,22 @@ public class BotAPI implements Runnable {
         }
 
         if (newRoom != null) {
-            ((CountedEntry)newRoom).userCount = this.countUsersInRoom(newRoom.getId());
+            newRoom.userCount = this.countUsersInRoom(newRoom.getId());
             if (oldRoom != null && newRoom != null) {
                 if (oldRoom.getId() != newRoom.getId()) {
                     if (!user.hasFlag(23) || this.isFlagSet(24)) {
-                        ++((CountedEntry)newRoom).userCount;
+                        ++newRoom.userCount;
                     }
                 }
             } else if (oldRoom == null && newRoom != null && (!user.hasFlag(23) || this.isFlagSet(24))) {
-                ++((CountedEntry)newRoom).userCount;
+                ++newRoom.userCount;
             }
         }
 
         if (oldRoom != null) {
-            ((CountedEntry)oldRoom).userCount = this.countUsersInRoom(oldRoom.getId());
+            oldRoom.userCount = this.countUsersInRoom(oldRoom.getId());
             if (oldRoom != null && newRoom != null && oldRoom.getId() != newRoom.getId() && (!user.hasFlag(23) || this.isFlagSet(24))) {
-                ((CountedEntry)oldRoom).userCount--;
+                oldRoom.userCount--;
             }
         }
 
@@ -450,7 +450,7 @@ public class BotAPI implements Runnable {
                 RoomEntry room = (RoomEntry)this.rooms.getByKey(user.roomId);
                 if (room != null) {
                     if (!user.hasFlag(23) || this.isFlagSet(24)) {
-                        ((CountedEntry)room).userCount--;
+                        room.userCount--;
                     }
 
                     if (user.roomId == this.currentRoomId && !room.hasFlag(57) && (!user.hasFlag(23) || this.isFlagSet(24))) {
@@ -489,10 +489,6 @@ public class BotAPI implements Runnable {
             }
 
             if (user != null) {
-                if (user.getId() == this.getUserId()) {
-                    int target = packet.recipient;
-                }
-
                 this.bot.receiveMessage(user.getName(), packet.getString(i, 0));
             }
         }
@@ -508,10 +504,6 @@ public class BotAPI implements Runnable {
             }
 
             if (user != null) {
-                if (user.getId() == this.getUserId()) {
-                    int target = packet.recipient;
-                }
-
                 // Chat packets with flag 20 that are addressed to someone else are ignored. Note
                 // that return abandons the remaining rows of the packet, not just the current one.
                 if (packet.recipient != this.getUserId() && packet.hasFlag(0, 20)) {
@@ -806,8 +798,7 @@ public class BotAPI implements Runnable {
             for(int i = 0; i < count; ++i) {
                 CountedEntry room = (CountedEntry)this.rooms.valueAt(i);
                 if (room.getName().equalsIgnoreCase(name)) {
-                    boolean exists = true;
-                    return exists;
+                    return true;
                 }
             }
         } finally {
@@ -924,9 +915,9 @@ public class BotAPI implements Runnable {
                     room.parentId = packet.getInt(i, 1);
                     room.mode = packet.getInt(i, 2);
                     room.capacity = packet.getInt(i, 3);
-                    ((CountedEntry)room).userCount = packet.getInt(i, 4);
-                    ((CountedEntry)room).welcomeMessage = this.applyFilters(packet.getString(i, 1));
-                    ((CountedEntry)room).description = this.applyFilters(packet.getString(i, 2));
+                    room.userCount = packet.getInt(i, 4);
+                    room.welcomeMessage = this.applyFilters(packet.getString(i, 1));
+                    room.description = this.applyFilters(packet.getString(i, 2));
                     BinaryData oldPassword = room.password;
                     room.password = packet.getBinary(i, 0);
                     // A new or changed password relocks the room, so the next join must supply it
@@ -961,7 +952,6 @@ public class BotAPI implements Runnable {
 
         // If the room this client was in disappears, it falls back to the default room.
         if (removedCurrentRoom != null) {
-            CountedEntry defaultRoom = (CountedEntry)this.rooms.getByKey(this.defaultRoomId);
             this.enterRoomById(this.defaultRoomId);
         }
 
@@ -1175,7 +1165,7 @@ public class BotAPI implements Runnable {
             if (oldest != null) {
                 long sentAt = (Long)oldest[0];
                 long elapsed = System.currentTimeMillis() - sentAt;
-                if (elapsed < (long)(this.floodSeconds * 1000)) {
+                if (elapsed < this.floodSeconds * 1000) {
                     this.logout();
                 }
             }
@@ -1193,7 +1183,6 @@ public class BotAPI implements Runnable {
                     break;
                 }
 
-                ((Long)previous[0]).longValue();
                 if (((String)previous[1]).equals(text)) {
                     ++repeats;
                 }
@@ -1215,7 +1204,7 @@ public class BotAPI implements Runnable {
         if (this.out != null) {
             Message leave = new Message(65794, 1);
             leave.setInt(0, 0, this.getUserId());
-            leave.setString(0, 0, (String)null);
+            leave.setString(0, 0, null);
             leave.recipient = -1;
             leave.roomId = -1;
             this.sendPacket(leave);
@@ -1288,8 +1277,6 @@ public class BotAPI implements Runnable {
                 this.dispatch(packet);
             }
         } catch (Exception e) {
-            if (!this.stopped) {
-            }
         } finally {
             this.disconnect();
         }

@@ -25,7 +25,7 @@ public class StockBot implements Bot {
 			System.out.println(UsageString);
 			System.exit(0);
 		}
-		StockBot stockbot = new StockBot(args);
+		new StockBot(args);
 	}
 
 	public void receiveProfile(String username, Properties params) { }
@@ -116,11 +116,11 @@ public class StockBot implements Bot {
 			String volume = this.removeQuotes(st.nextToken());
 
 			try {
-				NumberFormat percForm = NumberFormat.getInstance();
-				percForm.setMaximumFractionDigits(0);
+				NumberFormat volumeFormat = NumberFormat.getInstance();
+				volumeFormat.setMaximumFractionDigits(0);
 				// Adds grouping to the volume, e.g. 1234567 becomes "1,234,567" in an English
 				// locale. A volume that is not an int stays as the raw text.
-				volume = percForm.format(Integer.parseInt(volume));
+				volume = volumeFormat.format(Integer.parseInt(volume));
 
 			} catch (NumberFormatException nfe) { }
 

@@ -190,7 +190,7 @@ public class TranslationBot implements Bot
             
             // If a valid choice wasn't made
             if (choice < 0 || choice >= LANGUAGES.length) {
-                botAPI.sendPrivateMessage(user, "Invalid choice. Please select again.");
+                botAPI.sendPrivateMessage(user, INVALID_CHOICE);
                 return;
             }
             
@@ -266,7 +266,7 @@ public class TranslationBot implements Bot
     private final String translate(String langPair, String message) {
         // langPair has the form "en_fr" (from_to), and the message is trimmed and URL-encoded with
         // the platform default encoding.
-        String inspectorURL = "http://babelfish.altavista.com/tr?doit=done&tt=urltext&lp=" + langPair + "&urltext=" + URLEncoder.encode(message.trim());
+        String requestURL = "http://babelfish.altavista.com/tr?doit=done&tt=urltext&lp=" + langPair + "&urltext=" + URLEncoder.encode(message.trim());
         
         String reply= "";
         
@@ -275,7 +275,7 @@ public class TranslationBot implements Bot
         BufferedReader reader = null;
         
         try {
-            url = new URL(inspectorURL);
+            url = new URL(requestURL);
             urlConn = url.openConnection();
             urlConn.setDoInput(true);
             urlConn.setUseCaches(false); 

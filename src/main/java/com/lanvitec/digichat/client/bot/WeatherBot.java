@@ -43,10 +43,10 @@ public class WeatherBot implements Bot {
         new WeatherBot(args);
     }
 
-    public void receiveProfile(String Profile, Properties profileProps) {
+    public void receiveProfile(String user, Properties profile) {
 	}
 
-    public void loginComplete(boolean onlineSite) {
+    public void loginComplete(boolean successful) {
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class WeatherBot implements Bot {
 		}
 
 		if (multi) {
-			String str = "m/"
+			String rowPattern = "m/"
 						+  "<tr bgcolor.*?>"   // starts a new row, the beginning of a location
 						+  "<td><a.*?>"     // match withing an <a> tag
 						+  "(.+?)"        // This will be the city name (1)
@@ -187,8 +187,8 @@ public class WeatherBot implements Bot {
 						+ "<td>.*?</td>" // details
 						+ "/m";
 
-			match = perlUt.match(str, pageStr);
-			final Vector<String> temp = new Vector<String>();
+			match = perlUt.match(rowPattern, pageStr);
+			final Vector<String> replies = new Vector<String>();
 
 			while (match) {
 				String message = "Location: " + perlUt.group(1);
@@ -207,15 +207,15 @@ public class WeatherBot implements Bot {
 					message += ", Conditions: " + perlUt.group(5);
 				}
 
-				temp.add(message);
+				replies.add(message);
 
 				// Each further match runs on the text after the previous row only, so rows are
 				// reported in page order and none twice; when no row matches, an empty array is
 				// returned and nothing is sent.
-				match = perlUt.match(str, perlUt.postMatch());
+				match = perlUt.match(rowPattern, perlUt.postMatch());
 			} // while(match)
 
-			return (String[]) temp.toArray(new String[0]);
+			return replies.toArray(new String[0]);
 		} else { // single location
 			final String location = perlUt.group(1);
 
