@@ -51,12 +51,12 @@ public class Message {
 		version = m.version;
 		header = m.header;
 		if (m.sequence != null)
-			sequence = (byte[])m.sequence.clone();
+			sequence = m.sequence.clone();
 		for (int r = 0; r < flags.length; r++) {
 			flags[r] = m.flags[r];
-			if (m.ints[r] != null) ints[r] = (int[])m.ints[r].clone();
-			if (m.strings[r] != null) strings[r] = (String[])m.strings[r].clone();
-			if (m.binaries[r] != null) binaries[r] = (BinaryData[])m.binaries[r].clone();
+			if (m.ints[r] != null) ints[r] = m.ints[r].clone();
+			if (m.strings[r] != null) strings[r] = m.strings[r].clone();
+			if (m.binaries[r] != null) binaries[r] = m.binaries[r].clone();
 		}
 	}
 

@@ -35,11 +35,11 @@ public class FileCopier {
 				
 				byte[] buffer = new byte[8192];
 
-				for (long totalRead = from.length(); totalRead > 0; ) {
+				for (long remaining = from.length(); remaining > 0; ) {
 					int numRead = src.read(buffer, 0, 8192);
 
 					dest.write(buffer, 0, numRead);
-					totalRead -= numRead;
+					remaining -= numRead;
 		
 					if (progressListener != null) progressListener.onBytes(numRead);
 				}

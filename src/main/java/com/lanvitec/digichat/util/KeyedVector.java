@@ -123,9 +123,9 @@ public class KeyedVector implements Cloneable {
 			if (pos <= size) {
 				if (needNew) {
 					newValues =
-						new Object[(values.length * (needNew ? 2 : 1)) + 1];
+						new Object[(values.length * 2) + 1];
 					newKeys =
-						new int[(values.length * (needNew ? 2 : 1)) + 1];
+						new int[(values.length * 2) + 1];
 
 					if(pos > 0) {						
 						System.arraycopy(values, 0, newValues, 0, pos);

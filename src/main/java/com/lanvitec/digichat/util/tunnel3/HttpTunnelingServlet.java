@@ -144,11 +144,11 @@ public class HttpTunnelingServlet extends HttpServlet implements Runnable {
 					ipAddr = "0.0.0.0";
 				}
 				
-				byte[] temp = ipAddr.getBytes("8859_1");
+				byte[] ipBytes = ipAddr.getBytes("8859_1");
 				
-				out.writeInt(temp.length+2);
+				out.writeInt(ipBytes.length+2);
 				out.write(ipAddr.length());
-				out.write(temp);
+				out.write(ipBytes);
 				out.write(0);
 			}
 			
@@ -170,10 +170,10 @@ public class HttpTunnelingServlet extends HttpServlet implements Runnable {
 			dataOut.writeInt(messages.size());
 			
 			for(int i=0;i<messages.size();i++) {
-				byte[] temp = (byte[])messages.elementAt(i);
+				byte[] message = (byte[])messages.elementAt(i);
 				
-				dataOut.writeInt(temp.length);
-				dataOut.write(temp);
+				dataOut.writeInt(message.length);
+				dataOut.write(message);
 			}
 		}
 		else {

@@ -127,7 +127,7 @@ public class TunnelSocket extends Socket {
     throws IOException
   {
     // The mask clears the sign bit, so the value passed to TunnelConnection is never negative.
-    long rand=new SecureRandom().nextLong()&Long.MAX_VALUE;
-    connection=new TunnelConnection(url,rand);
+    long clientID=new SecureRandom().nextLong()&Long.MAX_VALUE;
+    connection=new TunnelConnection(url,clientID);
   }
 }
