@@ -150,7 +150,7 @@ public class WebConsole extends CustomCodeConsoleAction
      * Copies the .html and .js files of sourceDir to destDir, replacing the
      * server placeholder with the given name.
      */
-    private void substituteTemplates(String sourceDir, String destDir, String imageServer) throws Exception
+    private void substituteTemplates(String sourceDir, String destDir, String hostname) throws Exception
     {
     	java.io.File f = new java.io.File(sourceDir);
     	String[] files = f.list();
@@ -184,7 +184,7 @@ public class WebConsole extends CustomCodeConsoleAction
     			int i = templates[j].indexOf(match);
     			while (i >= 0)
     			{
-    				templates[j] = templates[j].substring(0,i) + imageServer +
+    				templates[j] = templates[j].substring(0,i) + hostname +
     								templates[j].substring(i+matchLen);
     				// Searching again from the start, a hostname containing the placeholder text
     				// would loop forever.

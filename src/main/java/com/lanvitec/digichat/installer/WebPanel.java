@@ -45,21 +45,21 @@ public class WebPanel extends CustomCodePanel
 			if (!installDir.endsWith(File.separator))
 				installDir += File.separator;
 
-			String ip;
+			String localName;
 			try
 			{
 				// Prefills the hostname with the local name; if lookup fails the field starts
 				// empty.
-				ip = InetAddress.getLocalHost().getHostName();
+				localName = InetAddress.getLocalHost().getHostName();
 			}
 			catch (Exception e)
 			{
-				ip = "";
+				localName = "";
 			}
 		
 			webrootField = new TextField();
 			hostnameField = new TextField();
-			hostnameField.setText(ip);
+			hostnameField.setText(localName);
 			chooseButton = new Button("Choose");
 			chooseButton.addActionListener(new ActionListener()
 				{
@@ -227,7 +227,7 @@ public class WebPanel extends CustomCodePanel
      * Copies the .html and .js files of sourceDir to destDir, replacing the
      * server placeholder with the given name.
      */
-    private void substituteTemplates(String sourceDir, String destDir, String imageServer) throws Exception
+    private void substituteTemplates(String sourceDir, String destDir, String hostname) throws Exception
     {
     	java.io.File f = new java.io.File(sourceDir);
     	String[] files = f.list();
@@ -261,7 +261,7 @@ public class WebPanel extends CustomCodePanel
     			int i = templates[j].indexOf(match);
     			while (i >= 0)
     			{
-    				templates[j] = templates[j].substring(0,i) + imageServer +
+    				templates[j] = templates[j].substring(0,i) + hostname +
     								templates[j].substring(i+matchLen);
     				// The search restarts from the beginning, so a hostname containing the
     				// placeholder would never terminate.

@@ -14,7 +14,7 @@ import java.util.SimpleTimeZone;
  * A chat room whose messages are appended as HTML to a transcript kept in a directory of its own.
  */
 public class ChatRoom extends CountedEntry {
-	private ChatSite room; 
+	private ChatSite site; 
 	private boolean stopped = false;
 	private LogWriter log;
 	private TemplateLogWriter writer;
@@ -23,9 +23,9 @@ public class ChatRoom extends CountedEntry {
 	 * Class constructor allows one to create a new ChatRoom object with the
 	 * given id and name.
 	 */
-	public ChatRoom(ChatSite room, int id, String name) {
+	public ChatRoom(ChatSite site, int id, String name) {
 		super(id, name);
-		this.room = room;
+		this.site = site;
 	}
 	
 	/**
@@ -35,7 +35,7 @@ public class ChatRoom extends CountedEntry {
 	public synchronized void close(String adminID) {
 		super.close(adminID);
 		if (log != null) {
-			room.server.sessionStats.remove(log);
+			site.server.sessionStats.remove(log);
 			log = null;
 		}
 	}
@@ -101,14 +101,13 @@ public class ChatRoom extends CountedEntry {
 					}
 			}
 		}
-		File transcript = null;
-		transcript = new File(room.transcriptDir, new String(chars));
+		File transcript = new File(site.transcriptDir, new String(chars));
 		if (!transcript.exists()) transcript.mkdirs();
 		// If the directory cannot be created, the room id is used for the name instead.
-		if (!transcript.exists()) transcript = new File(room.transcriptDir, "roomID" + getId());
+		if (!transcript.exists()) transcript = new File(site.transcriptDir, "roomID" + getId());
 		log = new LogWriter(transcript, ".html");
 		// Registering with the logger thread makes it flush this transcript periodically.
-		room.server.sessionStats.add(log);
+		site.server.sessionStats.add(log);
 	}
 	
 	/**
@@ -116,7 +115,7 @@ public class ChatRoom extends CountedEntry {
 	 */
 	public synchronized void detachLog() {
 		if (log == null) return;
-		room.server.sessionStats.remove(log);
+		site.server.sessionStats.remove(log);
 		log = null;
 	}
 	

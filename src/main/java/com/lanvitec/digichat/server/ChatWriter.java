@@ -73,17 +73,17 @@ public class ChatWriter implements Runnable {
 				for (int i=0; i<clientCount; i++) {
 					ClientConnection client = clients[i];
 					if (server.canDeliver(message, client)) {
-						// Types 66305 and 66308 go to clients holding license 3 in a rewritten
-						// copy that carries the site's license details.
+						// Types 66305 and 66308 go to clients with flag 3 in a rewritten copy
+						// that carries the sender's name and icon.
 						if ((message.getType() == 66305 || message.getType() == 66308) && client.hasFlag(3)) {
-							// Rewrite the message with the site's license details
+							// Rewrite the message with the sender's name and icon
 							if (ucMessage == null) {
 								// Message hasn't been rewritten yet
-								int siteNumber = message.getInt(0,0);
-								LicenseFeature license = (LicenseFeature)server.userList.getByKey(siteNumber);
+								int senderId = message.getInt(0,0);
+								LicenseFeature sender = (LicenseFeature)server.userList.getByKey(senderId);
 								ucMessage = new Message(message);
-								ucMessage.setString(0,1,license.getName());
-								ucMessage.setInt(0,1,license.iconId);
+								ucMessage.setString(0,1,sender.getName());
+								ucMessage.setInt(0,1,sender.iconId);
 								ucMessage.raiseFlag(0, 3);
 							}
 							deliver(client, ucMessage);
@@ -98,13 +98,12 @@ public class ChatWriter implements Runnable {
 				ClientConnection client = (ClientConnection)server.userList.getByKey(message.recipient);
 				if (client != null && server.canDeliver(message, client)) {
 					if ((message.getType() == 66305 || message.getType() == 66308) && client.hasFlag(3)) {
-						// Rewrite the message with the site's license details
-						int siteNumber = message.getInt(0,0);
-						LicenseFeature license = (LicenseFeature)server.userList.getByKey(siteNumber);
+						// Rewrite the message with the sender's name and icon
+						int senderId = message.getInt(0,0);
+						LicenseFeature sender = (LicenseFeature)server.userList.getByKey(senderId);
 						Message ucMessage = new Message(message);
-						ucMessage = new Message(message);
-						ucMessage.setString(0,1,license.getName());
-						ucMessage.setInt(0,1,license.iconId);
+						ucMessage.setString(0,1,sender.getName());
+						ucMessage.setInt(0,1,sender.iconId);
 						ucMessage.raiseFlag(0, 3);
 						message = ucMessage;
 					}

@@ -42,25 +42,25 @@ public class LogWriter {
 			buffer.setLength(0);
 
 			//Escape '&' and non-ASCII chars
-			String elementName = "";
+			String escaped = "";
 				char[] buf = outputStr.toCharArray();
 				char ch;
-				for (int ic = 0; ic < buf.length; ic++) {
+				for (int i = 0; i < buf.length; i++) {
 					// '&' becomes "&amp;" and every char above 127 becomes a numeric reference
 					// such as "&#233;", so the written bytes are plain ASCII.
-					if ("&".equals(buf[ic] + "")) {
-						elementName += "&amp;";
+					if ("&".equals(buf[i] + "")) {
+						escaped += "&amp;";
 					} else {
-						ch = buf[ic];
+						ch = buf[i];
 						if (ch > 127) {
-							elementName += "&#" + (int)ch + ";";
+							escaped += "&#" + (int)ch + ";";
 							continue;
 						}
-						elementName += (char)ch;
+						escaped += ch;
 					}
 				}
 
-			output = elementName.getBytes();
+			output = escaped.getBytes();
 		}
 		Calendar c = Calendar.getInstance();
 		// rotation 2 names the file by a date earlier in the week, 3 by the first of the month;
@@ -87,8 +87,7 @@ public class LogWriter {
 			}
 			raf = new RandomAccessFile(logFile, "rw");
 			// Seeks to the end so each flush appends rather than overwriting earlier output.
-			long seekPoint = raf.length();
-			raf.seek(seekPoint);
+			raf.seek(raf.length());
 			raf.write(output);
 		} catch (IOException ioe) {
 			ioe.printStackTrace(System.err);

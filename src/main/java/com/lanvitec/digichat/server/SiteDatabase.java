@@ -56,7 +56,6 @@ public class SiteDatabase {
 	public boolean siteExists(int site_id) {
 		try {
 			PreparedStatement statement;
-			int count = 0;
 			resolveHostName();
 			statement = dbConnection.prepare("SELECT count(*) as cnt FROM site WHERE digiChatId = ? and digiChatHostName = ?", dbDriver);
 			statement.setLong(1,site_id);
@@ -64,9 +63,8 @@ public class SiteDatabase {
 			QueryResult result = dbConnection.query(statement, dbDriver);
 			try{
 				result.next();
-				count = result.getInt("cnt");
 				// A missing row or any query error makes this return false.
-				return count > 0;
+				return result.getInt("cnt") > 0;
 			} catch (Exception e) { }
 		} catch (Exception e) { }
 		return false;
@@ -79,7 +77,6 @@ public class SiteDatabase {
 	public int getSiteId(int site_id) {
 		try {
 			PreparedStatement statement;
-			int ret;
 			resolveHostName();
 			statement = dbConnection.prepare("SELECT siteID FROM site WHERE digiChatId = ? and digiChatHostName = ?", dbDriver);
 			statement.setLong(1,site_id);
@@ -87,8 +84,7 @@ public class SiteDatabase {
 			QueryResult result = dbConnection.query(statement, dbDriver);
 			try{
 				result.next();
-				ret = result.getInt("siteID");
-				return ret;
+				return result.getInt("siteID");
 			} catch (Exception e) {}
 		} catch (Exception e) {}
 		return 0;
@@ -377,12 +373,12 @@ public void storeIcons(Message icons, String replaceDir, int site_id) {
                 "flag index must be between 0 and 63, inclusive: "
 							  + position);
 		}
-		long toggle = 1L << position;
+		long mask = 1L << position;
 		if (on) {
-			flags |= toggle;
+			flags |= mask;
 		} else {
-			// toggle ^ -1L is the bitwise complement, which clears only the chosen bit.
-			flags &= toggle ^ -1L;
+			// mask ^ -1L is the bitwise complement, which clears only the chosen bit.
+			flags &= mask ^ -1L;
 		}
 		return flags;
 	}
@@ -418,12 +414,12 @@ public void storeIcons(Message icons, String replaceDir, int site_id) {
     baseUrl = "http://"+hostName+"/"+path+"/";
 	}
 
-	public SiteDatabase(String driver, String url, String user, String password) {
+	public SiteDatabase(String url, String driver, String user, String password) {
 		super();
-		dbDriver = driver;
+		dbDriver = url;
 		dbUser = user;
 		dbPassword = password;
-		dbUrl = url;
+		dbUrl = driver;
 		connect();
 	}
 	

@@ -44,8 +44,6 @@ public class TemplateLogWriter {
 	public void tokenize(String template, Vector tokens) {
 		StringTokenizer tokenizer = new StringTokenizer(template, tokenSeparator, false);
 		String token = "";
-		String key = "";
-		String value = "";
 		while (tokenizer.hasMoreTokens()) {
 			token = tokenizer.nextToken();
 			if (token.indexOf(valueSeparator) != -1) {
@@ -113,7 +111,7 @@ public class TemplateLogWriter {
 				} else if (input[i] > 127) {
 					result += "&#" + (int)input[i] + ";";
 				} else {
-					result += (char)input[i];
+					result += input[i];
 				}
 			}
 			bytes = result.getBytes();

@@ -20,9 +20,8 @@ public class ConnectionPool {
 	public void addPool(final String driver, final String url, final String user, final String pass) throws Exception {
 		// A second call with a URL that already has a pool is ignored, even if the driver or
 		// credentials differ.
-		if ((Pool) pools.get(url) == null) {
-			final Pool pool = new Pool(driver, url, user, pass);
-			pools.put(url, pool);
+		if (pools.get(url) == null) {
+			pools.put(url, new Pool(driver, url, user, pass));
 		}
 	}
 

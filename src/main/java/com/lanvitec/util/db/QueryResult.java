@@ -74,13 +74,13 @@ public class QueryResult {
 	}
 
 	public void setValue(final int row, final String column, final Object value) {
-		Hashtable currentRow = (Hashtable) rows.get(row - 1);
+		Hashtable rowValues = (Hashtable) rows.get(row - 1);
 
-		if (currentRow == null) {
-			currentRow = new Hashtable();
+		if (rowValues == null) {
+			rowValues = new Hashtable();
 		}
-		currentRow.put(column.toLowerCase(), value);
-		rows.set(row - 1, currentRow);
+		rowValues.put(column.toLowerCase(), value);
+		rows.set(row - 1, rowValues);
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class ThreadPool extends Thread implements ThreadRecycler {
 	 * This is the number of threads currently busy. For example, with a pool of 5 and 2 idle, it
 	 * gives 3.
 	 */
-	private final int availableSlots() {
+	private final int busyThreads() {
 		return poolSize - idleThreads.size();
 	}
 
@@ -42,7 +42,7 @@ public class ThreadPool extends Thread implements ThreadRecycler {
 		if (running) {
 			// Busy threads plus queued tasks must stay below maxQueued, or the task is refused and
 			// false is returned. After shutdown, false is always returned.
-			if (availableSlots() + taskQueue.size() < maxQueued) {
+			if (busyThreads() + taskQueue.size() < maxQueued) {
 				taskQueue.enqueue(r);
 				result = true;
 			} else {
