@@ -29,8 +29,8 @@ public class SiteDatabase {
 
 	public final static int LIMIT = 15;
   
-  static String dbDriver;
-  String dbUrl;
+  static String dbUrl;
+  String dbDriver;
   String dbUser;
   String dbPassword;
   String hostName;
@@ -41,7 +41,7 @@ public class SiteDatabase {
 			dbConnection = new ConnectionPool();
 		}
 		try {
-			dbConnection.addPool(dbUrl, dbDriver, dbUser, dbPassword);
+			dbConnection.addPool(dbDriver, dbUrl, dbUser, dbPassword);
 		} catch (Exception ex) {
 			// A connection failure is only printed; later queries will then fail and return their
 			// default values.
@@ -57,10 +57,10 @@ public class SiteDatabase {
 		try {
 			PreparedStatement statement;
 			resolveHostName();
-			statement = dbConnection.prepare("SELECT count(*) as cnt FROM site WHERE digiChatId = ? and digiChatHostName = ?", dbDriver);
+			statement = dbConnection.prepare("SELECT count(*) as cnt FROM site WHERE digiChatId = ? and digiChatHostName = ?", dbUrl);
 			statement.setLong(1,site_id);
 			statement.setString(2,hostName);
-			QueryResult result = dbConnection.query(statement, dbDriver);
+			QueryResult result = dbConnection.query(statement, dbUrl);
 			try{
 				result.next();
 				// A missing row or any query error makes this return false.
@@ -78,10 +78,10 @@ public class SiteDatabase {
 		try {
 			PreparedStatement statement;
 			resolveHostName();
-			statement = dbConnection.prepare("SELECT siteID FROM site WHERE digiChatId = ? and digiChatHostName = ?", dbDriver);
+			statement = dbConnection.prepare("SELECT siteID FROM site WHERE digiChatId = ? and digiChatHostName = ?", dbUrl);
 			statement.setLong(1,site_id);
 			statement.setString(2,hostName);
-			QueryResult result = dbConnection.query(statement, dbDriver);
+			QueryResult result = dbConnection.query(statement, dbUrl);
 			try{
 				result.next();
 				return result.getInt("siteID");
@@ -99,14 +99,14 @@ public class SiteDatabase {
 			//get a value for siteID
 			int new_site_id = nextTableId("site");
 			resolveHostName();
-			statement = dbConnection.prepare("INSERT INTO site(siteID,digiChatId,digiChatHostName,digiChatHostPassword,siteName,siteDesc) VALUES(?, ?, ?, ?, ?, ?)", dbDriver);
+			statement = dbConnection.prepare("INSERT INTO site(siteID,digiChatId,digiChatHostName,digiChatHostPassword,siteName,siteDesc) VALUES(?, ?, ?, ?, ?, ?)", dbUrl);
 			statement.setInt(1,new_site_id);
 			statement.setInt(2,site_id);
 			statement.setString(3,hostName);
 			statement.setString(4,pass);
 			statement.setString(5,name);
 			statement.setString(6,desc);
-			dbConnection.update(statement, dbDriver);
+			dbConnection.update(statement, dbUrl);
 		} catch(Exception e) {
 			return false;
 		}
@@ -121,10 +121,10 @@ public class SiteDatabase {
     try {
       PreparedStatement statement;
       boolean ret=false;
-      statement = dbConnection.prepare("SELECT * FROM profile WHERE siteID=? AND username=?", dbDriver);
+      statement = dbConnection.prepare("SELECT * FROM profile WHERE siteID=? AND username=?", dbUrl);
       statement.setLong(1,site_id);
       statement.setString(2,username);
-      QueryResult result = dbConnection.query(statement, dbDriver);
+      QueryResult result = dbConnection.query(statement, dbUrl);
       try{
       	while (result.advance()) {
       		ret=true;
@@ -139,10 +139,10 @@ public class SiteDatabase {
     try {
       PreparedStatement statement;
       boolean ret=false;
-      statement = dbConnection.prepare("SELECT * FROM icons WHERE siteID=? and replaceText = ?", dbDriver);
+      statement = dbConnection.prepare("SELECT * FROM icons WHERE siteID=? and replaceText = ?", dbUrl);
       statement.setLong(1,site_id);
       statement.setString(2,replaceText);
-      QueryResult result = dbConnection.query(statement, dbDriver);
+      QueryResult result = dbConnection.query(statement, dbUrl);
       try{
       	while (result.advance()) {
       		ret=true;
@@ -157,10 +157,10 @@ public class SiteDatabase {
     try {
       PreparedStatement statement;
       boolean ret=false;
-      statement = dbConnection.prepare("SELECT * FROM boardWatch WHERE siteID=? and toReplace = ?", dbDriver);
+      statement = dbConnection.prepare("SELECT * FROM boardWatch WHERE siteID=? and toReplace = ?", dbUrl);
       statement.setLong(1,site_id);
       statement.setString(2,toReplace);
-      QueryResult result = dbConnection.query(statement, dbDriver);
+      QueryResult result = dbConnection.query(statement, dbUrl);
       try{
       	while (result.advance()) {
       		ret=true;
@@ -181,18 +181,18 @@ public class SiteDatabase {
 		try {
 			int tableCount = 0;
 			PreparedStatement statement;
-			statement = dbConnection.prepare("SELECT tableCount FROM counters WHERE tableName=?", dbDriver);
+			statement = dbConnection.prepare("SELECT tableCount FROM counters WHERE tableName=?", dbUrl);
 			statement.setString(1,tableName);
-			QueryResult result = dbConnection.query(statement, dbDriver);
+			QueryResult result = dbConnection.query(statement, dbUrl);
 			// The read and the update are separate statements; the class lock keeps a second caller
 			// of this server from reading the counter in between.
 			result.next();
 			tableCount = result.getInt("tableCount");
-			statement = dbConnection.prepare("UPDATE counters SET tableCount = ? WHERE tableName=?", dbDriver);
+			statement = dbConnection.prepare("UPDATE counters SET tableCount = ? WHERE tableName=?", dbUrl);
 			tableCount++;
 			statement.setInt(1, tableCount);
 			statement.setString(2,tableName);
-			dbConnection.update(statement, dbDriver);
+			dbConnection.update(statement, dbUrl);
 			return tableCount-1;
 		} catch(Exception e) {
 			// Returns 0 on any error, including a table with no counters row.
@@ -210,7 +210,7 @@ public void insertProfile(String username, BinaryData password, long flags, int 
 
     // Guest accounts are never stored as profiles.
     if (username.equalsIgnoreCase("Guest")) return;
-    statement = dbConnection.prepare("INSERT INTO profile(userId,siteID,userStamp,username,userPass,realname,age,gender,email,url,blockProfile,comments,imageURL,signature,userFlags) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?,?)", dbDriver);
+    statement = dbConnection.prepare("INSERT INTO profile(userId,siteID,userStamp,username,userPass,realname,age,gender,email,url,blockProfile,comments,imageURL,signature,userFlags) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?,?)", dbUrl);
 
     // Unused profile columns are filled with empty strings and zeros so the insert supplies every
     // column.
@@ -230,7 +230,7 @@ public void insertProfile(String username, BinaryData password, long flags, int 
     statement.setString(14,"");
     statement.setLong(15,flags);
 
-    dbConnection.update(statement, dbDriver);
+    dbConnection.update(statement, dbUrl);
 	} catch (Exception e) { }
 }
 	
@@ -249,25 +249,25 @@ public void storeBoardWatches(Message boardWatches, int site_id) {
 	  	// Each row has its own try, so one failing row does not stop the remaining rows.
 	  	try {
 	  		if (boardWatches.hasFlag(i,63)) {
-	  				statement = dbConnection.prepare("DELETE FROM boardWatch WHERE siteID=? and toReplace=?", dbDriver);
+	  				statement = dbConnection.prepare("DELETE FROM boardWatch WHERE siteID=? and toReplace=?", dbUrl);
 	  				statement.setLong(1,site_id);
 	  				statement.setString(2,boardWatches.getString(i,0));
-	  				dbConnection.update(statement, dbDriver);
+	  				dbConnection.update(statement, dbUrl);
 	  			} else {
 	  				String toReplace = boardWatches.getString(i,0);
 	  				if (!watchExists(toReplace,site_id)) {
-	  					statement = dbConnection.prepare("INSERT INTO boardWatch(boardWatchID,siteID,toReplace,replaceText) values(?, ?, ?, ?)", dbDriver);
+	  					statement = dbConnection.prepare("INSERT INTO boardWatch(boardWatchID,siteID,toReplace,replaceText) values(?, ?, ?, ?)", dbUrl);
 	  					statement.setLong(1,nextTableId("boardWatch"));
 	  					statement.setLong(2,site_id);
 	  					statement.setString(3,toReplace);
 	  					statement.setString(4,boardWatches.getString(i,1));
 	  				} else {
-	  					statement = dbConnection.prepare("UPDATE boardWatch SET replaceText=? WHERE siteID=? and toReplace =?", dbDriver);
+	  					statement = dbConnection.prepare("UPDATE boardWatch SET replaceText=? WHERE siteID=? and toReplace =?", dbUrl);
 	  					statement.setString(1,boardWatches.getString(i,1));
 	  					statement.setLong(2,site_id);
 	  					statement.setString(3,toReplace);
 	  				}
-	  				dbConnection.update(statement, dbDriver);
+	  				dbConnection.update(statement, dbUrl);
 	  			}
 	  	} catch (Exception e) { }
 	  }
@@ -292,13 +292,13 @@ public void storeIcons(Message icons, String replaceDir, int site_id) {
   		replaceText = icons.getString(i,0);
   		// Existing icons are left unchanged; only new replacement texts are inserted.
   		if (!iconExists(replaceText,site_id)) {
-  			statement = dbConnection.prepare("INSERT INTO icons(iconID,siteID,iconName,replaceText,iconPath) values(?, ?, ?, ?, ?)", dbDriver);
+  			statement = dbConnection.prepare("INSERT INTO icons(iconID,siteID,iconName,replaceText,iconPath) values(?, ?, ?, ?, ?)", dbUrl);
   			statement.setLong(1,nextTableId("icons"));
   			statement.setLong(2,site_id);
   			statement.setString(3,iconName);
   			statement.setString(4,replaceText);
   			statement.setString(5,iconPath+icons.getString(i,1));
-  			dbConnection.update(statement, dbDriver);
+  			dbConnection.update(statement, dbUrl);
     	}
   	} catch (Exception e) {}
   }
@@ -316,11 +316,11 @@ public void storeIcons(Message icons, String replaceDir, int site_id) {
     try {
     	// Guest has no profile row, so there are no flags to store for it.
     	if (username.equalsIgnoreCase("Guest")) return;
-      statement = dbConnection.prepare("UPDATE profile SET userFlags=? WHERE username=? and siteID =?", dbDriver);
+      statement = dbConnection.prepare("UPDATE profile SET userFlags=? WHERE username=? and siteID =?", dbUrl);
       statement.setLong(1,flags);
       statement.setString(2,username);
       statement.setLong(3,site_id);
-      dbConnection.update(statement, dbDriver);
+      dbConnection.update(statement, dbUrl);
     } catch (Exception e) { }
 	}
 
@@ -416,10 +416,10 @@ public void storeIcons(Message icons, String replaceDir, int site_id) {
 
 	public SiteDatabase(String url, String driver, String user, String password) {
 		super();
-		dbDriver = url;
+		dbUrl = url;
 		dbUser = user;
 		dbPassword = password;
-		dbUrl = driver;
+		dbDriver = driver;
 		connect();
 	}
 	
