@@ -144,7 +144,7 @@ public class ChatRoom extends CountedEntry {
 		.append("<P>")
 		.append(SessionStats.lineSeparator)
 		.toString();
-		log.append2(message);
+		log.appendLine(message);
 	}
 	
 	private static String escapeHtml(String text) {

@@ -2199,7 +2199,7 @@ public class ChatSite extends BoardSettings implements Runnable {
             stringbuffer.append("\t");
             stringbuffer.append(text);
             stringbuffer.append(SessionStats.lineSeparator);
-            logWriter.append2(stringbuffer.toString());
+            logWriter.appendLine(stringbuffer.toString());
         }
     }
 

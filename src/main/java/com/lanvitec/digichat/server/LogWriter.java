@@ -22,7 +22,7 @@ public class LogWriter {
 	/**
 	 * Adds a line to the buffer and flushes once the buffer reaches bufferSize characters.
 	 */
-	public synchronized void append2(String str) {
+	public synchronized void appendLine(String str) {
 		synchronized (buffer) {
 			buffer.append(str).append(SessionStats.lineSeparator);
 			if (buffer.length() >= bufferSize) {
