@@ -32,7 +32,7 @@ as well as (when the client is logged in successfully) an Account.
 
 
 public class ClientConnection extends LicenseFeature implements Runnable {
-  public Socket s;
+  public Socket socket;
 
   private static ThreadGroup userThreadGroup = new ThreadGroup("ConnectedUsersThreadGroup");
   private int accessLevel;
@@ -65,12 +65,12 @@ public class ClientConnection extends LicenseFeature implements Runnable {
       return description + "/" + displayName;
   }
 
-  public ClientConnection(ChatServer server, Socket s) throws IOException {
+  public ClientConnection(ChatServer server, Socket socket) throws IOException {
     super(-999, null);
 
     this.server = server;
-    this.s = s;
-    s.setSoLinger(true, 0);
+    this.socket = socket;
+    socket.setSoLinger(true, 0);
 
     thread = new Thread(userThreadGroup, this);
     thread.start();
@@ -80,13 +80,13 @@ public class ClientConnection extends LicenseFeature implements Runnable {
     Message m = new Message(67587, 1);
     m.setLong(0, 0, 288233675760336897L);
     this.sendMessage(m);
-    this.s.setSoTimeout(5000);   // don't wait forever for the handshake reply
+    this.socket.setSoTimeout(5000);   // don't wait forever for the handshake reply
     m = new Message(in);
     if (m.getType() == 67587) {
       this.clientKey = m.getLong(0, 0);
 
       if (server.exceedsLimit(this.clientKey))
-        this.s.setSoTimeout(server.timeout * 60000);
+        this.socket.setSoTimeout(server.timeout * 60000);
       else {
         this.sendStatus(65793, 3);
         return false;
@@ -104,7 +104,7 @@ public class ClientConnection extends LicenseFeature implements Runnable {
   public void disconnect() {
     markClosing();
     try {
-      s.close();
+      socket.close();
     } catch (IOException e) {
     }
   }
@@ -357,7 +357,7 @@ public class ClientConnection extends LicenseFeature implements Runnable {
     this.clientHostName = m.getString(0, 2);
     int siteId = m.getInt(0, 0);
     BinaryData pass = m.getBinary(0, 0);
-    InetAddress inetAddress = this.s.getInetAddress();
+    InetAddress inetAddress = this.socket.getInetAddress();
     description = inetAddress.getHostName();
     displayName = inetAddress.getHostAddress();
 
@@ -402,7 +402,7 @@ If the user's account does not have access to the chat server
       }
 
       this.accessLevel = a.getId();
-      this.s.setSoTimeout(a.accessLevel * 60000); // if no action from user after N minutes, disconnect user.
+      this.socket.setSoTimeout(a.accessLevel * 60000); // if no action from user after N minutes, disconnect user.
 
       // check banned client
       if (accessLevel == 2) {
@@ -929,8 +929,8 @@ If the user's account does not have access to the chat server
 
   public final void run() {
     try {
-      OutputStream sOut = this.s.getOutputStream();
-      in = new DataInputStream(this.s.getInputStream());
+      OutputStream sOut = this.socket.getOutputStream();
+      in = new DataInputStream(this.socket.getInputStream());
       out = new DataOutputStream(new BufferedOutputStream(sOut));
 
       if (this.handshake()) {
@@ -969,7 +969,7 @@ If the user's account does not have access to the chat server
         }
       }
       try {
-        s.close();
+        socket.close();
       } catch (IOException e) {
       }
     }
