@@ -78,7 +78,7 @@ public class ChatSite extends BoardSettings implements Runnable {
 	protected boolean dirty = false;
 	private boolean stopped = false;
 	private boolean initialized = false;
-	public int defaultAccessLevel = 0;
+	public int defaultIdleTimeout = 0;
 	public int chatterLimit = 7;
 	public int roomLimit = 2;
 	public int lockLevel = 0;
@@ -850,7 +850,7 @@ public class ChatSite extends BoardSettings implements Runnable {
         message.setString(0, 0, homeUrl);
         message.setString(0, 1, requestUrl);
         message.setFlags(0, serverTime);
-        message.setInt(0, 0, defaultAccessLevel);
+        message.setInt(0, 0, defaultIdleTimeout);
         message.setInt(0, 1, chatterLimit);
         message.setInt(0, 2, roomLimit);
         message.setInt(0, 3, lockLevel);
@@ -1006,9 +1006,9 @@ public class ChatSite extends BoardSettings implements Runnable {
                         account = new Account(id, message.getString(i, 0));
                         id = accountList.put(account, id);
                         if(id == 2)
-                            account.accessLevel = defaultAccessLevel;
+                            account.idleTimeout = defaultIdleTimeout;
                         else
-                            account.accessLevel = 0;
+                            account.idleTimeout = 0;
                         message.setInt(i, 0, id);
                         if(ChatServer.digiPostsEnabled && Message.isBitSet(getFlags(), 56) && !message.hasFlag(-1, 56) && !settings.hasProfile(getId(), message.getString(i, 0)))
                             settings.addProfile(message.getString(i, 0), message.getBinary(i, 0), settings.translateFlags(message.getFlags(i), false), getId());
@@ -1363,7 +1363,7 @@ public class ChatSite extends BoardSettings implements Runnable {
     {
         homeUrl = message.getString(0, 0);
         requestUrl = message.getString(0, 1);
-        defaultAccessLevel = message.getInt(0, 0);
+        defaultIdleTimeout = message.getInt(0, 0);
         chatterLimit = message.getInt(0, 1);
         roomLimit = message.getInt(0, 2);
         serverTime = message.getFlags(0);
@@ -1375,7 +1375,7 @@ public class ChatSite extends BoardSettings implements Runnable {
         {
             Account account = (Account)accountList.getByKey(2);
             if(account != null)
-                account.accessLevel = defaultAccessLevel;
+                account.idleTimeout = defaultIdleTimeout;
         }
         finally
         {

@@ -402,7 +402,7 @@ If the user's account does not have access to the chat server
       }
 
       this.accessLevel = a.getId();
-      this.socket.setSoTimeout(a.accessLevel * 60000); // if no action from user after N minutes, disconnect user.
+      this.socket.setSoTimeout(a.idleTimeout * 60000); // if no action from user after N minutes, disconnect user.
 
       // check banned client
       if (accessLevel == 2) {
@@ -947,7 +947,7 @@ If the user's account does not have access to the chat server
     } catch (InterruptedIOException inte) {
       Message m = new Message(66817, 1);
       if (site != null)
-        m.setInt(0, 0, site.defaultAccessLevel);
+        m.setInt(0, 0, site.defaultIdleTimeout);
       try {
         this.sendMessage(m);
       } catch (IOException e) {
