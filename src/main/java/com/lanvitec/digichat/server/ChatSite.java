@@ -80,7 +80,7 @@ public class ChatSite extends BoardSettings implements Runnable {
 	private boolean initialized = false;
 	public int defaultIdleTimeout = 0;
 	public int chatterLimit = 7;
-	public int roomLimit = 2;
+	public int botLimit = 2;
 	public int lockLevel = 0;
 	public int fontLimit = 0;
 	public int displayMode = 0;
@@ -852,7 +852,7 @@ public class ChatSite extends BoardSettings implements Runnable {
         message.setFlags(0, serverTime);
         message.setInt(0, 0, defaultIdleTimeout);
         message.setInt(0, 1, chatterLimit);
-        message.setInt(0, 2, roomLimit);
+        message.setInt(0, 2, botLimit);
         message.setInt(0, 3, lockLevel);
         message.setInt(0, 4, fontLimit);
         message.setInt(0, 5, displayMode);
@@ -1365,7 +1365,7 @@ public class ChatSite extends BoardSettings implements Runnable {
         requestUrl = message.getString(0, 1);
         defaultIdleTimeout = message.getInt(0, 0);
         chatterLimit = message.getInt(0, 1);
-        roomLimit = message.getInt(0, 2);
+        botLimit = message.getInt(0, 2);
         serverTime = message.getFlags(0);
         lockLevel = message.getInt(0, 3);
         fontLimit = message.getInt(0, 4);

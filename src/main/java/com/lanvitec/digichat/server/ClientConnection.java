@@ -462,7 +462,7 @@ If the user's account does not have access to the chat server
       }
 
 
-      if (a.hasFlag(22) && site.countVisibleUsers() >= site.roomLimit) {
+      if (a.hasFlag(22) && site.countVisibleUsers() >= site.botLimit) {
         this.sendStatus(65793, 4);
         return;
       }
