@@ -58,10 +58,10 @@ public class ChatSite extends BoardSettings implements Runnable {
 	protected KeyedVector themeList;
 	private Vector shuffledDigiPosts;
 	private int digiPostIndex = 0;
-	protected long serverTime;
-	protected long lastSeenTime;
-	protected long refreshSeconds = 0xa5L;
-	protected long lastChatWatchId;
+	protected long siteFlags;
+	protected long bannerListFlags;
+	protected long digiPostFlags = 0xa5L;
+	protected long chatWatchListFlags;
 	private long lastBroadcastTime = 0L;
 	private long lastRoomCheckTime = 0L;
 	private long broadcastIntervalMs = 165000L;
@@ -445,7 +445,7 @@ public class ChatSite extends BoardSettings implements Runnable {
             {
                 int rows = bannerList.size();
                 Message message = new Message(67329, rows);
-                message.setFlags(-1, lastSeenTime);
+                message.setFlags(-1, bannerListFlags);
                 for(int j = 0; j < rows; j++)
                 {
                     Banner banner = (Banner)bannerList.valueAt(j);
@@ -499,7 +499,7 @@ public class ChatSite extends BoardSettings implements Runnable {
             {
                 int rows = chatWatchList.size();
                 Message message = new Message(67333, rows);
-                message.setFlags(-1, lastChatWatchId);
+                message.setFlags(-1, chatWatchListFlags);
                 if(getId() == 0)
                     message.raiseFlag(-1, 59);
                 for(int j = 0; j < rows; j++)
@@ -529,7 +529,7 @@ public class ChatSite extends BoardSettings implements Runnable {
             {
                 int rows = digiPostList.size();
                 Message message = new Message(67332, rows);
-                message.setFlags(-1, refreshSeconds);
+                message.setFlags(-1, digiPostFlags);
                 for(int j = 0; j < rows; j++)
                 {
                     DigiPost digipost = (DigiPost)digiPostList.valueAt(j);
@@ -849,7 +849,7 @@ public class ChatSite extends BoardSettings implements Runnable {
         Message message = new Message(67843, 1);
         message.setString(0, 0, homeUrl);
         message.setString(0, 1, requestUrl);
-        message.setFlags(0, serverTime);
+        message.setFlags(0, siteFlags);
         message.setInt(0, 0, defaultIdleTimeout);
         message.setInt(0, 1, chatterLimit);
         message.setInt(0, 2, botLimit);
@@ -1110,7 +1110,7 @@ public class ChatSite extends BoardSettings implements Runnable {
 
     public void handleBannerUpdate(Message message)
     {
-        lastSeenTime = message.getFlags(-1);
+        bannerListFlags = message.getFlags(-1);
         bannerList.setModified(true);
         try
         {
@@ -1160,7 +1160,7 @@ public class ChatSite extends BoardSettings implements Runnable {
 
     public void handleChatWatchUpdate(Message message)
     {
-        lastChatWatchId = message.getFlags(-1);
+        chatWatchListFlags = message.getFlags(-1);
         chatWatchList.setModified(true);
         try
         {
@@ -1200,8 +1200,8 @@ public class ChatSite extends BoardSettings implements Runnable {
 
     public void handleDigiPostUpdate(Message message)
     {
-        refreshSeconds = message.getFlags(-1);
-        broadcastIntervalMs = (refreshSeconds & 0x7fffffffL) * 1000L;
+        digiPostFlags = message.getFlags(-1);
+        broadcastIntervalMs = (digiPostFlags & 0x7fffffffL) * 1000L;
         if(message.hasFlag(-1, 32))
             broadcastIntervalMs *= 60L;
         if(broadcastIntervalMs < 10000L)
@@ -1366,7 +1366,7 @@ public class ChatSite extends BoardSettings implements Runnable {
         defaultIdleTimeout = message.getInt(0, 0);
         chatterLimit = message.getInt(0, 1);
         botLimit = message.getInt(0, 2);
-        serverTime = message.getFlags(0);
+        siteFlags = message.getFlags(0);
         lockLevel = message.getInt(0, 3);
         fontLimit = message.getInt(0, 4);
         displayMode = message.getInt(0, 5);
@@ -1953,7 +1953,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                     Random shuffler = new Random();
                     synchronized(shuffledDigiPosts)
                     {
-                        boolean shuffle = Message.isBitSet(refreshSeconds, 62);
+                        boolean shuffle = Message.isBitSet(digiPostFlags, 62);
                         for(int j = 0; j < count; j++)
                         {
                             int position = j;
@@ -2087,7 +2087,7 @@ public class ChatSite extends BoardSettings implements Runnable {
             if(digiPostIndex >= shuffledDigiPosts.size())
             {
                 digiPostIndex = 0;
-                if(Message.isBitSet(refreshSeconds, 62))
+                if(Message.isBitSet(digiPostFlags, 62))
                     shuffleDigiPosts();
             }
             if(shuffledDigiPosts.isEmpty())
@@ -2289,7 +2289,7 @@ public class ChatSite extends BoardSettings implements Runnable {
 
     public boolean isModerated()
     {
-        return Message.isBitSet(serverTime, 60);
+        return Message.isBitSet(siteFlags, 60);
     }
 
     public ChatSite(int id, String name, int boardType, ChatServer chatserver)
