@@ -10,7 +10,7 @@ public class Version {
 	private static final long VERSION = 288233675760336897L;
 
 	// set by the "keepHistory" argument
-	public static boolean devMode = false;
+	public static boolean keepHistory = false;
 
 	public static String currentVersion() {
 		return toVersionString(VERSION);

@@ -146,7 +146,7 @@ public class ChatServer
 			else if ("digiposts".equalsIgnoreCase(argv[i]))
 				digiPostsEnabled = true;
 			else if ("keepHistory".equalsIgnoreCase(argv[i]))
-				Version.devMode = true;
+				Version.keepHistory = true;
 			else if (argv[i].startsWith("timeout="))
 			{
 				try { timeout = Integer.parseInt(argv[i].substring(8)); }

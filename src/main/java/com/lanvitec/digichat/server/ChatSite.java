@@ -1508,7 +1508,7 @@ public class ChatSite extends BoardSettings implements Runnable {
     public void broadcast(Message message)
     {
         packetSender.enqueue(message);
-        if(Version.devMode)
+        if(Version.keepHistory)
             recordDailyPacket(message);
     }
 

@@ -565,7 +565,7 @@ If the user's account does not have access to the chat server
       this.sendMessage(site.buildThemesPacket());
       this.sendMessage(ChatServer.createRegistrationPacket());
 
-      if (Version.devMode && site.getId() != 0) {
+      if (Version.keepHistory && site.getId() != 0) {
         super.roomId = (requestedRoom == -999 ? site.findDefaultRoomId() : requestedRoom);
         this.replayDailyPackets();
         super.roomId = -999;
