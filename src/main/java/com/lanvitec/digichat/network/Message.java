@@ -11,7 +11,7 @@ import java.io.IOException;
  * flags word per row and a header word at row -1, and the addressing fields. A long takes two
  * int columns, high word first. A column never written reads as 0 or null.
  *
- * On the wire: int version, int type, int recipient, int roomId, int requestId, boolean roomWide,
+ * On the wire: int version, int type, int recipient, int roomId, int senderId, boolean roomWide,
  * the sequence (byte length, bytes), long header flags, int rows, then per row: long flags,
  * int n + n ints, int n + n strings (boolean present, UTF), int n + n binaries (int length or -1, bytes).
  */
@@ -21,7 +21,7 @@ public class Message {
 
 	public int recipient = -1;
 	public int roomId = -1;
-	public int requestId = -1234;
+	public int senderId = -1234;
 	public boolean roomWide = false;
 
 	private int type;
@@ -46,7 +46,7 @@ public class Message {
 		this(m.type, m.flags.length);
 		recipient = m.recipient;
 		roomId = m.roomId;
-		requestId = m.requestId;
+		senderId = m.senderId;
 		roomWide = m.roomWide;
 		version = m.version;
 		header = m.header;
@@ -66,7 +66,7 @@ public class Message {
 		type = in.readInt();
 		recipient = in.readInt();
 		roomId = in.readInt();
-		requestId = in.readInt();
+		senderId = in.readInt();
 		roomWide = in.readBoolean();
 		int n = in.readByte();
 		if (n > 0) {
@@ -114,7 +114,7 @@ public class Message {
 		out.writeInt(type);
 		out.writeInt(recipient);
 		out.writeInt(roomId);
-		out.writeInt(requestId);
+		out.writeInt(senderId);
 		out.writeBoolean(roomWide);
 		if (sequence == null)
 			out.writeByte(0);
@@ -267,7 +267,7 @@ public class Message {
 
 	public String toString() {
 		StringBuffer sb = new StringBuffer("Message " + type + " to " + recipient + " room " + roomId
-			+ " from " + requestId + " header " + Long.toHexString(header));
+			+ " from " + senderId + " header " + Long.toHexString(header));
 		for (int r = 0; r < flags.length; r++) {
 			sb.append("\n  row ").append(r).append(" flags ").append(Long.toHexString(flags[r]));
 			if (ints[r] != null)

@@ -2112,7 +2112,7 @@ public class ChatSite extends BoardSettings implements Runnable {
         BaseItem senderAccount = null;
         try
         {
-            int senderId = message.requestId;
+            int senderId = message.senderId;
             if(senderId == -999 && message.getIntColumnCount() > 0 && message.getRowCount() > 0)
                 senderId = message.getInt(0, 0);
             if(senderId != -1234)

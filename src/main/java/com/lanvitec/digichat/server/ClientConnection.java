@@ -625,7 +625,7 @@ If the user's account does not have access to the chat server
 
     m2.roomId = -1;
     m2.recipient = m.getInt(0, 0);
-    m2.requestId = -1234;
+    m2.senderId = -1234;
     this.sendMessage(m2);
   }
 
@@ -641,7 +641,7 @@ If the user's account does not have access to the chat server
     m2.setInt(4, 0, ChatServer.isCommanderAllowed() ? 0 : 1);
     m2.roomId = -1;
     m2.recipient = m.getInt(0, 0);
-    m2.requestId = -1234;
+    m2.senderId = -1234;
     this.sendMessage(m2);
   }
 
@@ -663,8 +663,8 @@ If the user's account does not have access to the chat server
     m2.setString(1, 0, new Integer(info.orderNumber).toString());
     m2.setString(2, 0, new Long(info.serialNumber).toString());
     m2.roomId = -1;
-    m2.recipient = m.requestId;
-    m2.requestId = -1234;
+    m2.recipient = m.senderId;
+    m2.senderId = -1234;
     this.sendMessage(m2);
   }
 
@@ -837,12 +837,12 @@ If the user's account does not have access to the chat server
 
     Message m2 = new Message(65799, 1);
     m2.setInt(0, 0, -1);
-    m2.requestId = -1;
+    m2.senderId = -1;
     this.handleSendSerial(m2);
 
     m2 = new Message(65796, 1);
     m2.setInt(0, 0, -1);
-    m2.requestId = -1;
+    m2.senderId = -1;
     this.handleSendKeys(m2);
   }
 
