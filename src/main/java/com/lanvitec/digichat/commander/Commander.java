@@ -732,9 +732,9 @@ public class Commander {
 
          if (roomID == -1 || roomID == user.roomId) {
             Hashtable users = new Hashtable();
-            users.put("hostName", new String(user.description));
+            users.put("hostName", new String(user.hostName));
             users.put("ID", new Integer(user.getId()));
-            users.put("IP", new String(user.displayName));
+            users.put("IP", new String(user.ipAddress));
             users.put("name", new String(user.getName()));
             users.put("roomID", new Integer(user.roomId));
             // A user whose room is not in roomList gets an empty room name, as in listUsers.
@@ -1177,11 +1177,11 @@ System.out.println(Translator.translate("N/A"));
 
             System.out.print("\t");
 
-            System.out.print(user.displayName);
+            System.out.print(user.ipAddress);
 
             System.out.print("\t");
 
-            System.out.print(user.description);
+            System.out.print(user.hostName);
 
             System.out.print("\t");
 
@@ -1827,8 +1827,8 @@ System.out.println(Translator.translate("N/A"));
                user.iconId = packet.getInt(i, 1);
                user.roomId = packet.getInt(i, 2);
 
-               user.displayName = packet.getString(i, 1);
-               user.description = packet.getString(i, 2);
+               user.ipAddress = packet.getString(i, 1);
+               user.hostName = packet.getString(i, 2);
 
                user.setFlags(packet.getFlags(i));
             }

@@ -775,8 +775,8 @@ public class ChatSite extends BoardSettings implements Runnable {
                         message.setInt(row, 1, licensefeature.iconId);
                         message.setInt(row, 2, licensefeature.roomId);
                         message.setString(row, 0, licensefeature.getName());
-                        message.setString(row, 1, licensefeature.displayName);
-                        message.setString(row, 2, licensefeature.description);
+                        message.setString(row, 1, licensefeature.ipAddress);
+                        message.setString(row, 2, licensefeature.hostName);
                         message.setFlags(row, licensefeature.getFlags());
                         row++;
                     }
@@ -818,8 +818,8 @@ public class ChatSite extends BoardSettings implements Runnable {
                         message.setInt(row, 1, clientconnection.iconId);
                         message.setInt(row, 2, clientconnection.roomId);
                         message.setString(row, 0, clientconnection.getName());
-                        message.setString(row, 1, clientconnection.displayName);
-                        message.setString(row, 2, clientconnection.description);
+                        message.setString(row, 1, clientconnection.ipAddress);
+                        message.setString(row, 2, clientconnection.hostName);
                         message.setFlags(row, clientconnection.getFlags());
                         row++;
                     }
@@ -925,8 +925,8 @@ public class ChatSite extends BoardSettings implements Runnable {
                     message.setInt(j, 1, licensefeature.iconId);
                     message.setInt(j, 2, licensefeature.roomId);
                     message.setString(j, 0, licensefeature.getName());
-                    message.setString(j, 1, licensefeature.displayName);
-                    message.setString(j, 2, licensefeature.description);
+                    message.setString(j, 1, licensefeature.ipAddress);
+                    message.setString(j, 2, licensefeature.hostName);
                     message.setFlags(j, licensefeature.getFlags());
                 }
 
@@ -1494,8 +1494,8 @@ public class ChatSite extends BoardSettings implements Runnable {
                 catch(NullPointerException ignored) { }
                 message.setInt(i, 2, clientconnection.roomId);
                 message.setFlags(i, clientconnection.getFlags());
-                message.setString(i, 1, clientconnection.displayName);
-                message.setString(i, 2, clientconnection.description);
+                message.setString(i, 1, clientconnection.ipAddress);
+                message.setString(i, 2, clientconnection.hostName);
             }
 
         }

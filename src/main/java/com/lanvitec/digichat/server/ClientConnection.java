@@ -59,10 +59,10 @@ public class ClientConnection extends LicenseFeature implements Runnable {
   }
 
   private final String getConnectionAddress() {
-    if (description.equals(displayName))
-      return displayName;
+    if (hostName.equals(ipAddress))
+      return ipAddress;
     else
-      return description + "/" + displayName;
+      return hostName + "/" + ipAddress;
   }
 
   public ClientConnection(ChatServer server, Socket socket) throws IOException {
@@ -280,14 +280,14 @@ public class ClientConnection extends LicenseFeature implements Runnable {
         newRoom.lastActivityTime = System.currentTimeMillis();
         if (site.isModerated()) {
           if (!newRoom.hasFlag(57))
-            newRoom.logMessage(StringFormatter.format(Translator.translate("(This user has entered %1)") + " (IP = " + displayName + ")", new String[] {newRoom.getName()}), this, m);
+            newRoom.logMessage(StringFormatter.format(Translator.translate("(This user has entered %1)") + " (IP = " + ipAddress + ")", new String[] {newRoom.getName()}), this, m);
         }
       }
       if (oldRoom != null) {
         oldRoom.userCount--;
         if (site.isModerated()) {
           if ((newRoom != null) && (!oldRoom.hasFlag(57))) {
-            oldRoom.logMessage(StringFormatter.format(Translator.translate("(This user has moved to %1)") + " (IP = " + displayName + ")", new String[] {newRoom.getName()}), this, m);
+            oldRoom.logMessage(StringFormatter.format(Translator.translate("(This user has moved to %1)") + " (IP = " + ipAddress + ")", new String[] {newRoom.getName()}), this, m);
           }
         }
       }
@@ -329,12 +329,12 @@ public class ClientConnection extends LicenseFeature implements Runnable {
 
       if (Message.isBitSet(setting, 54)) {
         m2.setInt(0, 0, -999);
-        m2.setString(0, 0, displayName);
+        m2.setString(0, 0, ipAddress);
       }
 
       if (Message.isBitSet(setting, 55)) {
         m2.setInt(count - 1, 0, -999);
-        m2.setString(count - 1, 0, description);
+        m2.setString(count - 1, 0, hostName);
       }
 
       m2.recipient = -1;
@@ -358,8 +358,8 @@ public class ClientConnection extends LicenseFeature implements Runnable {
     int siteId = m.getInt(0, 0);
     BinaryData pass = m.getBinary(0, 0);
     InetAddress inetAddress = this.socket.getInetAddress();
-    description = inetAddress.getHostName();
-    displayName = inetAddress.getHostAddress();
+    hostName = inetAddress.getHostName();
+    ipAddress = inetAddress.getHostAddress();
 
     int requestedRoom = m.getInt(0, 1);
 
@@ -599,9 +599,9 @@ If the user's account does not have access to the chat server
     try {
       if (r != null)
         if (!r.hasFlag(57)) {
-          site.logMessage(StringFormatter.format(Translator.translate("%1 has left DigiChat."), new String[]{this.toString()}) + " (IP = " + displayName + " )" + " Connection Count = " + (site.getUserCount()));
+          site.logMessage(StringFormatter.format(Translator.translate("%1 has left DigiChat."), new String[]{this.toString()}) + " (IP = " + ipAddress + " )" + " Connection Count = " + (site.getUserCount()));
           if (site.isModerated()) {
-            this.sendToUser(Translator.translate("(This user has left DigiChat)") + " (IP = " + displayName + ")", m);
+            this.sendToUser(Translator.translate("(This user has left DigiChat)") + " (IP = " + ipAddress + ")", m);
           }
         }
     } catch (NullPointerException e) {

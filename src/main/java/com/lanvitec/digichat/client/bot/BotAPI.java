@@ -343,12 +343,12 @@ public class BotAPI implements Runnable {
                     Message ban = new Message(67339, banCount);
                     if (banAddress) {
                         ban.setInt(0, 0, -999);
-                        ban.setString(0, 0, user.displayName);
+                        ban.setString(0, 0, user.ipAddress);
                     }
 
                     if (banHost) {
                         ban.setInt(banCount - 1, 0, -999);
-                        ban.setString(banCount - 1, 0, user.description);
+                        ban.setString(banCount - 1, 0, user.hostName);
                     }
 
                     ban.recipient = -1;
@@ -569,11 +569,11 @@ public class BotAPI implements Runnable {
                     String hostName = packet.getString(i, 2);
                     // A null address or host name keeps the previously known value.
                     if (address != null) {
-                        user.displayName = address;
+                        user.ipAddress = address;
                     }
 
                     if (hostName != null) {
-                        user.description = hostName;
+                        user.hostName = hostName;
                     }
 
                     if (id == this.getUserId()) {
@@ -984,8 +984,8 @@ public class BotAPI implements Runnable {
         }
 
         if (this.isFlagSet(41)) {
-            profile.put("ipaddress", user.displayName);
-            profile.put("hostname", user.description);
+            profile.put("ipaddress", user.ipAddress);
+            profile.put("hostname", user.hostName);
         }
 
         profile.put("name", this.applyFilters(user.getName()));
