@@ -350,7 +350,7 @@ public class ChatServer
 
 	private MaintenanceTask monitor = null;
 
-	BinaryData productInfo = new BinaryData("DigiChat");
+	BinaryData serverPassword = new BinaryData("DigiChat");
 
 	public int connectionCount = 0;
 
@@ -553,7 +553,7 @@ public class ChatServer
 
 		packet.setString(0, 0, appletDir.getAbsolutePath());
 		packet.setLong(0, 0, 288233675760336897L);
-		packet.setBinary(0, 0, productInfo);
+		packet.setBinary(0, 0, serverPassword);
 
 		return packet;
 	}
@@ -1170,7 +1170,7 @@ public class ChatServer
 	}
 
 	/**
-	 * Applies the applet location and product information from a packet.
+	 * Applies the applet location and the server password from a packet.
 	 */
 	public long applyServerSettings(Message packet)
 	{
@@ -1180,12 +1180,12 @@ public class ChatServer
 		// This reads column 0 as a string, a long and binary data, the same layout
 		// createAppletInfoPacket writes.
 		long version = packet.getLong(0, 0);
-		productInfo = packet.getBinary(0, 0);
+		serverPassword = packet.getBinary(0, 0);
 
-		// If the product info is missing, the default "DigiChat" value is used so that
-		// matchesProductInfo compares against it.
-		if (productInfo == null)
-			productInfo = new BinaryData("DigiChat");
+		// If the password is missing, the default "DigiChat" value is used so that
+		// matchesServerPassword compares against it.
+		if (serverPassword == null)
+			serverPassword = new BinaryData("DigiChat");
 		return version;
 	}
 
@@ -1475,16 +1475,16 @@ public class ChatServer
 		recalculateLimits();
 	}
 
-	public boolean matchesProductInfo(BinaryData info)
+	public boolean matchesServerPassword(BinaryData password)
 	{
 		// Two missing values count as a match.
-		if (productInfo == null && info == null)
+		if (serverPassword == null && password == null)
 			return true;
 
-		if (productInfo == null || info == null)
+		if (serverPassword == null || password == null)
 			return false;
 
-		return productInfo.equals(info);
+		return serverPassword.equals(password);
 	}
 
 	public static void writeVersion(ObjectOutputStream out) throws IOException

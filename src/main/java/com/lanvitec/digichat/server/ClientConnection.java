@@ -132,8 +132,8 @@ public class ClientConnection extends LicenseFeature implements Runnable {
     BinaryData oldPass = m.getBinary(0, 1);
     BinaryData newPass = m.getBinary(0, 0);
 
-    if (this.server.matchesProductInfo(oldPass)) {
-      this.server.productInfo = newPass;
+    if (this.server.matchesServerPassword(oldPass)) {
+      this.server.serverPassword = newPass;
       try {
         this.server.saveAll();
       } catch (IOException e) {
@@ -237,8 +237,8 @@ public class ClientConnection extends LicenseFeature implements Runnable {
 
     BinaryData pass = m.getBinary(0, 0);
 
-    // check product info
-    if (!this.server.matchesProductInfo(pass)) {
+    // check the server password
+    if (!this.server.matchesServerPassword(pass)) {
       this.sendStatus(65793, 1);
       return;
     }
