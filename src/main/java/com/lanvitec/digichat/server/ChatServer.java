@@ -354,7 +354,7 @@ public class ChatServer
 
 	public int connectionCount = 0;
 
-	public boolean exceedsLimit(long clientVersion)
+	public boolean isSupportedVersion(long clientVersion)
 	{
 		return clientVersion >= 288230376151711744L;
 	}

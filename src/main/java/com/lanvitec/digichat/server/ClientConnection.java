@@ -41,7 +41,7 @@ public class ClientConnection extends LicenseFeature implements Runnable {
   private DataOutputStream out;
   private Thread thread;
 
-  private long clientKey;
+  private long clientVersion;
   private ChatServer server;
   private ChatSite site;
   private String language;
@@ -83,9 +83,9 @@ public class ClientConnection extends LicenseFeature implements Runnable {
     this.socket.setSoTimeout(5000);   // don't wait forever for the handshake reply
     m = new Message(in);
     if (m.getType() == 67587) {
-      this.clientKey = m.getLong(0, 0);
+      this.clientVersion = m.getLong(0, 0);
 
-      if (server.exceedsLimit(this.clientKey))
+      if (server.isSupportedVersion(this.clientVersion))
         this.socket.setSoTimeout(server.timeout * 60000);
       else {
         this.sendStatus(65793, 3);
