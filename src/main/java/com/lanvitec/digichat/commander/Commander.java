@@ -128,7 +128,7 @@ public class Commander {
          socket.setSoTimeout(0);
 
          packet = new Message(67587, 1);
-         packet.setLong(0,0,288233675760336897L);
+         packet.setLong(0,0,Version.VERSION);
          packet.writeTo(out);
 
          out.flush();

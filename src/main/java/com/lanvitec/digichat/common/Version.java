@@ -7,7 +7,7 @@ package com.lanvitec.digichat.common;
 public class Version {
 
 	// the value the server and the Commander send in the handshake
-	private static final long VERSION = 288233675760336897L;
+	public static final long VERSION = 288233675760336897L;
 
 	// set by the "keepHistory" argument
 	public static boolean keepHistory = false;

@@ -552,7 +552,7 @@ public class ChatServer
 		Message packet = new Message(67842, 1);
 
 		packet.setString(0, 0, appletDir.getAbsolutePath());
-		packet.setLong(0, 0, 288233675760336897L);
+		packet.setLong(0, 0, Version.VERSION);
 		packet.setBinary(0, 0, serverPassword);
 
 		return packet;

@@ -78,7 +78,7 @@ public class ClientConnection extends LicenseFeature implements Runnable {
 
   public boolean handshake() throws IOException {
     Message m = new Message(67587, 1);
-    m.setLong(0, 0, 288233675760336897L);
+    m.setLong(0, 0, Version.VERSION);
     this.sendMessage(m);
     this.socket.setSoTimeout(5000);   // don't wait forever for the handshake reply
     m = new Message(in);
