@@ -352,7 +352,7 @@ public class ChatServer
 
 	BinaryData serverPassword = new BinaryData("DigiChat");
 
-	public int connectionCount = 0;
+	public int topConnections = 0;
 
 	public boolean isSupportedVersion(long clientVersion)
 	{
@@ -564,7 +564,7 @@ public class ChatServer
 
 		packet.setLong(0, 0, startTime.getTime());
 		packet.setInt(0, 2, Thread.activeCount());
-		packet.setInt(0, 3, connectionCount);
+		packet.setInt(0, 3, topConnections);
 		packet.setString(0, 0, appletDir.toString());
 
 		packet.setLong(0, 4, Runtime.getRuntime().totalMemory());

@@ -1,7 +1,7 @@
 package com.lanvitec.digichat.server;
 
 /**
- * Once a minute recalculates server limits and raises connectionCount to the highest active user
+ * Once a minute recalculates server limits and raises topConnections to the highest active user
  * count seen.
  */
 public class MaintenanceTask implements Runnable {
@@ -18,10 +18,10 @@ public class MaintenanceTask implements Runnable {
 			} catch (InterruptedException ie) {}
 			ChatServer.recalculateLimits();
 			int numUsers = server.countActiveUsers();
-			// connectionCount only ever grows here, so it keeps the peak user count rather than
+			// topConnections only ever grows here, so it keeps the peak user count rather than
 			// the current one.
-			if (numUsers > server.connectionCount) {
-				server.connectionCount = numUsers;
+			if (numUsers > server.topConnections) {
+				server.topConnections = numUsers;
 			}
 		}
 	}
