@@ -1283,7 +1283,7 @@ public class ChatServer
 						!db.siteExists(gid) && gid != 0 && !packet.hasFlag(-1, 56))
 					{
 						System.out.print("Creating site ID " + gid + " in DigiPosts.... ");
-						if (db.addSite(gid, rootSite.getSiteName(), packet.getString(i, 0), "Created by DigiChat"))
+						if (db.addSite(gid, rootSite.getAdminPassword(), packet.getString(i, 0), "Created by DigiChat"))
 							System.out.println("created!");
 						else
 							System.out.println("error!");

@@ -334,7 +334,7 @@ public class ChatSite extends BoardSettings implements Runnable {
         throw new Audit();
     }
 
-    public String getSiteName()
+    public String getAdminPassword()
     {
         server.rootSite.accountList.setModified(false);
         try
