@@ -760,7 +760,7 @@ If the user's account does not have access to the chat server
     site.broadcast(m);
   }
 
-  protected void handleTopicUpdate(Message m) {
+  protected void handleHostUpdate(Message m) {
     if (!this.hasFlag(46) && !this.hasFlag(19)) return;
 
     site.handleHostUpdate(m);
@@ -774,7 +774,7 @@ If the user's account does not have access to the chat server
     site.broadcast(m);
   }
 
-  public void handleSetting2(Message m) {
+  public void handleBuddyRequest(Message m) {
     site.handlePacket(m);
   }
 
@@ -795,7 +795,7 @@ If the user's account does not have access to the chat server
     site.broadcast(m);
   }
 
-  public void handleBoardUpdate(Message m) {
+  public void handleEmoticonUpdate(Message m) {
     if (!this.hasFlag(26) && !this.hasFlag(19)) return;
 
     site.handlePacket(m);
@@ -1071,7 +1071,7 @@ If the user's account does not have access to the chat server
         handleChangePassword(m);
         break;
       case 16844556:
-        handleTopicUpdate(m);
+        handleHostUpdate(m);
         break;
       case 33620233:
         handleCommanderLogin(m);
@@ -1080,10 +1080,10 @@ If the user's account does not have access to the chat server
         handleUpdaterLogin(m);
         break;
       case 33621774:
-        handleSetting2(m);
+        handleBuddyRequest(m);
         break;
       case 33621775:
-        handleBoardUpdate(m);
+        handleEmoticonUpdate(m);
         break;
       case 33622276:
         handleRestartSite(m);
