@@ -1478,7 +1478,7 @@ public class ChatSite extends BoardSettings implements Runnable {
                         } else
                         {
                             if(isModerated())
-                                clientconnection.sendToUser(StringFormatter.format(Translator.translate("(This user is now known as %1)"), new String[] {
+                                clientconnection.logToRoom(StringFormatter.format(Translator.translate("(This user is now known as %1)"), new String[] {
                                     newName
                                 }), message);
                             clientconnection.setName(newName);

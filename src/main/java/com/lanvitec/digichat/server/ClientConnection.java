@@ -96,8 +96,8 @@ public class ClientConnection extends LicenseFeature implements Runnable {
     return false;
   }
 
-  public void sendToUser(String text, Message msg) {
-    routeMessage(text, getName(), msg, true);
+  public void logToRoom(String text, Message msg) {
+    appendToRoom(text, getName(), msg, true);
   }
 
   // Ends the connection; the site removes the user itself
@@ -113,7 +113,7 @@ public class ClientConnection extends LicenseFeature implements Runnable {
     this.closeRequested = true;
   }
 
-  public void routeMessage(String text, String from, Message msg, boolean checkModeration) {
+  public void appendToRoom(String text, String from, Message msg, boolean checkModeration) {
     ChatRoom r = (ChatRoom)this.site.roomList.getByKey(super.roomId);
     if (r != null) {
       // in moderated rooms only approvers, admins and root post directly
@@ -447,7 +447,7 @@ If the user's account does not have access to the chat server
                     break;
                   }
                 } catch (UnknownHostException e2) {
-                  this.sendToUser(e2.toString(), m);
+                  this.logToRoom(e2.toString(), m);
                 }
               }
               if (!found) {
@@ -601,7 +601,7 @@ If the user's account does not have access to the chat server
         if (!r.hasFlag(57)) {
           site.logMessage(StringFormatter.format(Translator.translate("%1 has left DigiChat."), new String[]{this.toString()}) + " (IP = " + ipAddress + " )" + " Connection Count = " + (site.getUserCount()));
           if (site.isModerated()) {
-            this.sendToUser(Translator.translate("(This user has left DigiChat)") + " (IP = " + ipAddress + ")", m);
+            this.logToRoom(Translator.translate("(This user has left DigiChat)") + " (IP = " + ipAddress + ")", m);
           }
         }
     } catch (NullPointerException e) {
@@ -732,11 +732,11 @@ If the user's account does not have access to the chat server
           // the sender is always looked up from the first row
           ClientConnection sender = (ClientConnection)site.userList.getByKey(m.getInt(0, 0));
           if (sender != null)
-            this.routeMessage(m.getString(i, 0), sender.getName(), m, false);
+            this.appendToRoom(m.getString(i, 0), sender.getName(), m, false);
           else
-            this.routeMessage(m.getString(i, 0), "Guest", m, false);
+            this.appendToRoom(m.getString(i, 0), "Guest", m, false);
         } else {
-          this.sendToUser(m.getString(i, 0), m);
+          this.logToRoom(m.getString(i, 0), m);
         }
       }
     }
