@@ -120,9 +120,6 @@ public class TunnelSocket extends Socket {
     }
   }
   private boolean debug=false;
-  static boolean isDebug(TunnelSocket o) {
-	  return o.debug;
-  }
   public TunnelSocket(String url) 
     throws IOException
   {
