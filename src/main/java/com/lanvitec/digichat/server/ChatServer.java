@@ -1025,10 +1025,7 @@ public class ChatServer
 				                                                        Translator.translate("The web server root is the directory where your HTML files are made available to users on the web."), null);
 				nd.setVisible(true);
 
-				if (Platform.isMac)
-					fd = new FileDialog(f, Translator.translate("Select web server root."), FileDialog.SAVE);
-				else
-					fd = new FileDialog(f, Translator.translate("Select web server root."), FileDialog.SAVE);
+				fd = new FileDialog(f, Translator.translate("Select web server root."), FileDialog.SAVE);
 					
 				fd.setFile("DigiChat_Applet");
 				fd.show();
