@@ -21,7 +21,7 @@ public class Translator {
     }
 
     /**
-     * Returns the input unchanged without a bundle, and a copy of it when no entry matches.
+     * Returns the input unchanged without a bundle or when no entry matches.
      */
     public static String translate(String english) {
         String localized;
@@ -30,9 +30,8 @@ public class Translator {
             return english;
         }
         else {
-            String key = new String(english);
-            localized = bundle.lookup(key);
-            return ((localized == null) ? new String(key) : localized);
+            localized = bundle.lookup(english);
+            return ((localized == null) ? english : localized);
         }
     }
 
