@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The users' jobs over the server's port, two or more clients at a time, on one server started
+ * Chat over the server's port, two or more clients at a time, on one server started
  * through LicensedServer (its own reflection call sets the licence fields; no key does it) with
  * keepHistory and buffer=1, so transcripts and the site log are written at once. The idle notice
  * (66817) is the one the server sends when the handshake reply is 5 s late: the same branch as the
